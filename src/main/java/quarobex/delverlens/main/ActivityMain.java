@@ -600,7 +600,7 @@ public class ActivityMain extends AppCompatActivity {
     private void startImport(View view) {
         CategoryListFragment frag = (CategoryListFragment)getPageFragment(viewPager.getCurrentItem());
         Intent intent = new Intent(ActivityMain.this, ActivityImport.class);
-        intent.putExtra("quarobex.delverlens.ACTIVITYIMPORT_CATEGORY", frag.category);
+        intent.putExtra("quarobex.delverlens.ACTIVITYIMPORT_CATEGORY", frag._category);
         startActivityForResult(intent, 6);
         actionsDialog.dismiss();
     }
@@ -1498,7 +1498,7 @@ public class ActivityMain extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         searchMenuItem = menu.findItem(R.id.mainSearch);
         searchView = (SearchView) searchMenuItem.getActionView();
-        new SearchController(ActivityMain.this, searchView, progressBar);
+        new SearchHelper(ActivityMain.this, searchView, progressBar);
 
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override

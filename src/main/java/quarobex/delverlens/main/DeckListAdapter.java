@@ -121,7 +121,7 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
 
         SharedPreferences prefs = PreferenceHelper.getPreferences(activity);
         // The shortcut button shows only when category is 2 and the preference is on.
-        if (fragment.category == 2 &&
+        if (fragment._category == 2 &&
                 prefs.getBoolean(activity.getString(R.string.prefArchidektShortcut), false)) {
             holder.archidektButton.setVisibility(View.VISIBLE);
         } else {
