@@ -1346,17 +1346,17 @@ public class AdvancedSearchDialog extends DialogFragment {
         result.moveToFirst();
         while (!result.isAfterLast()) {
             CardListActions ai = new CardListActions();
-            ai.cardId = result.getInt(0);
+            ai.variantId = result.getInt(0);
             ai.name = result.getString(1);
-            ai.mana = result.getString(2);
+            ai.manaCost = result.getString(2);
             ai.type = result.getString(3);
             ai.rarity = result.getString(4);
             // type_code 1 shows power/toughness, such as "2/3", and type_code 2 shows loyalty.
             // Other codes leave stats unset.
             if (result.getInt(10) == 1) ai.stats = result.getString(8) + "/" + result.getString(9);
             else if (result.getInt(10) == 2) ai.stats = result.getString(11);
-            ai.editionText = result.getString(6) + " (" + result.getString(4) + ")";
-            ai.rules = result.getString(7);
+            ai.description = result.getString(6) + " (" + result.getString(4) + ")";
+            ai.rulesText = result.getString(7);
             ai.extraText = "";
             if (advanced) {
                 // Example: quantity 2 in list "Main", foil, condition "NM", language "EN" gives 2x
@@ -1365,13 +1365,13 @@ public class AdvancedSearchDialog extends DialogFragment {
                 ai.collectionText += result.getInt(13) == 1 ? "\" (foil)" : "\"";
                 ai.collectionText += " " + result.getString(17); // Condition
                 ai.collectionText += (result.getString(17).isEmpty() ? "" : " - ") + result.getString(18); // Language
-                ai.entryId = result.getInt(15);
+                ai.cardId = result.getInt(15);
                 ai.inCollection = true;
                 ai.price = result.getFloat(16);
             } else {
                 ai.collectionText = "";
                 // Catalog rows have no collection entry, so the card id doubles as entryId.
-                ai.entryId = result.getInt(0);
+                ai.cardId = result.getInt(0);
                 ai.inCollection = false;
                 ai.price = 0.0f;
             }

@@ -117,7 +117,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
   @Override
   public long getItemId(int position) {
-    return cards.get(position).id; // Return the card's id as item ID.
+    return cards.get(position).cardId; // Return the card's id as item ID.
   }
 
   /**
@@ -170,9 +170,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
     CardListActions current = cards.get(position); // get the current card
 
     // modifies card info so that it can be shown
-    holder.cardId = current.id;
-    holder.cardSet = current.cardSet;
-    holder.owned = current.owned;
+    holder.cardId = current.cardId;
+    holder.cardSet = current.variantId;
+    holder.owned = current.inCollection;
     // The spanned cost is cached on the card, so the "//" replacement and symbol wrapping run only
     // on its first bind.
     if (current.manaCostSpanned == null) {
@@ -212,9 +212,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
       current.rulesSpanned =
           LensUtils.toHtmlWithSymbols(activity, current.rulesText, spacing);
     holder.rulesText.setText(current.rulesSpanned);
-    if (current.owned) {
+    if (current.inCollection) {
       holder.listText.setVisibility(View.VISIBLE);
-      holder.listText.setText(current.listName);
+      holder.listText.setText(current.collectionText);
     } else {
       holder.listText.setVisibility(View.GONE);
     }

@@ -103,6 +103,49 @@ public class CardListActions {
     public boolean hidden = false;
     public boolean locked = false;
 
+    // Row model of the list screen, the search results and their adapters. cardId is the
+    // cards._id of the row (the data id for catalog search rows), variantId its printing's
+    // data_cards._id and editionId its data_editions._id.
+    public int cardId;
+    public int variantId;
+    public int editionId;
+    public String name;
+    public boolean foil;
+    public boolean reserved;
+    public float price;
+    public String priceSource;
+    public int quantity;
+    public int typeCode;
+    public int manaValue;
+    public String manaCost;
+    public Spanned manaCostSpanned;
+    public String type;
+    public String subtype;
+    public String stats;
+    public String rulesText;
+    public Spanned rulesSpanned;
+    public String extraText;
+    public String collectionText;
+    public boolean inCollection;
+    public boolean imageDownloaded;
+    public String rarity;
+    public String group;
+    public int editionIcon;
+    public int languageIcon;
+    public int conditionIcon;
+    public String languageLabel;
+    public String conditionLabel;
+    public boolean hasNote;
+    public String note;
+    public boolean published;
+    public boolean commander;
+    public boolean refreshImage;
+    public boolean refreshIcons;
+    public boolean refreshText;
+    public boolean checkPriceAlert;
+    public boolean checkCopies;
+    public boolean checkWants;
+
     static {
         System.loadLibrary("opencv_java3");
     }
@@ -953,8 +996,8 @@ public class CardListActions {
     /**
      * Receives the target list, the affected row id and its quantity after a copy.
      */
-    public static abstract class EditionPickListener {
-        public abstract void onEditionPicked(int listId, int rowId, int quantity);
+    public interface EditionPickListener {
+        void onEditionPicked(int listId, int rowId, int quantity);
     }
 
     /**

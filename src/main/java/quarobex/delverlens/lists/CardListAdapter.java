@@ -164,11 +164,11 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
         }
 
         //Compute header
-        String newHeader = card.header;
+        String newHeader = card.group;
         if (newHeader != null) {
             // The header is shown only on the first row of a run of equal headers. This relies on
             // rows with the same header being adjacent.
-            if (position > 0 && newHeader.equals(cards.get(position - 1).header)) {
+            if (position > 0 && newHeader.equals(cards.get(position - 1).group)) {
                 holder.headerText.setVisibility(View.GONE);
             } else {
                 holder.headerText.setVisibility(View.VISIBLE);
@@ -179,28 +179,28 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 // This sums the run of rows that share this header, starting at its first row. For
                 // example, 3x at 1.50 and 2x at 0.25 give quantity 5 and cost 5.00.
                 int j = position;
-                while (j < cards.size() && card.header.equals(cards.get(j).header)) {
+                while (j < cards.size() && card.group.equals(cards.get(j).group)) {
                     quantity += cards.get(j).quantity;
                     cost += (cards.get(j).quantity * cards.get(j).price);
                     j++;
                 }
 
                 if (holder.commander) {
-                    holder.headerText.setText(card.header);
+                    holder.headerText.setText(card.group);
                 } else {
                     //Header with group cost and quantity
                     if (cost > 0) {
                         // An empty header still gets the cost and count prefix, just with no title
                         // after it.
-                        if (card.header.isEmpty()) {
+                        if (card.group.isEmpty()) {
                             newHeader = "<small>" + priceFormatter.format(cost) + "</small> — " + quantity + "x ";
                         } else {
-                            newHeader = "<small>" + priceFormatter.format(cost) + "</small> — " + quantity + "x " + card.header;
+                            newHeader = "<small>" + priceFormatter.format(cost) + "</small> — " + quantity + "x " + card.group;
                         }
                     } else {
                         // When the group's cost is 0, meaning no prices are known, the price
                         // prefix is left out.
-                        newHeader = quantity + "x " + card.header;
+                        newHeader = quantity + "x " + card.group;
                     }
                     holder.headerText.setText(Html.fromHtml(newHeader));
                 }
@@ -208,14 +208,14 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
         }
 
         //Copy card data to holder
-        holder.cardId = card.id;
-        holder.collectorNumber = card.collectorNumber;
-        holder.setGroup = card.setGroup;
+        holder.cardId = card.cardId;
+        holder.collectorNumber = card.variantId;
+        holder.setGroup = card.editionId;
         holder.price = card.price;
         holder.quantity = card.quantity;
         holder.foil = card.foil;
         holder.commander = card.commander;
-        holder.extraFlag = card.extraFlag;
+        holder.extraFlag = card.imageDownloaded;
 
         holder.nameText.setText(card.name);
         holder.quantityText.setText(card.quantity + "x");
@@ -333,10 +333,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
             } else {
                 // condition must not be null when there is no condition icon, because isEmpty is
                 // called on it.
-                if (card.condition.isEmpty()) {
+                if (card.conditionLabel.isEmpty()) {
                     holder.conditionText.setVisibility(View.GONE);
                 } else {
-                    holder.conditionText.setText(card.condition);
+                    holder.conditionText.setText(card.conditionLabel);
                     holder.conditionText.setVisibility(View.VISIBLE);
                 }
                 holder.conditionImage.setVisibility(View.GONE);
@@ -350,10 +350,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
             } else {
                 // language must not be null when there is no language icon, because isEmpty is
                 // called on it.
-                if (card.language.isEmpty()) {
+                if (card.languageLabel.isEmpty()) {
                     holder.languageText.setVisibility(View.GONE);
                 } else {
-                    holder.languageText.setText(card.language);
+                    holder.languageText.setText(card.languageLabel);
                     holder.languageText.setVisibility(View.VISIBLE);
                 }
 
@@ -397,7 +397,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
      */
     @Override
     public long getItemId(int i) {
-        return cards.get(i).id;
+        return cards.get(i).cardId;
     }
 
     /**
@@ -1318,7 +1318,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     } else {
                         card.price = holder.cardData.price;
                     }
-                    card.priceInfo = holder.cardData.priceInfo;
+                    card.priceSource = holder.cardData.priceSource;
                 }
 
                 //Set price view with its change

@@ -743,11 +743,11 @@ public class FragmentList extends Fragment {
                 for (ListActions m : myWantDecks) {
                     if(m.selected) {
                         for (ListActions.ListEntry card : m.items) {
-                            if (!selectedIds.isEmpty() && !selectedIds.contains(card.cardId)) {
+                            if (!selectedIds.isEmpty() && !selectedIds.contains(card.listId)) {
                                 continue;
                             }
-                            cardVariantList.add(card.name);
-                            quantityList.add(card.quantity);
+                            cardVariantList.add(card.listName);
+                            quantityList.add(card.category);
                             // Collection stops at 151 entries, one past the cap, so the check
                             // below can tell the cap was hit and warn.
                             if(cardVariantList.size() > 150) {
@@ -1587,11 +1587,11 @@ public class FragmentList extends Fragment {
                         for (ListActions m : myWantDecks) {
                             if (m.selected) {
                                 for (ListActions.ListEntry card : m.items) {
-                                    if (!selectedIds.isEmpty() && !selectedIds.contains(card.cardId)) {
+                                    if (!selectedIds.isEmpty() && !selectedIds.contains(card.listId)) {
                                         continue;
                                     }
-                                    cardVariantList.add(card.name);
-                                    quantityList.add(card.quantity);
+                                    cardVariantList.add(card.listName);
+                                    quantityList.add(card.category);
                                     if (cardVariantList.size() > 150) {
                                         break;
                                     }
@@ -2839,7 +2839,7 @@ public class FragmentList extends Fragment {
             i.note = subText;
             i.published = c.getInt(14) == 1;
 
-            i.subtitle = bottomText;
+            i.description = bottomText;
 
             // Each row is inserted at index 0, so these rows end up above the existing ones in
             // reverse cursor order.
@@ -3284,7 +3284,7 @@ public class FragmentList extends Fragment {
                 i.hasNote = !subText.isEmpty();
                 i.note = subText;
                 i.published = c.getInt(14) == 1;
-                i.subtitle = bottomText;
+                i.description = bottomText;
             }
             c.close();
             RecyclerView.g_2 r = pagerAdapter.getCurrentAdapter();
@@ -3749,7 +3749,7 @@ public class FragmentList extends Fragment {
             i.note = subText;
             i.published = c.getInt(14) == 1;
 
-            i.subtitle = bottomText;
+            i.description = bottomText;
             // Rows with general 1 go under "Commander" whatever the grouping, matching the
             // general-first ORDER BY.
             i.commander = c.getInt(25) == 1;

@@ -128,10 +128,10 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
             holder.archidektButton.setVisibility(View.GONE);
         }
 
-        if (item.isDeck) {
-            holder.nameText.setText("Deck \u2015 " + item.name);
+        if (item.selected) {
+            holder.nameText.setText("Deck \u2015 " + item.listName);
         } else {
-            holder.nameText.setText(item.name);
+            holder.nameText.setText(item.listName);
         }
 
         // Holders are reused, so the light-on-image styling a background load may have applied is
@@ -146,10 +146,10 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
             holder.backgroundImage.setVisibility(View.GONE);
         }
 
-        holder.listId = item.id;
+        holder.listId = item.listId;
         holder.item = item;
-        holder.itemName = item.name;
-        holder.isDeck = item.isDeck;
+        holder.itemName = item.listName;
+        holder.isDeck = item.selected;
         // Clears the previous item's bitmap so the image loader decodes this item's cover instead
         // of keeping the old one.
         holder.backgroundImage.setImageResource(0);
@@ -202,7 +202,7 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
     @Override
     public long getItemId(int position) {
         // Returns the list id rather than the position.
-        return items.get(position).id;
+        return items.get(position).listId;
     }
 
     /**
@@ -291,9 +291,9 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
 
                         for (ListActions.ListEntry entry : itemHolder.item.items) {
                             if (cardIds.length() == 0) {
-                                cardIds.append("").append(entry.cardId);
+                                cardIds.append("").append(entry.listId);
                             } else {
-                                cardIds.append(",").append(entry.cardId);
+                                cardIds.append(",").append(entry.listId);
                             }
                         }
 
@@ -335,18 +335,18 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
             // price or variation, the method returns without touching the text.
             if (holder.isDeck) {
                 for (ListActions.ListEntry entry : holder.item.items) {
-                    holder.cardTotal += entry.quantity;
+                    holder.cardTotal += entry.category;
 
-                    if (priceByCard.containsKey(entry.cardId)) {
-                        price = priceByCard.get(entry.cardId);
-                        holder.totalPrice += (price * entry.quantity);
+                    if (priceByCard.containsKey(entry.listId)) {
+                        price = priceByCard.get(entry.listId);
+                        holder.totalPrice += (price * entry.category);
                     } else {
                         return;
                     }
 
-                    if (priceVariationByCard.containsKey(entry.cardId)) {
-                        variation = priceVariationByCard.get(entry.cardId);
-                        holder.priceVariation += (variation * entry.quantity);
+                    if (priceVariationByCard.containsKey(entry.listId)) {
+                        variation = priceVariationByCard.get(entry.listId);
+                        holder.priceVariation += (variation * entry.category);
                     } else {
                         return;
                     }
