@@ -3,13 +3,15 @@ package quarobex.delverlens.application;
 import android.content.Context;
 
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.load.n.b0.f_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.module.AppGlideModule;
 
+@GlideModule
 public class DelverGlideModule extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         // The size argument is 250 * 1024 * 1024 = 262,144,000 bytes.
-        builder.b(new f_2(context, 250 * 1024 * 1024));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 250 * 1024 * 1024));
     }
 }
