@@ -23,11 +23,11 @@ import app.prices.PriceManager;
 import quarobex.delverlens.R;
 import quarobex.delverlens.preferences.PreferenceHelper;
 
-import g.g0;
-import g.g_2;
-import g.i;
-import g.l;
-import g.z;
+import okhttp3.CertificatePinner;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.TlsVersion;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -78,10 +78,10 @@ public class LensUtils {
             }
         }
 
-        // Only entries modified less than 3 hours ago are deleted; anything older returns false,
+        // Only entries modified more than 3 hours ago are deleted; anything younger returns false,
         // so its parent directory stays too.
         double ageHours = (System.currentTimeMillis() - dir.lastModified())/3600000.0;
-        if(ageHours<3) {
+        if(ageHours>3) {
             return dir.delete();
         } else {
             return false;
@@ -267,12 +267,12 @@ public class LensUtils {
         return builder.toString();
     }
 
-    public static class CropBorderTransformation extends com.bumptech.glide.load.p.d.f_2 {
+    public static class CropBorderTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
         private static final byte[] ID_BYTES = "com.bumptech.glide.transformations.CropBorder".getBytes(StandardCharsets.UTF_8);
 
         @Override
-        public Bitmap c(com.bumptech.glide.load.n.a0.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        public Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             // The same pixel count, 2% of the width, is cut from all four edges. A 500 x 700 image
             // loses round(10.0) = 10 pixels per side and becomes 480 x 680.
             int borderPixels = (int)Math.round(toTransform.getWidth() * 0.02);
@@ -292,7 +292,7 @@ public class LensUtils {
         }
 
         @Override
-        public void b(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ID_BYTES);
         }
     }
@@ -367,20 +367,20 @@ public class LensUtils {
         return id;
     }
 
-    public static z buildHttpClient() {
-        g_2 connectionSpec = new g_2.a_2().a();
+    public static OkHttpClient buildHttpClient() {
+        CertificatePinner connectionSpec = new CertificatePinner.Builder().build();
 
-        l spec = new l.a_2(l.d)
-                .f(g0.TLS_1_1, g0.TLS_1_2)
-                .c(i.Y0, i.c1, i.j0, i.J0, i.c1)
-                .a();
+        ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_1, TlsVersion.TLS_1_2)
+                .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256)
+                .build();
 
 
-        z.a_2 builder = new z.a_2();
-        builder.b(connectionSpec);
-        builder.c(Collections.singletonList(spec));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.certificatePinner(connectionSpec);
+        builder.connectionSpecs(Collections.singletonList(spec));
 
-        return builder.a();
+        return builder.build();
     }
 
     private static class PriceFetchTask extends AsyncTask<Void, Void, Void> {

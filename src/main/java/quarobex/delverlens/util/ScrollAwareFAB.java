@@ -20,7 +20,7 @@ public class ScrollAwareFAB extends FloatingActionButton.Behavior {
      * React on nested scrolling
      */
     @Override
-    public boolean z(CoordinatorLayout coordinatorLayout,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
                                        FloatingActionButton child,
                                        View directTargetChild,
                                        View target,int nestedScrollAxes) {
@@ -32,19 +32,19 @@ public class ScrollAwareFAB extends FloatingActionButton.Behavior {
      * React on vertical scrolling
      */
     @Override
-    public void r(CoordinatorLayout coordinatorLayout,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout,
                                        FloatingActionButton child,
                                        View target, int dxConsumed, int dyConsumed,
                                        int dxUnconsumed, int dyUnconsumed) {
-        super.r(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         // The visibility checks make each call fire once per change of direction rather than on
-        // every scroll step. Positive dyConsumed with the button visible calls l(); zero or
-        // negative with it hidden calls t().
+        // every scroll step. Positive dyConsumed with the button visible calls hide(); zero or
+        // negative with it hidden calls show().
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.l();
+            child.hide();
         } else if (dyConsumed <= 0 && child.getVisibility() != View.VISIBLE) {
-            child.t();
+            child.show();
         }
     }
 
@@ -52,7 +52,7 @@ public class ScrollAwareFAB extends FloatingActionButton.Behavior {
      * Depend on RecyclerView siblings
      */
     @Override
-    public boolean e(CoordinatorLayout parent,
+    public boolean layoutDependsOn(CoordinatorLayout parent,
                           FloatingActionButton child,
                           View dependency) {
         // Only RecyclerView siblings are treated as dependencies.

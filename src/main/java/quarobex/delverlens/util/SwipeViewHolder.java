@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import quarobex.delverlens.R;
 
-public class SwipeViewHolder extends RecyclerView.d0 {
+public class SwipeViewHolder extends RecyclerView.ViewHolder {
 
     private View swipeView;
 
