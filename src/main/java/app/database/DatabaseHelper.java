@@ -490,7 +490,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     val.put("creation", lists.getLong(2));
                     val.put("background", lists.getInt(3));
                     val.put("category", lists.getInt(4));
-                    val.put("uuid", lists.getInt(5));
+                    val.put("uuid", lists.getString(5));
                     val.put("note", lists.getString(6));
 
                     // The list is inserted first because its cards need
@@ -533,13 +533,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } catch (SQLiteException e) {
                 a.runOnUiThread(() -> Toast.makeText(a, "Error: " + e.toString(), Toast.LENGTH_LONG).show());
                 Log.d("DelverLens", e.toString());
+                if (db.inTransaction()) db.endTransaction();
             }
             finally {
                 if(!new File(path).delete()) {
                     Log.e("DelverLens", "Can't delete file " + path);
                 }
             }
-            return true;
+            return false;
         } else {
             a.runOnUiThread(() -> Toast.makeText(a , "Error updating database", Toast.LENGTH_LONG).show());
             return false;
@@ -640,17 +641,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return Intent.createChooser(share, "Share Delver Lens backup file");
 
         } else if(download != null) {
+            File done = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                            fileName);
+            download.renameTo(done);
             DownloadManager manager = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.addCompletedDownload(fileName,
                     "File created!",
                     true,
                     "*/*",
-                    download.getPath(),
-                    download.length(),
+                    done.getPath(),
+                    done.length(),
                     true);
-            download.renameTo(
-                    new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                            fileName));
         }
         return null;
     }
