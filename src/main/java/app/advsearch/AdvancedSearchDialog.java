@@ -38,6 +38,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -169,8 +170,8 @@ public class AdvancedSearchDialog extends DialogFragment {
      * These are pairs of quote-escaped term text and group. knownTerms holds the groups from the
      * previous search; matchedTerms collects those used in the current one.
      */
-    protected ArrayList<b.i.k.d_2<String, TermGroup>> knownTerms = new ArrayList<>();
-    protected ArrayList<b.i.k.d_2<String, TermGroup>> matchedTerms = new ArrayList<>();
+    protected ArrayList<Pair<String, TermGroup>> knownTerms = new ArrayList<>();
+    protected ArrayList<Pair<String, TermGroup>> matchedTerms = new ArrayList<>();
     protected List<TermGroup> activeGroups = new ArrayList<>();
 
 
@@ -222,7 +223,7 @@ public class AdvancedSearchDialog extends DialogFragment {
                     results.clear();
                     searchEditText.setText("");
                     termsLayout.removeAllViews();
-                    resultsAdapter.h();
+                    resultsAdapter.notifyDataSetChanged();
 
                     emptyView.setVisibility(View.VISIBLE);
                     termsScroll.setVisibility(View.GONE);
@@ -1200,7 +1201,7 @@ public class AdvancedSearchDialog extends DialogFragment {
                     // built around this list, pointing at the current data.
                     AdvancedSearchDialog.this.results.clear();
                     AdvancedSearchDialog.this.results.addAll(SearchTask.this.results);
-                    resultsAdapter.h();
+                    resultsAdapter.notifyDataSetChanged();
                     if (showFoundToast) {
                         FragmentActivity activity = getActivity();
                         if (activity != null && isAdded()) {
@@ -1367,10 +1368,11 @@ public class AdvancedSearchDialog extends DialogFragment {
                 ai.collectionText += (result.getString(17).isEmpty() ? "" : " - ") + result.getString(18); // Language
                 ai.cardId = result.getInt(15);
                 ai.inCollection = true;
+                ai.foil = result.getInt(13) == 1;
                 ai.price = result.getFloat(16);
             } else {
                 ai.collectionText = "";
-                // Catalog rows have no collection entry, so the card id doubles as entryId.
+                // Catalog rows have no collection entry, so the data card id stands in as cardId.
                 ai.cardId = result.getInt(0);
                 ai.inCollection = false;
                 ai.price = 0.0f;
@@ -1495,26 +1497,26 @@ public class AdvancedSearchDialog extends DialogFragment {
                 int ix = 0;
                 while (ix < knownTerms.size()) {
                     // Check if group in bank.
-                    b.i.k.d_2<String, TermGroup> group = knownTerms.get(ix);
+                    Pair<String, TermGroup> group = knownTerms.get(ix);
                     // A known group is reused at most once per search. If the same term appears
                     // twice, the second copy finds its group already in matchedTerms, runs the
                     // loop to the end and gets a new group of its own. Reused groups keep their
                     // toggle, spinner and negation state. Groups are keyed by the quote-escaped
                     // text built in addCustomTerm, so a term containing an apostrophe never equals
                     // its key here and is rebuilt on every search.
-                    if (group.a.equals(term) && !matchedTerms.contains(group)) {
+                    if (group.first.equals(term) && !matchedTerms.contains(group)) {
                         // Remember that the group was encountered in this search:
                         matchedTerms.add(group);
 
                         // Add group to active filters.
-                        activeGroups.add(group.b_4);
+                        activeGroups.add(group.second);
 
                         // Also add layout to final layout.
-                        if (group.b_4.layout.getParent() != null) ((ViewGroup) group.b_4.layout.getParent()).removeView(group.b_4.layout);
+                        if (group.second.layout.getParent() != null) ((ViewGroup) group.second.layout.getParent()).removeView(group.second.layout);
                         // addView throws IllegalStateException for a view that still has a parent,
                         // hence the detach just above, even though termsLayout was emptied at the
                         // start.
-                        termsLayout.addView(group.b_4.layout);
+                        termsLayout.addView(group.second.layout);
                         break;
                     }
                     ix++;
@@ -1593,7 +1595,7 @@ public class AdvancedSearchDialog extends DialogFragment {
         group.layout = layout;
         // The group is remembered even when nothing matched, so the same term in the next search
         // reuses the "not found" row instead of querying again.
-        matchedTerms.add(new b.i.k.d_2<>(value, group));
+        matchedTerms.add(new Pair<>(value, group));
         // A group without matches is shown but left out of activeGroups, so it does not narrow the
         // search.
         if (found) {

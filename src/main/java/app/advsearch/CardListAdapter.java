@@ -26,7 +26,7 @@ import com.google.android.material.snackbar.Snackbar;
 import app.database.DatabaseHelper;
 import app.prices.PriceManager;
 
-import b.i.k.d_2;
+import androidx.core.util.Pair;
 
 import quarobex.delverlens.R;
 import quarobex.delverlens.cardview.ActivityCardView;
@@ -125,15 +125,15 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
    */
   public void showUndoSnackbar(final int cardId, final int copies) {
     // dismiss the previous snackbar if it is still shown
-    if (snackbar != null && snackbar.J())
-      snackbar.w();
+    if (snackbar != null && snackbar.isShown())
+      snackbar.dismiss();
 
     // prevent snackbar during destruction
     if (activity.isFinishing()) return;
     Snackbar snackbar = Snackbar.make(fragment.rootLayout, copies + " copies added", Snackbar.LENGTH_LONG);
-    snackbar.g0(activity.getResources().getColor(R.color.colorAccent));
+    snackbar.setActionTextColor(activity.getResources().getColor(R.color.colorAccent));
     // Call to set the background color
-    View snackBarView = snackbar.F();
+    View snackBarView = snackbar.getView();
     snackBarView.setBackgroundColor(activity.getResources().getColor(R.color.colorBackground));
     snackbar.setAction("UNDO", new View.OnClickListener() {
       @Override
@@ -151,14 +151,14 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
     });
     // on dismiss update the list header
-    snackbar.s(new Snackbar.Callback() {
+    snackbar.addCallback(new Snackbar.Callback() {
       @Override
       public void onDismissed(Snackbar transientBottomBar, int event) {
         super.onDismissed(transientBottomBar, event);
         fragment.updateListHeader();
       }
     });
-    snackbar.T();
+    snackbar.show();
     // The header is refreshed now and again on dismissal, so it reflects the count whether or not
     // undo was pressed.
     fragment.updateListHeader();
@@ -335,9 +335,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
             });
         // otherwise just add it to the list
       } else {
-        d_2 copyResult = CardListActions.
+        Pair copyResult = CardListActions.
             addOrIncrementCard(cardSet, fragment.listId, fragment.listTab, activity, -1);
-        showUndoSnackbar((Integer) copyResult.a, (Integer) copyResult.b_4);
+        showUndoSnackbar((Integer) copyResult.first, (Integer) copyResult.second);
       }
     }
 
@@ -379,9 +379,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
       CardListActions current = null;
       // The holder may have been recycled or the list changed, so its position is checked against
       // the current bounds before it is used.
-      if ((holder[0].j() >= 0)
-          & ((holder[0].j()) < cards.size())) {
-        current = cards.get(holder[0].j());
+      if ((holder[0].getAdapterPosition() >= 0)
+          & ((holder[0].getAdapterPosition()) < cards.size())) {
+        current = cards.get(holder[0].getAdapterPosition());
       }
       // A price is filled in only while the card still has none, so a second lookup does not
       // overwrite it.

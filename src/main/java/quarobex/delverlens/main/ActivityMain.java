@@ -62,8 +62,8 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import c.a.a.j;
-import c.a.a.m;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
 
 import com.amplifyframework.auth.AuthChannelEventName;
 import com.amplifyframework.auth.options.AuthSignOutOptions;
@@ -240,11 +240,11 @@ public class ActivityMain extends AppCompatActivity {
             dialog.findViewById(R.id.syncRestoreButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    m config = m.e("delver-lens")
-                            .b(new c.a.a.b0.b_2(LensUtils.getHttpClient()))
-                            .a();
+                    DbxRequestConfig config = DbxRequestConfig.newBuilder("delver-lens")
+                            .withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(LensUtils.getHttpClient()))
+                            .build();
 
-                    c.a.a.g0.a_2 session = new c.a.a.g0.a_2(config, accessToken);
+                    com.dropbox.core.v2.DbxClientV2 session = new com.dropbox.core.v2.DbxClientV2(config, accessToken);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMain.this);
                     builder.setTitle(getString(R.string.areYouSure));
@@ -254,7 +254,7 @@ public class ActivityMain extends AppCompatActivity {
                     builder.show();
                 }
 
-                private void restoreBackup(final c.a.a.g0.a_2 session, Dialog dialog, DialogInterface dialogInterface, int i) {
+                private void restoreBackup(final com.dropbox.core.v2.DbxClientV2 session, Dialog dialog, DialogInterface dialogInterface, int i) {
                     new AsyncTask<Void, Void, Void>() {
                         ProgressDialog progress;
 
@@ -281,7 +281,7 @@ public class ActivityMain extends AppCompatActivity {
 
                                 FileOutputStream outputStream = new FileOutputStream(outFile);
                                 try {
-                                    session.a().b(remoteFn).a(outputStream);
+                                    session.files().download(remoteFn).download(outputStream);
                                     outputStream.close();
 
                                     if(this.isCancelled())
@@ -299,7 +299,7 @@ public class ActivityMain extends AppCompatActivity {
                                         // Fall back to the backup file without images
                                         outFile = new File(getCacheDir(), "backup.dlens");
                                         outputStream = new FileOutputStream(outFile);
-                                        session.a().b("/backup_noimages.dlens").a(outputStream);
+                                        session.files().download("/backup_noimages.dlens").download(outputStream);
                                         outputStream.close();
 
                                         if(this.isCancelled())
@@ -317,7 +317,7 @@ public class ActivityMain extends AppCompatActivity {
                                     ex.printStackTrace();
                                 }
                                 outputStream.close();
-                            } catch (j ex) {
+                            } catch (DbxException ex) {
                                 runOnUiThread(() -> {
                                     Toast.makeText(ActivityMain.this, "Failed to download backup file: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
                                 });
@@ -556,7 +556,7 @@ public class ActivityMain extends AppCompatActivity {
 
     private void showCardsWithoutPrice(View view) {
         ArrayList<Integer> cardIds = new ArrayList<>();
-        Cursor cursor = database.rawQuery("SELECT DISTINCT cards._id FROM cards JOIN data_cards ON data_cards._id = cards.card LEFT JOIN prices.price ON data_cards._id = prices.price.card JOIN data_editions ON data_cards.edition = data_editions._id WHERE price = 0 AND ((prices.price.price = 0 AND cards.foil = 0) OR (prices.price.price_foil = 0 AND (cards.foil = 1 OR data_cards.foil = 1)))", null);
+        Cursor cursor = database.rawQuery("SELECT DISTINCT cards._id FROM cards JOIN data_cards ON data_cards._id = cards.card LEFT JOIN prices.price ON data_cards._id = prices.price.card JOIN data_editions ON data_cards.edition = data_editions._id WHERE cards.price = 0 AND ((prices.price.price = 0 AND cards.foil = 0) OR (prices.price.price_foil = 0 AND (cards.foil = 1 OR data_cards.foil = 1)))", null);
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
             cardIds.add(cursor.getInt(0));
@@ -1467,11 +1467,11 @@ public class ActivityMain extends AppCompatActivity {
         if(b != null) {
             String url = b.getString("url", "");
             if (!url.isEmpty()) {
-                launchIntent = new Intent(Intent.ACTION_VIEW);
-                launchIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                launchIntent.setData(Uri.parse(url));
-                if(launchIntent.resolveActivity(getPackageManager()) != null) {
-                    startActivity(launchIntent);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                browserIntent.setData(Uri.parse(url));
+                if(browserIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(browserIntent);
                 }
             }
         }

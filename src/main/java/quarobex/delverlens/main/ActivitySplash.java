@@ -95,18 +95,18 @@ public class ActivitySplash extends AppCompatActivity {
                 // Started from a search request
                 if (action != null && action.equals(Intent.ACTION_SEARCH)) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.m();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                     // Remove previous dialog if one exists.
-                    Fragment previousDialog = fragmentManager.i0("mainAdSearch");
+                    Fragment previousDialog = fragmentManager.findFragmentByTag("mainAdSearch");
                     if (previousDialog != null)
-                        fragmentTransaction.q(previousDialog);
+                        fragmentTransaction.remove(previousDialog);
 
                     // Show a new advanced search dialog; it opens the main screen when done.
-                    fragmentTransaction.h(null);
+                    fragmentTransaction.addToBackStack(null);
                     // The tag must match the lookup above so a repeated search replaces the old
                     // dialog.
-                    AdvancedSearchDialog.newSearchDialog(1, "", () -> openMain()).o(fragmentTransaction, "mainAdSearch");
+                    AdvancedSearchDialog.newSearchDialog(1, "", () -> openMain()).show(fragmentTransaction, "mainAdSearch");
                 } else if (action != null && action.equals(Intent.ACTION_RUN)) {
                     ContentValues values = new ContentValues();
                     values.put("name", getString(R.string.mainActionQuickInfoList));

@@ -249,12 +249,12 @@ public class CategoryListFragment extends Fragment {
         String[] options = { "Send cards to a website", "Buy and sell cards" };
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.DialogTheme);
-        builder.k("How to...");
-        builder.g(activity.getString(R.string.cancel), null);
-        builder.f(options, (dlg, sel) -> {
+        builder.setTitle("How to...");
+        builder.setNegativeButton(activity.getString(R.string.cancel), null);
+        builder.setItems(options, (dlg, sel) -> {
             openTutorialVideo(activity, dlg, sel);
         });
-        builder.m();
+        builder.show();
     }
 
     /**
@@ -846,13 +846,13 @@ public class CategoryListFragment extends Fragment {
 
                 Fragment prev = fragMan.findFragmentByTag("eBayDialog");
                 if (prev != null) {
-                    transaction.q(prev);
+                    transaction.remove(prev);
                 }
-                transaction.h(null);
+                transaction.addToBackStack(null);
 
                 // cardIdsForList reads the database on the calling thread.
                 ebay.sell.BuylistDialogFragment dialogFragment = ebay.sell.BuylistDialogFragment.newInstance(cardIdsForList(id, inclusive));
-                dialogFragment.o(transaction, "eBayDialog");
+                dialogFragment.show(transaction, "eBayDialog");
             }
         });
 
@@ -1009,12 +1009,12 @@ public class CategoryListFragment extends Fragment {
 
         Fragment prev = fragMan.findFragmentByTag("BuyListDialog");
         if (prev != null) {
-            transaction.q(prev);
+            transaction.remove(prev);
         }
-        transaction.h(null);
+        transaction.addToBackStack(null);
 
         BuylistDialogFragment dialogFragment = BuylistDialogFragment.newInstance(cardIdsForList(id, inclusive));
-        dialogFragment.o(transaction, "BuyListDialog");
+        dialogFragment.show(transaction, "BuyListDialog");
 
         dismissShareDialog();
     }
@@ -1146,12 +1146,12 @@ public class CategoryListFragment extends Fragment {
         };
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.DialogTheme);
-        builder.k("Format");
-        builder.g(activity.getString(R.string.cancel), null);
-        builder.f(formats, (dlg, sel) -> {
+        builder.setTitle("Format");
+        builder.setNegativeButton(activity.getString(R.string.cancel), null);
+        builder.setItems(formats, (dlg, sel) -> {
             openMtgGoldfish(formats, activity, dlg, sel);
         });
-        builder.m();
+        builder.show();
     }
 
     private void onLoginClick(View v) {
@@ -1353,13 +1353,13 @@ public class CategoryListFragment extends Fragment {
 
         bindClickListeners();
 
-        listView.l(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    _scanButton.l();
+                    _scanButton.hide();
                 } else if (dy < 0) {
-                    _scanButton.t();
+                    _scanButton.show();
                 }
             }
         });
@@ -1420,10 +1420,10 @@ public class CategoryListFragment extends Fragment {
 
         allCardsMenu.setOnMenuItemClickListener(this::onAllCardsMenuItem);
 
-        _allCardsMenuButton.setOnClickListener(v -> allCardsMenu.d());
+        _allCardsMenuButton.setOnClickListener(v -> allCardsMenu.show());
 
         _allCardsLayout.setOnLongClickListener(v -> {
-            allCardsMenu.d();
+            allCardsMenu.show();
             return false;
         });
 
@@ -1675,12 +1675,12 @@ public class CategoryListFragment extends Fragment {
 
         // The pending delete is applied here, before lists are re-read, so the list being deleted
         // is not loaded back in.
-        if ((_deleteSnackbar != null) && _deleteSnackbar.J()) {
+        if ((_deleteSnackbar != null) && _deleteSnackbar.isShown()) {
             deleteList(_pendingDeleteId);
 
             _pendingDeleteId = -1;
 
-            _deleteSnackbar.w();
+            _deleteSnackbar.dismiss();
         }
 
         // Single quotes are doubled because the text is pasted into a SQL string literal, e.g.
@@ -1739,7 +1739,7 @@ public class CategoryListFragment extends Fragment {
             }
         }
 
-        _listAdapter.h();
+        _listAdapter.notifyDataSetChanged();
 
         // Totals are recomputed after every reload because the lists, and with them the auto-want
         // entries, may have changed.
@@ -1839,7 +1839,7 @@ public class CategoryListFragment extends Fragment {
             deleteList(_pendingDeleteId);
 
             _pendingDeleteId = -1;
-            _deleteSnackbar.w();
+            _deleteSnackbar.dismiss();
         }
 
         if (position >= lists.size() || position < 0) {
@@ -1853,13 +1853,13 @@ public class CategoryListFragment extends Fragment {
         _deleteSnackbar = Snackbar.make(_allCardsLayout,
                 getString(R.string.deleting) + " \"" + lists.get(position).listName +"\"",
                 Snackbar.LENGTH_LONG);
-        _deleteSnackbar.g0(getResources().getColor(R.color.colorAccent));
+        _deleteSnackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
 
-        View snackbarView = _deleteSnackbar.F();
+        View snackbarView = _deleteSnackbar.getView();
         snackbarView.setBackgroundColor(getResources().getColor(R.color.colorBackground));
         // Any dismissal applies the pending delete; after undo the id is already -1, so this call
         // does nothing.
-        _deleteSnackbar.s(new Snackbar.Callback() {
+        _deleteSnackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 deleteList(_pendingDeleteId);
@@ -1870,12 +1870,12 @@ public class CategoryListFragment extends Fragment {
         });
 
         _deleteSnackbar.setAction(getString(R.string.undo), v -> onUndoDelete(v));
-        _deleteSnackbar.T();
+        _deleteSnackbar.show();
 
         // The row is removed from the shared lists and the adapter at once, while its database
         // rows remain until dismissal.
         lists.remove(position);
-        _listAdapter.l(position);
+        _listAdapter.notifyItemRemoved(position);
 
         // Want lists are built from deck contents, so removing a deck with auto-wants on refreshes
         // the other fragments.
@@ -1914,7 +1914,7 @@ public class CategoryListFragment extends Fragment {
      * dismiss callback from deleting it, and refreshList reads it back in.
      */
     private void onUndoDelete(View v) {
-        _deleteSnackbar.h0(null);
+        _deleteSnackbar.setCallback(null);
 
         //undo is selected, restore the deleted item
         _pendingDeleteId = -1;
@@ -1991,7 +1991,7 @@ public class CategoryListFragment extends Fragment {
                         // Confirmed deletes skip the snackbar and remove the rows immediately,
                         // with no undo.
                         lists.remove(position);
-                        _listAdapter.l(position);
+                        _listAdapter.notifyItemRemoved(position);
 
                         startPriceTask();
                         deleteList(listSelection);
@@ -2064,7 +2064,7 @@ public class CategoryListFragment extends Fragment {
             if (_adSearchDialog != null && _adSearchDialog.isVisible()) {
                 _adSearchDialog.startSearch(false);
             }
-        } else if (requestCode == 7 && data != null && !("delverlens").equals(data.getData().getScheme())) {
+        } else if (requestCode == 7 && data != null && data.getData() != null && !("delverlens").equals(data.getData().getScheme())) {
             importFile(data);
         }
 
@@ -2370,7 +2370,7 @@ public class CategoryListFragment extends Fragment {
         // the non-foil price for non-foil cards, the foil price when cards.foil or data_cards.foil
         // is set.
         String dataQuery = "SELECT DISTINCT cards._id FROM cards JOIN data_cards ON data_cards._id = cards.card LEFT JOIN prices.price ON data_cards._id = prices.price.card JOIN data_editions ON data_cards.edition = data_editions._id " +
-                "WHERE price = 0 AND " +
+                "WHERE cards.price = 0 AND " +
                 "((prices.price.price = 0 AND cards.foil = 0) OR (prices.price.price_foil = 0 AND (cards.foil = 1 OR data_cards.foil = 1)))";
 
         Cursor cursor = _db.rawQuery(dataQuery, null);
@@ -2415,12 +2415,12 @@ public class CategoryListFragment extends Fragment {
 
         Fragment prev = fragMan.findFragmentByTag("mainAdSearch");
         if (prev != null) {
-            transaction.q(prev);
+            transaction.remove(prev);
         }
-        transaction.h(null);
+        transaction.addToBackStack(null);
 
         _adSearchDialog = AdvancedSearchDialog.newSearchDialog(_category, text, () -> refreshList());
-        _adSearchDialog.o(transaction, "dialog");
+        _adSearchDialog.show(transaction, "mainAdSearch");
     }
 
     public void showExcludeListDialog() {

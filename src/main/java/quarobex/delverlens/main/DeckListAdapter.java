@@ -528,13 +528,13 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
 
                     Glide.with(fragment)
                             .load(coverUrl)
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .g0(new CropArtTransformation())
-                            .l0(new RequestListener<Drawable>() {
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .transform(new CropArtTransformation())
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                    // When j() gives a value outside items, the row is left alone.
-                                    int position = holder.j();
+                                    // When getAdapterPosition() gives a value outside items, the row is left alone.
+                                    int position = holder.getAdapterPosition();
 
                                     if (position < 0 || position >= items.size()) {
                                         return false;
@@ -625,9 +625,9 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
         }
 
         private void openCardList(boolean addOnSelect) {
-            int position = j();
+            int position = getAdapterPosition();
 
-            // Ignores clicks when j() falls outside items.
+            // Ignores clicks when getAdapterPosition() falls outside items.
             if (position >= items.size() || position < 0) {
                 return;
             }
@@ -689,8 +689,8 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
                     ListActions.showCopyToDialog(activity, listId, () -> refreshAfterCopy());
                     return true;
                 case R.id.listItemDeleteMenu:
-                    // Passes j(), not listId, to the fragment.
-                    fragment.confirmDeleteList(j());
+                    // Passes getAdapterPosition(), not listId, to the fragment.
+                    fragment.confirmDeleteList(getAdapterPosition());
                     return true;
                 case R.id.listItemShare:
                     fragment.showShareOptions(listId, itemName, isDeck);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 
-import b.j.a.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import app.database.DatabaseHelper;
 import app.prices.PriceManager;
@@ -37,7 +37,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
     protected final ActivityMain activity;
     protected final ProgressBar progressBar;
     protected final PriceManager.PriceFormatter priceFormatter;
-    protected final d_2  suggestionsAdapter;
+    protected final SimpleCursorAdapter  suggestionsAdapter;
     protected final SQLiteDatabase database;
     protected SearchTask searchTask = new SearchTask();
     protected MatrixCursor results;
@@ -54,7 +54,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
         this.activity = a;
         this.progressBar = progressBar;
         priceFormatter = new PriceManager.PriceFormatter(a);
-        suggestionsAdapter = new d_2(a, R.layout.dropdown_main_search, null,
+        suggestionsAdapter = new SimpleCursorAdapter(a, R.layout.dropdown_main_search, null,
                 new String[]{"list", "quantity", "name", "price"},
                 new int[]{R.id.searchitemList, R.id.searchitemQuantity, R.id.searchitemName, R.id.searchitemUnitaryPrice},
                 0);
@@ -76,7 +76,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
     {
         List<Integer> cardIDList = new ArrayList<>();
 
-        if(p < 0 & p >= results.getCount())
+        if(results == null || p < 0 || p >= results.getCount())
             return false;
 
         results.moveToPosition(p);
@@ -331,7 +331,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
             // not replace the newer ones.
             if (isCancelled())
                 return;
-            suggestionsAdapter.b(results);
+            suggestionsAdapter.changeCursor(results);
         }
 
         @Override
