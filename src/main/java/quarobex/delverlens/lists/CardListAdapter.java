@@ -529,11 +529,11 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     }
 
                     //Update original list
-                    int position = j();
-                    CardListActions data = (CardListActions) fragment.pagerAdapter.getCards().get(position);
+                    int position = getAdapterPosition();
+                    CardListActions data = (CardListActions) fragment.pagerAdapter.getCurrentCards().get(position);
                     // Only the in-memory row is decremented. The list is not reloaded here.
                     data.quantity--;
-                    fragment.pagerAdapter.getAdapter().i(position);
+                    fragment.pagerAdapter.getCurrentAdapter().notifyItemChanged(position);
 
                     //Show message
                     fragment.viewPager.getCurrentItem();
@@ -549,18 +549,18 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     Activity activity = fragment.getActivity();
                     if (activity == null || !fragment.isAdded()) return;
 
-                    int position = j();
+                    int position = getAdapterPosition();
 
                     //Remove from UI
-                    List<CardListActions> list = fragment.pagerAdapter.getCards();
-                    RecyclerView.Adapter adapter = fragment.pagerAdapter.getAdapter();
+                    List<CardListActions> list = fragment.pagerAdapter.getCurrentCards();
+                    RecyclerView.Adapter adapter = fragment.pagerAdapter.getCurrentAdapter();
                     // The row leaves the backing list before the adapter is told about it. The
                     // follow-up call runs only if a row still sits at this position, that is, when
                     // the removed row was not the last one.
                     list.remove(position);
-                    adapter.l(position);
+                    adapter.notifyItemRemoved(position);
                     if (position < list.size()) {
-                        adapter.i(position);
+                        adapter.notifyItemChanged(position);
                     }
 
                     //Show message
@@ -592,10 +592,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     }
 
                     //Update original list
-                    int position = j();
-                    CardListActions data = (CardListActions) fragment.pagerAdapter.getCards().get(position);
+                    int position = getAdapterPosition();
+                    CardListActions data = (CardListActions) fragment.pagerAdapter.getCurrentCards().get(position);
                     data.quantity--;
-                    fragment.pagerAdapter.getAdapter().i(position);
+                    fragment.pagerAdapter.getCurrentAdapter().notifyItemChanged(position);
 
                     //Show message
                     int fakeTab = Math.min(fragment.viewPager.getCurrentItem(), tab - 1);
@@ -611,17 +611,17 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     Activity activity = fragment.getActivity();
                     if (activity == null || !fragment.isAdded()) return;
 
-                    int position = j();
+                    int position = getAdapterPosition();
 
                     //Remove from UI
-                    List<CardListActions> list = fragment.pagerAdapter.getCards();
-                    RecyclerView.Adapter adapter = fragment.pagerAdapter.getAdapter();
+                    List<CardListActions> list = fragment.pagerAdapter.getCurrentCards();
+                    RecyclerView.Adapter adapter = fragment.pagerAdapter.getCurrentAdapter();
 
 
                     list.remove(position);
-                    adapter.l(position);
+                    adapter.notifyItemRemoved(position);
                     if (position < list.size()) {
-                        adapter.i(position);
+                        adapter.notifyItemChanged(position);
                     }
 
                     //Show message
@@ -640,12 +640,12 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
          * first different header. It relies on the group's rows being contiguous.
          */
         private void onHeaderClick(View v) {
-            int position = j();
-            String header = cards.get(position).header;
+            int position = getAdapterPosition();
+            String header = cards.get(position).group;
             if (header == null) return;
 
             while (position < getItemCount()) {
-                String title = cards.get(position).header;
+                String title = cards.get(position).group;
                 if (title != null && title.equals(header)) {
                     fragment.toggleSelection(position);
                     position++;
@@ -673,7 +673,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
         }
 
         private boolean onItemLongClick(View v) {
-            fragment.selectItem(j());
+            fragment.selectItem(getAdapterPosition());
             return true;
         }
 
@@ -687,19 +687,19 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 if (activity == null) return;
                 Intent intent = new Intent(activity, ActivityCardView.class);
                 intent.putExtra("quarobex.delverlens.ACTIVITYCARDVIEW_CARDIDS", fragment.getSelectedCardIds());
-                intent.putExtra("quarobex.delverlens.ACTIVITYCARDVIEW_STARTPOS", j());
+                intent.putExtra("quarobex.delverlens.ACTIVITYCARDVIEW_STARTPOS", getAdapterPosition());
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     activity.startActivityForResult(intent, 3);
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.noActivity), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                fragment.toggleSelection(j());
+                fragment.toggleSelection(getAdapterPosition());
             }
         }
 
         private boolean onThumbnailLongClick(View v) {
-            fragment.toggleSelection(j());
+            fragment.toggleSelection(getAdapterPosition());
             return false;
         }
 
@@ -707,7 +707,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
             Activity activity = fragment.getActivity();
             if (activity == null || !fragment.isAdded()) return;
 
-            fragment.toggleSelection(j());
+            fragment.toggleSelection(getAdapterPosition());
         }
 
         /**
@@ -1007,7 +1007,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
         private void onMenuDelete(Activity activity, AlertDialog dialog, View v) {
             Toast.makeText(activity, "Swipe left for quick access.", Toast.LENGTH_LONG).show();
-            fragment.onItemDeleteRequested(j());
+            fragment.onItemDeleteRequested(getAdapterPosition());
             // This drops any refresh queued by earlier quantity taps, so dismissing runs no
             // refresh after the delete request.
             dialog.setOnDismissListener(null);
@@ -1057,7 +1057,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                         }
                     }
 
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
 
 
                     //Get copy info
@@ -1234,7 +1234,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 // and number 345 give the path 0012/000345.jpg.
                 String url = String.format(Locale.US, "http://cdn.cardimages.example/img/%04d/%06d.jpg", holder.setGroup, holder.collectorNumber);
                 // Glide.with(fragment) ties this request to the fragment's lifecycle.
-                com.bumptech.glide.Glide.with(fragment).load(url).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.c).g0(new LensUtils.CropBorderTransformation()).V(R.drawable.loadingcard).h(R.drawable.nocardimage).O(cm.isActiveNetworkMetered()).into(holder.thumbnailView);
+                com.bumptech.glide.Glide.with(fragment).load(url).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).transform(new LensUtils.CropBorderTransformation()).placeholder(R.drawable.loadingcard).error(R.drawable.nocardimage).onlyRetrieveFromCache(cm.isActiveNetworkMetered()).into(holder.thumbnailView);
             }
 
             //Show copy info in place of text description
@@ -1305,15 +1305,15 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
             CardViewHolder holder = values[0];
 
             // Rows whose position falls outside the current list are skipped entirely.
-            int position = holder.j();
+            int position = holder.getAdapterPosition();
             if (position >= 0 && position < cards.size()) {
                 final CardListActions card = cards.get(position);
 
                 //Take the loaded price if the card has none yet
                 if (card.price == 0f) {
                     if (card.foil) {
-                        if (holder.cardData.foilPrice > 0f) {
-                            card.price = holder.cardData.foilPrice;
+                        if (holder.cardData.priceFoil > 0f) {
+                            card.price = holder.cardData.priceFoil;
                         }
                     } else {
                         card.price = holder.cardData.price;
@@ -1329,16 +1329,16 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     if (card.foil) {
                         // The arrow carries the sign and the amount is shown as a positive number.
                         // For example, a change of -0.40 adds " ↓" followed by 0.40 formatted.
-                        if (holder.cardData.foilPriceChange > 0f) {
-                            parsedPrice += String.format(" \u2191%s", priceFormatter.format(holder.cardData.foilPriceChange));
-                        } else if (holder.cardData.foilPriceChange < 0f) {
-                            parsedPrice += String.format(" \u2193%s", priceFormatter.format(-holder.cardData.foilPriceChange));
+                        if (holder.cardData.priceFoil7d > 0f) {
+                            parsedPrice += String.format(" \u2191%s", priceFormatter.format(holder.cardData.priceFoil7d));
+                        } else if (holder.cardData.priceFoil7d < 0f) {
+                            parsedPrice += String.format(" \u2193%s", priceFormatter.format(-holder.cardData.priceFoil7d));
                         }
                     } else {
-                        if (holder.cardData.priceChange > 0f) {
-                            parsedPrice += String.format(" \u2191%s", priceFormatter.format(holder.cardData.priceChange));
-                        } else if (holder.cardData.priceChange < 0f) {
-                            parsedPrice += String.format(" \u2193%s", priceFormatter.format(-holder.cardData.priceChange));
+                        if (holder.cardData.price7d > 0f) {
+                            parsedPrice += String.format(" \u2191%s", priceFormatter.format(holder.cardData.price7d));
+                        } else if (holder.cardData.price7d < 0f) {
+                            parsedPrice += String.format(" \u2193%s", priceFormatter.format(-holder.cardData.price7d));
                         }
                     }
                     holder.priceText.setText(parsedPrice);
@@ -1350,7 +1350,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 //Price alert
                 if (card.checkPriceAlert) {
                     if (card.foil) {
-                        if (holder.cardData.foilPrice > alertThreshold && alertThreshold > 0f) {
+                        if (holder.cardData.priceFoil > alertThreshold && alertThreshold > 0f) {
                             coinSound.start();
                             if (vibrator.hasVibrator()) {
                                 vibrator.vibrate(vibratePattern, -1);
@@ -1362,7 +1362,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                             if (vibrator.hasVibrator()) {
                                 vibrator.vibrate(vibratePattern, -1);
                             }
-                        } else if (holder.cardData.price <= 0f && holder.cardData.foilPrice > alertThreshold) {
+                        } else if (holder.cardData.price <= 0f && holder.cardData.priceFoil > alertThreshold) {
                             //Only a foil price is known
                             coinSound.start();
                             if (vibrator.hasVibrator()) {

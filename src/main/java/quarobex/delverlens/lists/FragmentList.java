@@ -49,13 +49,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -64,9 +64,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.advsearch.AdvancedSearchDialog;
 import app.billing.BillingHelper;
-import app.modules.buylist.BuylistDialogFragment;
+import app.buylist.BuylistDialogFragment;
 import app.database.DatabaseHelper;
-import app.modules.ebay.EbayListDialog;
 import app.prices.PriceManager;
 import app.share.ShareDialog;
 
@@ -388,40 +387,40 @@ public class FragmentList extends Fragment {
             layoutManager = new GridLayoutManager(o, thiz.columns);
             recyclerView.setLayoutManager(layoutManager);
 
-            recyclerView.l(new RecyclerView.t() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     updateGroupHeader();
                 }
             });
 
-            f_2.i swipeCallback = new f_2.i(0, 4) {
+            ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
                 @Override
-                public long g(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
+                public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
                     return 0;
                 }
 
                 @Override
-                public float n(RecyclerView.d0 viewHolder) {
+                public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
                     return 0.5f / ((FragmentList)getParentFragment()).columns;
                 }
 
                 @Override
-                public float m(float defaultValue) {
+                public float getSwipeEscapeVelocity(float defaultValue) {
                     return Float.MAX_VALUE;
                 }
 
                 @Override
-                public boolean z(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public void B(RecyclerView.d0 viewHolder, int swipeDir) {
+                public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                     if(viewHolder != null) {
                         View swipeView = ((SwipeViewHolder)viewHolder).getSwipeView();
-                        f_2.f_3.i().b(swipeView);
+                        ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(swipeView);
                     }
                 }
 
@@ -430,8 +429,8 @@ public class FragmentList extends Fragment {
                 // onItemDeleteRequested, which either asks first or offers undo, depending on the
                 // preference. Nothing happens while the page is detached.
                 @Override
-                public void C(RecyclerView.d0 viewHolder, int swipeDir) {
-                    e_2 o = getActivity();
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                    FragmentActivity o = getActivity();
                     if(o == null || !isAdded()) {
                         return;
                     }
@@ -439,11 +438,11 @@ public class FragmentList extends Fragment {
                     if(thiz == null) {
                         return;
                     }
-                    CardListActions item = items.get(viewHolder.j());
-                    final int adapterPos = viewHolder.j();
-                    if (adapterPos < 0 || adapterPos >= adapter.c()) {
+                    final int adapterPos = viewHolder.getAdapterPosition();
+                    if (adapterPos < 0 || adapterPos >= adapter.getItemCount()) {
                         return;
                     }
+                    CardListActions item = items.get(adapterPos);
 
                     // Quantity 3 becomes 2. Only the quantity column of that cards row changes.
                     if(item.quantity > 1) {
@@ -451,7 +450,7 @@ public class FragmentList extends Fragment {
                         ContentValues values = new ContentValues();
                         values.put("quantity", item.quantity);
                         thiz.database.update("cards", values,"_id = " + item.cardId, null);
-                        adapter.i(adapterPos);
+                        adapter.notifyItemChanged(adapterPos);
 
                         thiz.updateStats();
                         if(parent != null) {
@@ -468,12 +467,12 @@ public class FragmentList extends Fragment {
                         for(; lastAdapterPos > 0; --lastAdapterPos) {
                             String curGroup = items.get(lastAdapterPos -1).group;
                             if(!curGroup.equals(lastGroupLabel)) {
-                                thiz.pagerAdapter.getCurrentAdapter().i(lastAdapterPos);
+                                thiz.pagerAdapter.getCurrentAdapter().notifyItemChanged(lastAdapterPos);
                                 break;
                             }
                         }
                         if(lastAdapterPos == 0) {
-                            thiz.pagerAdapter.getCurrentAdapter().i(0);
+                            thiz.pagerAdapter.getCurrentAdapter().notifyItemChanged(0);
                         }
                         return;
                     }
@@ -482,29 +481,29 @@ public class FragmentList extends Fragment {
                 }
 
                 @Override
-                public void v(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     View swipeView = ((SwipeViewHolder)viewHolder).getSwipeView();
-                    f_2.f_3.i().d(c, recyclerView, swipeView, dX, dY, actionState, isCurrentlyActive);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, swipeView, dX, dY, actionState, isCurrentlyActive);
                 }
 
                 @Override
-                public void w(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     View swipeView = ((SwipeViewHolder)viewHolder).getSwipeView();
-                    f_2.f_3.i().c(c, recyclerView, swipeView, dX, dY, actionState, isCurrentlyActive);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, swipeView, dX, dY, actionState, isCurrentlyActive);
                 }
 
                 @Override
-                public void c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+                public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     View swipeView = ((SwipeViewHolder)viewHolder).getSwipeView();
-                    f_2.f_3.i().a(swipeView);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().clearView(swipeView);
                 }
             };
 
-            (new f_2(swipeCallback)).m(recyclerView);
+            (new ItemTouchHelper(swipeCallback)).attachToRecyclerView(recyclerView);
         }
 
         /**
-         * Shows in headerText the group of the row at position a2(), with totals over every row of
+         * Shows in headerText the group of the row at position findFirstVisibleItemPosition(), with totals over every row of
          * that group on the page. count adds quantities and worth adds price times quantity. Rows
          * of group Rare with quantity 2 at 1.50 and quantity 1 at 3.00 give count 3 and worth
          * 6.00. A position outside the list, as with an empty list, hides the header.
@@ -516,7 +515,7 @@ public class FragmentList extends Fragment {
             if(parent.headerText == null) {
                 return;
             }
-            int pos = layoutManager.a2();
+            int pos = layoutManager.findFirstVisibleItemPosition();
             if(pos < 0 || pos >= items.size()) {
                 parent.headerLayout.setVisibility(View.GONE);
                 return;
@@ -590,26 +589,26 @@ public class FragmentList extends Fragment {
      * Pager over tabTitles. Pages are found by fragment tag on each call rather than kept in
      * fields.
      */
-    public class ListPagerAdapter extends s {
-        n fragmentManager;
+    public class ListPagerAdapter extends FragmentPagerAdapter {
+        FragmentManager fragmentManager;
 
-        ListPagerAdapter(n fm) {
+        ListPagerAdapter(FragmentManager fm) {
             super(fm);
             this.fragmentManager = fm;
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             // Each call makes a new page, which reaches this fragment through its parent field.
             return FragmentList.ListPageFragment.newInstance(FragmentList.this);
         }
@@ -619,7 +618,7 @@ public class FragmentList extends Fragment {
          * created later read the count from preferences in setupRecycler.
          */
         private void applyColumns() {
-            e_2 o = getActivity();
+            FragmentActivity o = getActivity();
             if(o == null || !isAdded()) {
                 return;
             }
@@ -644,9 +643,9 @@ public class FragmentList extends Fragment {
          * pager adapter gives its pages. Returns null when that page fragment does not exist yet.
          */
         RecyclerView getRecyclerViewForPage(int page) {
-            FragmentList.ListPageFragment frag = (FragmentList.ListPageFragment) fragmentManager.i0(
+            FragmentList.ListPageFragment frag = (FragmentList.ListPageFragment) fragmentManager.findFragmentByTag(
                     "android:switcher:" + viewPager.getId() + ":"
-                            + w(page));
+                            + getItemId(page));
             if(frag == null) {
                 return null;
             }
@@ -654,9 +653,9 @@ public class FragmentList extends Fragment {
         }
 
         CardListAdapter getAdapterForPage(int page) {
-            FragmentList.ListPageFragment frag = (FragmentList.ListPageFragment) fragmentManager.i0(
+            FragmentList.ListPageFragment frag = (FragmentList.ListPageFragment) fragmentManager.findFragmentByTag(
                     "android:switcher:" + viewPager.getId() + ":"
-                            + w(page));
+                            + getItemId(page));
             if(frag == null) {
                 return null;
             }
@@ -672,9 +671,9 @@ public class FragmentList extends Fragment {
         }
 
         List<CardListActions> getCardsForPage(int page) {
-            FragmentList.ListPageFragment frag = (FragmentList.ListPageFragment) fragmentManager.i0(
+            FragmentList.ListPageFragment frag = (FragmentList.ListPageFragment) fragmentManager.findFragmentByTag(
                     "android:switcher:" + viewPager.getId() + ":"
-                            + w(page));
+                            + getItemId(page));
             if(frag == null) {
                 return null;
             }
@@ -683,9 +682,9 @@ public class FragmentList extends Fragment {
 
         public FragmentList.ListPageFragment getCurrentFragment() {
             int page = viewPager.getCurrentItem();
-            return (FragmentList.ListPageFragment) fragmentManager.i0(
+            return (FragmentList.ListPageFragment) fragmentManager.findFragmentByTag(
                     "android:switcher:" + viewPager.getId() + ":"
-                            + w(page));
+                            + getItemId(page));
         }
     }
 
@@ -707,7 +706,7 @@ public class FragmentList extends Fragment {
     }
 
     private void shareViaHttpGet(View view) {
-        final e_2 o = getActivity();
+        final FragmentActivity o = getActivity();
         if(o == null || !isAdded()) {
             return;
         }
@@ -840,21 +839,21 @@ public class FragmentList extends Fragment {
             "Send cards to a website",
             "Buy and sell cards"
         };
-        androidx.appcompat.app.d_2.a_2 dialogBuilder =
-                new androidx.appcompat.app.d_2.a_2(o, R.style.DialogTheme);
-        dialogBuilder.k("How to...");
-        dialogBuilder.g(o.getString(R.string.cancel), null);
-        dialogBuilder.f(vals, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder =
+                new androidx.appcompat.app.AlertDialog.Builder(o, R.style.DialogTheme);
+        dialogBuilder.setTitle("How to...");
+        dialogBuilder.setNegativeButton(o.getString(R.string.cancel), null);
+        dialogBuilder.setItems(vals, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 openHowToVideo(o, dialogInterface, i);
             }
         });
-        dialogBuilder.m();
+        dialogBuilder.show();
     }
 
     private void showListInfo(View view) {
-        final e_2 o = getActivity();
+        final FragmentActivity o = getActivity();
         if(o == null || !isAdded()) {
             return;
         }
@@ -975,7 +974,7 @@ public class FragmentList extends Fragment {
                 LensUtils.queueCardFetch(database, postApiUrl, newCardId);
             } else {
                 LensUtils.queueCardFetch(database, postApiUrl, -1);
-                final e_2 finalO = getActivity();
+                final FragmentActivity finalO = getActivity();
                 if(finalO != null && isAdded()) {
                     BillingHelper.runWithSubscriptionGate(new Runnable() {
                         @Override
@@ -990,7 +989,7 @@ public class FragmentList extends Fragment {
     }
 
     /**
-     * Searches forward from the row at a2() for the first row whose group differs from
+     * Searches forward from the row at findFirstVisibleItemPosition() for the first row whose group differs from
      * lastGroupLabel, and passes that index plus visibleAmount. With groups A,A,B, label A, start
      * 0 and visibleAmount 1 it passes 3. When no later group exists, the last index is passed.
      */
@@ -999,8 +998,8 @@ public class FragmentList extends Fragment {
         if(frag == null) {
             return;
         }
-        int i = frag.layoutManager.a2();
-        int visibleAmount = frag.layoutManager.d2() - i;
+        int i = frag.layoutManager.findFirstVisibleItemPosition();
+        int visibleAmount = frag.layoutManager.findLastVisibleItemPosition() - i;
         if(i < 0 || i >= frag.items.size()) {
             return;
         }
@@ -1010,17 +1009,17 @@ public class FragmentList extends Fragment {
                 group = "";
             }
             if(!group.equals(lastGroupLabel)) {
-                frag.layoutManager.y1(i+visibleAmount);
+                frag.layoutManager.scrollToPosition(i+visibleAmount);
                 break;
             }
         }
         if(i == frag.items.size()) {
-            frag.layoutManager.y1(i - 1);
+            frag.layoutManager.scrollToPosition(i - 1);
         }
     }
 
     /**
-     * Searches back from the row at a2() for the nearest row whose group differs from
+     * Searches back from the row at findFirstVisibleItemPosition() for the nearest row whose group differs from
      * lastGroupLabel, which is the last row of the preceding group. With groups A,A,B,B, label B
      * and start 3 it passes 1. It falls back to 0.
      */
@@ -1029,7 +1028,7 @@ public class FragmentList extends Fragment {
         if(frag == null) {
             return;
         }
-        final int firstVisiblePos = frag.layoutManager.a2();
+        final int firstVisiblePos = frag.layoutManager.findFirstVisibleItemPosition();
         int i = firstVisiblePos;
         if(i < 0 || i >= frag.items.size()) {
             return;
@@ -1040,12 +1039,12 @@ public class FragmentList extends Fragment {
                 group = "";
             }
             if(!group.equals(lastGroupLabel)) {
-                frag.layoutManager.y1(i);
+                frag.layoutManager.scrollToPosition(i);
                 break;
             }
         }
         if(i == -1) {
-            frag.layoutManager.y1(0);
+            frag.layoutManager.scrollToPosition(0);
         }
     }
 
@@ -1068,7 +1067,7 @@ public class FragmentList extends Fragment {
      * the user confirms.
      */
     private void confirmDeleteCard(final int position) {
-        final e_2 o = getActivity();
+        final FragmentActivity o = getActivity();
         if(o == null) {
             return;
         }
@@ -1117,20 +1116,20 @@ public class FragmentList extends Fragment {
                 List<CardListActions> cardList = pagerAdapter.getCurrentCards();
                 String g = cardList.get(position).group;
                 cardList.remove(position);
-                pagerAdapter.getCurrentAdapter().l(position);
-                pagerAdapter.getCurrentAdapter().i(position);
+                pagerAdapter.getCurrentAdapter().notifyItemRemoved(position);
+                pagerAdapter.getCurrentAdapter().notifyItemChanged(position);
                 int i = position;
                 if(g != null) {
                     for (; i > 0; --i) {
                         String curGroup = cardList.get(i - 1).group;
                         if (curGroup != null && !curGroup.equals(g)) {
-                            pagerAdapter.getCurrentAdapter().i(i);
+                            pagerAdapter.getCurrentAdapter().notifyItemChanged(i);
                             break;
                         }
                     }
                 }
                 if(i == 0) {
-                    pagerAdapter.getCurrentAdapter().i(0);
+                    pagerAdapter.getCurrentAdapter().notifyItemChanged(0);
                 }
                 updateStats();
                 refreshGroupHeader();
@@ -1144,13 +1143,13 @@ public class FragmentList extends Fragment {
             public void onCancel(DialogInterface dialogInterface) {
                 // Cancelling either way hands the same position back to the adapter. The card
                 // stays in the list and the database.
-                pagerAdapter.getCurrentAdapter().i(position);
+                pagerAdapter.getCurrentAdapter().notifyItemChanged(position);
             }
         });
         b.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int whichButton) {
-                pagerAdapter.getCurrentAdapter().i(position);
+                pagerAdapter.getCurrentAdapter().notifyItemChanged(position);
             }
         });
         b.setView(dialogContainer);
@@ -1167,7 +1166,7 @@ public class FragmentList extends Fragment {
         if(undoSnackbar != null) {
             deleteCardById(pendingDeleteId);
             pendingDeleteId = -1;
-            undoSnackbar.w();
+            undoSnackbar.dismiss();
         }
 
         List<CardListActions> cardList = pagerAdapter.getCurrentCards();
@@ -1175,38 +1174,38 @@ public class FragmentList extends Fragment {
             return;
         }
         pendingDeleteId = cardList.get(position).cardId;
-        undoSnackbar = Snackbar.d0(listLayout, getString(R.string.deleting)
+        undoSnackbar = Snackbar.make(listLayout, getString(R.string.deleting)
                 + " \"" + cardList.get(position).name + "\"", Snackbar.LENGTH_LONG);
-        undoSnackbar.g0(getResources().getColor(R.color.colorAccent));
-        undoSnackbar.F().setBackgroundColor(getResources().getColor(R.color.colorBackground));
+        undoSnackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
+        undoSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorBackground));
         // The callback commits pendingDeleteId and resets it to -1, whatever event value it
         // receives.
-        undoSnackbar.h0(new Snackbar.b_2() {
+        undoSnackbar.setCallback(new Snackbar.Callback() {
             @Override
-            public void a(Snackbar snackbar, int event) {
+            public void onDismissed(Snackbar snackbar, int event) {
                 deleteCardById(pendingDeleteId);
                 pendingDeleteId = -1;
             }
         });
-        undoSnackbar.f0(getString(R.string.undo), new View.OnClickListener() {
+        undoSnackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Undo replaces that callback with null and clears pendingDeleteId, so nothing is
                 // deleted. refreshList then reads the row back from the database.
-                undoSnackbar.h0(null);
+                undoSnackbar.setCallback(null);
                 pendingDeleteId = -1;
                 refreshList();
             }
         });
-        undoSnackbar.T();
+        undoSnackbar.show();
 
         // removeFromSelection reads the id at position, so it must run before the row leaves
         // cardList.
         removeFromSelection(position);
         String g = cardList.get(position).group;
         cardList.remove(position);
-        pagerAdapter.getCurrentAdapter().l(position);
-        pagerAdapter.getCurrentAdapter().i(position);
+        pagerAdapter.getCurrentAdapter().notifyItemRemoved(position);
+        pagerAdapter.getCurrentAdapter().notifyItemChanged(position);
         // Walks back to the first row of the deleted row's group and passes that index to the
         // adapter as well. It is the first index whose predecessor has another group, or 0. With
         // groups A,A,B,B after the removal and position 3, index 2 is passed.
@@ -1215,13 +1214,13 @@ public class FragmentList extends Fragment {
             for (; i > 0; --i) {
                 String curGroup = cardList.get(i - 1).group;
                 if (curGroup != null && !curGroup.equals(g)) {
-                    pagerAdapter.getCurrentAdapter().i(i);
+                    pagerAdapter.getCurrentAdapter().notifyItemChanged(i);
                     break;
                 }
             }
         }
         if(i == 0) {
-            pagerAdapter.getCurrentAdapter().i(0);
+            pagerAdapter.getCurrentAdapter().notifyItemChanged(0);
         }
         updateStats();
         refreshGroupHeader();
@@ -1405,7 +1404,7 @@ public class FragmentList extends Fragment {
                                         getSelectedIdsSql(), saveImages, "");
                                 // The authority string must match the FileProvider authority
                                 // declared for the app.
-                                Uri tmpUri = FileProvider.e(o,
+                                Uri tmpUri = FileProvider.getUriForFile(o,
                                         "quarobex.delverlens.fileprovider", tmpFile);
 
                                 Intent intent = new Intent();
@@ -1461,7 +1460,7 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureShareImages).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final e_2 o = getActivity();
+                final FragmentActivity o = getActivity();
                 if(o == null || !isAdded()) {
                     return;
                 }
@@ -1483,7 +1482,7 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureShareCSV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final e_2 o = getActivity();
+                final FragmentActivity o = getActivity();
                 if(o == null || !isAdded()) {
                     return;
                 }
@@ -1505,7 +1504,7 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureShareClipboard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final e_2 o = getActivity();
+                final FragmentActivity o = getActivity();
                 if(o == null || !isAdded()) {
                     return;
                 }
@@ -1530,15 +1529,15 @@ public class FragmentList extends Fragment {
                 if(getActivity() == null || !isAdded()) {
                     return;
                 }
-                n fm = getChildFragmentManager();
-                y ft = fm.m();
-                Fragment prev = fm.i0("BuyListDialog");
+                FragmentManager fm = getChildFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                Fragment prev = fm.findFragmentByTag("BuyListDialog");
                 if(prev != null) {
-                    ft.q(prev);
+                    ft.remove(prev);
                 }
-                ft.h(null);
+                ft.addToBackStack(null);
                 BuylistDialogFragment frag = BuylistDialogFragment.newInstance(getSelectedCardIds());
-                frag.o(ft, "BuyListDialog");
+                frag.show(ft, "BuyListDialog");
                 dismissShareDialog();
             }
         });
@@ -1546,20 +1545,20 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureEBay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final e_2 o = getActivity();
+                final FragmentActivity o = getActivity();
                 if(o == null || !isAdded()) {
                     return;
                 }
                 BillingHelper.runWithSubscriptionGate(() -> {
-                    n fm = getChildFragmentManager();
-                    y ft = fm.m();
-                    Fragment prev = fm.i0("eBayDialog");
+                    FragmentManager fm = getChildFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    Fragment prev = fm.findFragmentByTag("eBayDialog");
                     if (prev != null) {
-                        ft.q(prev);
+                        ft.remove(prev);
                     }
-                    ft.h(null);
-                    EbayListDialog frag = EbayListDialog.newInstance(getSelectedCardIds());
-                    frag.o(ft, "eBayDialog");
+                    ft.addToBackStack(null);
+                    ebay.sell.BuylistDialogFragment frag = ebay.sell.BuylistDialogFragment.newInstance(getSelectedCardIds());
+                    frag.show(ft, "eBayDialog");
                 }, true, null, database, o);
                 dismissShareDialog();
             }
@@ -1704,19 +1703,19 @@ public class FragmentList extends Fragment {
             }
         });
 
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Clearing lastGroupLabel makes the header recompute its totals for the new page's
                 // rows before the reload.
                 lastGroupLabel = "";
@@ -1935,7 +1934,7 @@ public class FragmentList extends Fragment {
     private void removeFromSelection(int position) {
         int id = pagerAdapter.getCurrentCards().get(position).cardId;
         selectedIds.remove(id);
-        pagerAdapter.getCurrentAdapter().i(position);
+        pagerAdapter.getCurrentAdapter().notifyItemChanged(position);
         updateActionBar();
         updateStats();
     }
@@ -1968,20 +1967,20 @@ public class FragmentList extends Fragment {
      * delete: copy for auto-want lists, move for category 3, delete otherwise.
      */
     private void updateActionBar() {
-        e_2 o = getActivity();
+        FragmentActivity o = getActivity();
         if(o == null) {
             return;
         }
-        androidx.appcompat.app.a_2 ab =
-                ((androidx.appcompat.app.e_2) o).g();
+        androidx.appcompat.app.ActionBar ab =
+                ((androidx.appcompat.app.AppCompatActivity) o).getSupportActionBar();
         if(ab == null) {
             return;
         }
         if(selectedIds.isEmpty()) {
             int color = getResources().getColor(R.color.colorPrimary);
             appBarLayout.setBackgroundColor(color);
-            ab.r(new ColorDrawable(color));
-            ab.x(listName);
+            ab.setBackgroundDrawable(new ColorDrawable(color));
+            ab.setTitle(listName);
             // The menu items exist only after setupMenu. Until then only the colors and title
             // change.
             if(selectionMenuItem != null) {
@@ -1993,8 +1992,8 @@ public class FragmentList extends Fragment {
         } else {
             int color = getResources().getColor(R.color.colorStatus);
             appBarLayout.setBackgroundColor(color);
-            ab.r(new ColorDrawable(color));
-            ab.x(String.valueOf(selectedIds.size()));
+            ab.setBackgroundDrawable(new ColorDrawable(color));
+            ab.setTitle(String.valueOf(selectedIds.size()));
             if(selectionMenuItem != null) {
                 selectionMenuItem.setVisible(true);
                 if(autoWant) {
@@ -2086,17 +2085,17 @@ public class FragmentList extends Fragment {
      * done.
      */
     public void showAdvancedSearch() {
-        n fm = getChildFragmentManager();
-        y ft = fm.m();
-        Fragment prev = fm.i0("advancedSearchDialog");
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment prev = fm.findFragmentByTag("advancedSearchDialog");
         if (prev != null) {
-            ft.q(prev);
+            ft.remove(prev);
         }
-        ft.h(null);
+        ft.addToBackStack(null);
         advancedSearchDialog = AdvancedSearchDialog
                 .newListDialog(listId, listCategory, viewPager.getCurrentItem(),
                         searchEdit.getText().toString(), () -> refreshList());
-        advancedSearchDialog.o(ft, "advancedSearchDialog");
+        advancedSearchDialog.show(ft, "advancedSearchDialog");
     }
 
     public void setCondition(String condition) {
@@ -2141,7 +2140,7 @@ public class FragmentList extends Fragment {
         if (selectedIds.isEmpty()) {
             return;
         }
-        final e_2 o = getActivity();
+        final FragmentActivity o = getActivity();
         if(o == null || !isAdded()) {
             return;
         }
@@ -2261,9 +2260,9 @@ public class FragmentList extends Fragment {
                 } catch(Exception e) {
                 }
 
-                RecyclerView.g_2 r = pagerAdapter.getCurrentAdapter();
+                RecyclerView.Adapter r = pagerAdapter.getCurrentAdapter();
                 if(r != null) {
-                    r.h();
+                    r.notifyDataSetChanged();
                 }
             }
 
@@ -2848,15 +2847,15 @@ public class FragmentList extends Fragment {
         }
         c.close();
         if(cards.size() > 0) {
-            pagerAdapter.getCurrentAdapter().k(0, cards.size());
+            pagerAdapter.getCurrentAdapter().notifyItemRangeInserted(0, cards.size());
         } else {
-            pagerAdapter.getCurrentAdapter().j(0);
+            pagerAdapter.getCurrentAdapter().notifyItemInserted(0);
         }
         if(pagerAdapter.getCurrentCards().size() > 1) {
-            pagerAdapter.getCurrentAdapter().i(1);
+            pagerAdapter.getCurrentAdapter().notifyItemChanged(1);
         }
         mergeCardsText.setVisibility(View.VISIBLE);
-        pagerAdapter.getCurrentRecyclerView().r1(0);
+        pagerAdapter.getCurrentRecyclerView().scrollToPosition(0);
     }
 
     /**
@@ -2885,7 +2884,7 @@ public class FragmentList extends Fragment {
     public void selectItem(int position) {
         int id = pagerAdapter.getCurrentCards().get(position).cardId;
         selectedIds.add(id);
-        pagerAdapter.getCurrentAdapter().i(position);
+        pagerAdapter.getCurrentAdapter().notifyItemChanged(position);
         updateActionBar();
         updateStats();
     }
@@ -2901,14 +2900,14 @@ public class FragmentList extends Fragment {
             }
             selectedIds.add(c.cardId);
         }
-        pagerAdapter.getCurrentAdapter().h();
+        pagerAdapter.getCurrentAdapter().notifyDataSetChanged();
         updateActionBar();
         updateStats();
     }
 
     public void clearSelection() {
         selectedIds.clear();
-        pagerAdapter.getCurrentAdapter().h();
+        pagerAdapter.getCurrentAdapter().notifyDataSetChanged();
         updateActionBar();
         updateStats();
     }
@@ -2931,7 +2930,7 @@ public class FragmentList extends Fragment {
                 selectedIds.add(c.cardId);
             }
         }
-        pagerAdapter.getCurrentAdapter().h();
+        pagerAdapter.getCurrentAdapter().notifyDataSetChanged();
         updateActionBar();
         updateStats();
     }
@@ -2954,7 +2953,7 @@ public class FragmentList extends Fragment {
             if(undoSnackbar != null) {
                 deleteCardById(pendingDeleteId);
                 pendingDeleteId = -1;
-                undoSnackbar.w();
+                undoSnackbar.dismiss();
             }
             return true;
         }
@@ -2980,7 +2979,7 @@ public class FragmentList extends Fragment {
         for(; i >= 0; --i) {
             selectedIds.add(cards.get(i).cardId);
         }
-        pagerAdapter.getCurrentAdapter().h();
+        pagerAdapter.getCurrentAdapter().notifyDataSetChanged();
         updateActionBar();
         updateStats();
     }
@@ -3043,7 +3042,7 @@ public class FragmentList extends Fragment {
     public ArrayList<Integer> getExpandedCardIds() {
         List<CardListActions> cards = pagerAdapter.getCurrentCards();
         ArrayList<Integer> list = new ArrayList<Integer>(cards.size());
-        final e_2 o = getActivity();
+        final FragmentActivity o = getActivity();
         if(o == null) {
             return list;
         }
@@ -3108,11 +3107,11 @@ public class FragmentList extends Fragment {
         if(isTradeList) {
             tabLayout.setVisibility(View.VISIBLE);
             tabTitles = new String[] {"Receiving", "Trading away"};
-            pagerAdapter.l();
+            pagerAdapter.notifyDataSetChanged();
         } else if(listCategory == 2) {
             tabLayout.setVisibility(View.VISIBLE);
             tabTitles = new String[] {"Main", "Side", "Maybe"};
-            pagerAdapter.l();
+            pagerAdapter.notifyDataSetChanged();
         } else {
             tabLayout.setVisibility(View.GONE);
         }
@@ -3126,7 +3125,7 @@ public class FragmentList extends Fragment {
             heightPadding += (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     40, dm);
         }
-        CoordinatorLayout.f_2 p = (CoordinatorLayout.f_2) listLayout.getLayoutParams();
+        CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) listLayout.getLayoutParams();
         p.setMargins(0, 0, 0, heightPadding);
         listLayout.setLayoutParams(p);
 
@@ -3287,9 +3286,9 @@ public class FragmentList extends Fragment {
                 i.description = bottomText;
             }
             c.close();
-            RecyclerView.g_2 r = pagerAdapter.getCurrentAdapter();
+            RecyclerView.Adapter r = pagerAdapter.getCurrentAdapter();
             if(r != null) {
-                r.i(position);
+                r.notifyItemChanged(position);
             }
             break;
         }
@@ -3333,7 +3332,7 @@ public class FragmentList extends Fragment {
             this.autoWant = savedInstanceState.getBoolean("quarobex.delverlens.FRAGMENTLIST_AUTOWANT");
         }
 
-        final e_2 o = getActivity();
+        final FragmentActivity o = getActivity();
         if(o == null || !isAdded()) {
             return;
         }
@@ -3361,11 +3360,11 @@ public class FragmentList extends Fragment {
         View root = inflater.inflate(R.layout.fragment_list, container, false);
         // Both arrays are sorted in place by label with String.compareTo each time the view is
         // created, and sorting again changes nothing. "* Do not group" stays at index 0 because
-        // '*' sorts before any letter. sortOptions[0], however, changes from "Creation Date" to
-        // "Collector's number". So index-0 defaults read in onCreate differ from those read later
-        // in setList. The spinners build their lists from the sorted arrays, which keeps spinner
-        // positions and array indexes aligned.
-        Arrays.sort(sortOptions, (Object[] a, Object[] b) -> {
+        // '*' sorts before any letter, and the sort options are sorted after index 0, so the
+        // default "Creation Date" stays first for onCreate and setList alike. The spinners build
+        // their lists from the sorted arrays, which keeps spinner positions and array indexes
+        // aligned.
+        Arrays.sort(sortOptions, 1, sortOptions.length, (Object[] a, Object[] b) -> {
             return a[0].toString().compareTo(b[0].toString());
         });
         Arrays.sort(groupOptions, (Object[] a, Object[] b) -> {
@@ -3442,7 +3441,7 @@ public class FragmentList extends Fragment {
                         selectedIds.add(id);
                     }
                 }
-                pagerAdapter.getCurrentAdapter().h();
+                pagerAdapter.getCurrentAdapter().notifyDataSetChanged();
                 updateActionBar();
             }
         });
@@ -3510,10 +3509,10 @@ public class FragmentList extends Fragment {
         // A pending undo delete is committed here, under the condition shown, before the query
         // runs. Otherwise the reload would read that row back from the database.
         Snackbar s = undoSnackbar;
-        if(s != null && s.J()) {
+        if(s != null && s.isShownOrQueued()) {
             deleteCardById(pendingDeleteId);
             pendingDeleteId = -1;
-            undoSnackbar.w();
+            undoSnackbar.dismiss();
         }
         Cursor c;
         if(txtSearch.isEmpty())
@@ -3936,7 +3935,7 @@ public class FragmentList extends Fragment {
 
         // The adapter, header, action bar and stats are updated only after every row is in the
         // list.
-        pagerAdapter.getCurrentAdapter().h();
+        pagerAdapter.getCurrentAdapter().notifyDataSetChanged();
         refreshGroupHeader();
         updateActionBar();
         updateStats();

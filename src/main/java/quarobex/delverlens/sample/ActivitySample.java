@@ -135,7 +135,7 @@ public class ActivitySample extends AppCompatActivity {
             return a.edition - b.edition;
         });
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
     /**
      * Rebuilds only title and type, so the sort fields stay zero until the next refill. Stops at
@@ -169,7 +169,7 @@ public class ActivitySample extends AppCompatActivity {
             cursor.close();
 
             cards.add(card);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
     protected void bindListeners() {
@@ -379,7 +379,7 @@ public class ActivitySample extends AppCompatActivity {
         cursor.close();
 
         cards.add(card);
-        adapter.j(cards.size() - 1);
-        recyclerView.r1(cards.size() - 1);
+        adapter.notifyItemInserted(cards.size() - 1);
+        recyclerView.scrollToPosition(cards.size() - 1);
     }
 }

@@ -124,11 +124,11 @@ public class SampleAdapter extends RecyclerView.Adapter<SampleAdapter.SampleView
 
             Glide.with(activity)
                     .load(imageUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .g0(new LensUtils.CropBorderTransformation())
-                    .V(R.drawable.loadingcard)
-                    .h(R.drawable.nocardimage)
-                    .l0(new RequestListener<Drawable>() {
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .transform(new LensUtils.CropBorderTransformation())
+                    .placeholder(R.drawable.loadingcard)
+                    .error(R.drawable.nocardimage)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model,
                                                     Target<Drawable> target, boolean isFirstResource) {
