@@ -486,7 +486,7 @@ public class ActivityImport extends AppCompatActivity
 
 		if ( intent.getData() != null )
 		{
-			int permission = androidx.core.content.a_2.a( this, Manifest.permission.READ_EXTERNAL_STORAGE );
+			int permission = androidx.core.content.ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE );
 
 			if ( permission != PackageManager.PERMISSION_GRANTED )
 				ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 3 );
@@ -560,6 +560,7 @@ public class ActivityImport extends AppCompatActivity
 			{
 				// Lines the importer could not handle come back here and replace the input text,
 				// so the user can correct them and import again.
+				filePath = "";
 				if ( remainingInput.isEmpty() )
 					finish();
 				else

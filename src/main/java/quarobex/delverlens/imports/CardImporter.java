@@ -301,8 +301,8 @@ public class CardImporter {
         preset.selectedFields.add(findField(context.getString(R.string.importFieldQuantity)));
         preset.selectedFields.add(findField(context.getString(R.string.importFieldIgnore)));
         preset.selectedFields.add(findField(context.getString(R.string.importFieldName)));
-        preset.selectedFields.add(findField(context.getString(R.string.formatFieldEdition)));
-        preset.selectedFields.add(findField(context.getString(R.string.formatFieldCollectorsNumber)));
+        preset.selectedFields.add(findField(context.getString(R.string.importFieldEdition)));
+        preset.selectedFields.add(findField(context.getString(R.string.importFieldCollectorsNumber)));
         preset.selectedFields.add(findField(context.getString(R.string.importFieldCondition)));
         preset.selectedFields.add(findField(context.getString(R.string.importFieldLanguage)));
         preset.selectedFields.add(findField(context.getString(R.string.importFieldFoil)));
@@ -612,7 +612,7 @@ public class CardImporter {
                         misses++;
 
                         if(cursor != null && !cursor.isClosed()) cursor.close();
-                        if(fileReader != null) {
+                        if(fileReader == null) {
                             if(misses > 100) {
                                 while(index < lines.length) {
                                     misMatches.append(lines[index]).append('\n');

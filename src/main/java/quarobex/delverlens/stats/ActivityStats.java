@@ -25,7 +25,6 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -34,9 +33,7 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 import com.github.mikephil.charting.utils.MPPointF;
 
 import quarobex.delverlens.R;
@@ -213,11 +210,11 @@ public class ActivityStats extends AppCompatActivity {
 			acquired.add(new Entry(45, cur.getFloat(6)));
 			LineDataSet acquiredDataSet = new LineDataSet(acquired, "Acquired Price");
 			acquiredDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-			acquiredDataSet.H0(Color.parseColor("#1B5E20"));
-			acquiredDataSet.R0(Color.parseColor("#1B5E20"));
-			acquiredDataSet.S0(6);
-			acquiredDataSet.J0(10f);
-			acquiredDataSet.k0(false);
+			acquiredDataSet.setColor(Color.parseColor("#1B5E20"));
+			acquiredDataSet.setCircleColor(Color.parseColor("#1B5E20"));
+			acquiredDataSet.setCircleRadius(6);
+			acquiredDataSet.setValueTextSize(10f);
+			acquiredDataSet.setDrawCircleHole(false);
 			acquiredDataSet.setValueFormatter(new ValueFormatter() {
 				@Override
 				public String getFormattedValue(float value) {
@@ -252,15 +249,15 @@ public class ActivityStats extends AppCompatActivity {
 		todayList.add(new Entry(0, thenValue)); // duplicate of the year-ago entry
 
 		// sort the xValues in ascending order before adding to the dataset
-		Collections.sort(todayList, (entry1, entry2) -> (int) entry1.i() - (int) entry2.i());
+		Collections.sort(todayList, (entry1, entry2) -> (int) entry1.getX() - (int) entry2.getX());
 
 		LineDataSet todayDataSet = new LineDataSet(todayList, "Price history");
 		todayDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-		todayDataSet.H0(Color.parseColor("#1565C0"));
-		todayDataSet.R0(Color.parseColor("#1565C0"));
-		todayDataSet.S0(6);
-		todayDataSet.J0(10f);
-		todayDataSet.k0(false);
+		todayDataSet.setColor(Color.parseColor("#1565C0"));
+		todayDataSet.setCircleColor(Color.parseColor("#1565C0"));
+		todayDataSet.setCircleRadius(6);
+		todayDataSet.setValueTextSize(10f);
+		todayDataSet.setDrawCircleHole(false);
 		todayDataSet.setValueFormatter(new ValueFormatter() {
 			@Override
 			public String getFormattedValue(float value) {
@@ -277,11 +274,11 @@ public class ActivityStats extends AppCompatActivity {
 		priceChart.setMarker(new ChartMarkerView(this));
 		priceChart.getDescription().setText("");
 		priceChart.setDrawGridBackground(false);
-		priceChart.getAxisRight().g(false);
-		priceChart.getAxisLeft().G(true);
-		priceChart.getXAxis().F(true);
-		priceChart.getXAxis().D(47f);
-		priceChart.getXAxis().E(-2f);
+		priceChart.getAxisRight().setEnabled(false);
+		priceChart.getAxisLeft().setDrawLabels(true);
+		priceChart.getXAxis().setDrawGridLines(true);
+		priceChart.getXAxis().setAxisMaximum(47f);
+		priceChart.getXAxis().setAxisMinimum(-2f);
 		priceChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 		priceChart.getXAxis().setValueFormatter(new ValueFormatter() {
 			@Override
@@ -521,13 +518,13 @@ public class ActivityStats extends AppCompatActivity {
 		for(float[] entry : res)
 			yVals1.add(new BarEntry(++na, entry));
 		BarDataSet set1 = new BarDataSet(yVals1, "Mana Value");
-		set1.I0(false);
+		set1.setDrawValues(false);
 		// Stack colors are given in colorList order so each slot of res gets its matching color.
-		set1.H0(Color.parseColor(colorListHtml[0]), Color.parseColor(colorListHtml[1]), Color.parseColor(colorListHtml[2]),
+		set1.setColors(Color.parseColor(colorListHtml[0]), Color.parseColor(colorListHtml[1]), Color.parseColor(colorListHtml[2]),
 			Color.parseColor(colorListHtml[3]), Color.parseColor(colorListHtml[4]), Color.parseColor(colorListHtml[5]),
 			Color.parseColor(colorListHtml[6]));
-		ChartData<IBarDataSet> data = new BarData(set1);
-		data.u(false);
+		BarData data = new BarData(set1);
+		data.setDrawValues(false);
 
 		data.setValueFormatter(new ValueFormatter() {
 			@Override
@@ -538,10 +535,10 @@ public class ActivityStats extends AppCompatActivity {
 
 		cmcChart.setTouchEnabled(false);
 		cmcChart.getDescription().setText("Mana Value");
-		cmcChart.getLegend().g(false);
+		cmcChart.getLegend().setEnabled(false);
 		cmcChart.setDrawGridBackground(false);
-		cmcChart.getAxisRight().g(false);
-		cmcChart.getXAxis().F(false);
+		cmcChart.getAxisRight().setEnabled(false);
+		cmcChart.getXAxis().setDrawGridLines(false);
 		cmcChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 		cmcChart.getXAxis().setValueFormatter(new ValueFormatter() {
 			@Override
@@ -564,17 +561,17 @@ public class ActivityStats extends AppCompatActivity {
 			entries.add(new PieEntry(LandProduction[y], Labels[y]));
 
 		PieDataSet pieDataSet = new PieDataSet(entries, "Land Prod");
-		pieDataSet.I0(false);
-		pieDataSet.H0(Color.parseColor("#FFF176"), Color.parseColor("#2196F3"), Color.parseColor("#212121"),
+		pieDataSet.setDrawValues(false);
+		pieDataSet.setColors(Color.parseColor("#FFF176"), Color.parseColor("#2196F3"), Color.parseColor("#212121"),
 			Color.parseColor("#EF5350"), Color.parseColor("#4CAF50"), Color.parseColor("#BDBDBD"));
 
 
-		ChartData<IPieDataSet> pie = new PieData(pieDataSet);
-		pie.u(false);
+		PieData pie = new PieData(pieDataSet);
+		pie.setDrawValues(false);
 
 		landChart.setMarker(new ChartMarkerView(this));
-		landChart.getDescription().g(false);
-		landChart.getLegend().g(false);
+		landChart.getDescription().setEnabled(false);
+		landChart.getLegend().setEnabled(false);
 		landChart.setDrawSliceText(false);
 		landChart.setCenterText("Mana Producing\nLands: " + landWithManaProduction);
 		landChart.setData(pie);
@@ -610,10 +607,10 @@ public class ActivityStats extends AppCompatActivity {
 			if (e instanceof PieEntry) {
 				// Pie slices hold land counts, so they are shown as whole numbers. Line points are
 				// prices.
-				int value = (int) highlight.i();
+				int value = (int) highlight.getY();
 				contentText.setText(String.valueOf(value));
 			} else {
-				float value = highlight.i();
+				float value = highlight.getY();
 				contentText.setText(priceFormatter.format(value));
 			}
 
