@@ -1,0 +1,11 @@
+/* Part of the MPAndroidChart stand-in (see charts/Chart.java): the bars of a bar chart. */
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class BarDataSet extends DataSet<BarEntry> {
+
+    public BarDataSet(List<BarEntry> entries, String label) {
+        super(entries, label);
+    }
+}

@@ -1,0 +1,11 @@
+/* Part of the MPAndroidChart stand-in (see charts/Chart.java): the slices of a pie chart. */
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class PieDataSet extends DataSet<PieEntry> {
+
+    public PieDataSet(List<PieEntry> entries, String label) {
+        super(entries, label);
+    }
+}
