@@ -224,6 +224,9 @@ public class FragmentCapture extends Fragment {
                 database.update("cards", values, where, null);
 
                 loadLastCard();
+                if (getActivity() instanceof ActivityCapture) {
+                    ((ActivityCapture) getActivity()).listPanel.refreshItem(lastCard.cardId);
+                }
             }
             else {
                 String where = "_id = ?";
@@ -586,7 +589,7 @@ public class FragmentCapture extends Fragment {
                 // reload card
                 loadLastCard();
                 if (activity instanceof ActivityCapture) {
-                    ((ActivityCapture) activity).listPanel.refreshCard(lastCard.cardId);
+                    ((ActivityCapture) activity).listPanel.refreshItem(lastCard.cardId);
                 }
 
                 // resume scanning
@@ -662,7 +665,7 @@ public class FragmentCapture extends Fragment {
                     // reload card
                     loadLastCard();
                     if (activity instanceof ActivityCapture) {
-                        ((ActivityCapture) activity).listPanel.refreshCard(lastCard.cardId);
+                        ((ActivityCapture) activity).listPanel.refreshItem(lastCard.cardId);
                     }
                 }
             }
@@ -717,7 +720,7 @@ public class FragmentCapture extends Fragment {
                 // reload card
                 loadLastCard();
                 if (activity instanceof ActivityCapture) {
-                    ((ActivityCapture) activity).listPanel.refreshCard(lastCard.cardId);
+                    ((ActivityCapture) activity).listPanel.refreshItem(lastCard.cardId);
                 }
             }
 
@@ -749,7 +752,7 @@ public class FragmentCapture extends Fragment {
                 // reload card
                 loadLastCard();
                 if (activity instanceof ActivityCapture) {
-                    ((ActivityCapture) activity).listPanel.refreshCard(lastCard.cardId);
+                    ((ActivityCapture) activity).listPanel.refreshItem(lastCard.cardId);
                 }
             }
 
@@ -791,7 +794,7 @@ public class FragmentCapture extends Fragment {
                     // reload card
                     loadLastCard();
                     if (activity instanceof ActivityCapture) {
-                        ((ActivityCapture) activity).listPanel.refreshCard(lastCard.cardId);
+                        ((ActivityCapture) activity).listPanel.refreshItem(lastCard.cardId);
                     }
                 }
             }
@@ -850,7 +853,7 @@ public class FragmentCapture extends Fragment {
                     // reload card
                     loadLastCard();
                     if (activity instanceof ActivityCapture) {
-                        ((ActivityCapture) activity).listPanel.refreshCard(lastCard.cardId);
+                        ((ActivityCapture) activity).listPanel.refreshItem(lastCard.cardId);
                     }
                 }
             }
@@ -1120,8 +1123,8 @@ public class FragmentCapture extends Fragment {
 
                 // create language dialog and apply selection to filter
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
-                builder.k(activity.getString(R.string.listCardLanguageMenu));
-                builder.g(activity.getString(R.string.cancel), null);
+                builder.setTitle(activity.getString(R.string.listCardLanguageMenu));
+                builder.setNegativeButton(activity.getString(R.string.cancel), null);
                 builder.setItems(languages, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         languageFilter = languages[which];
@@ -1147,7 +1150,7 @@ public class FragmentCapture extends Fragment {
                         }
                     }
                 });
-                builder.m();  // show language dialog
+                builder.show();  // show language dialog
             }
         });
 
@@ -1187,8 +1190,8 @@ public class FragmentCapture extends Fragment {
 
                 // create condition dialog and apply selection to filter
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
-                builder.k(activity.getString(R.string.listCardConditionMenu));
-                builder.g(activity.getString(R.string.cancel), null);
+                builder.setTitle(activity.getString(R.string.listCardConditionMenu));
+                builder.setNegativeButton(activity.getString(R.string.cancel), null);
                 builder.setItems(conditions, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         conditionFilter = conditions[which];
@@ -1214,7 +1217,7 @@ public class FragmentCapture extends Fragment {
                         }
                     }
                 });
-                builder.m();  // show condition dialog
+                builder.show();  // show condition dialog
             }
         });
 
@@ -1704,22 +1707,22 @@ public class FragmentCapture extends Fragment {
         detector.setLanguage(languageFilter);
         int currentTab = 0;
         if (activity instanceof ActivityCapture) {
-            ViewPager pager = ((ActivityCapture) activity).listPanel.pager;
+            ViewPager pager = ((ActivityCapture) activity).listPanel.viewPager;
             currentTab = pager.getCurrentItem();
-            pager.c(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     if (detector != null) {
                         detector.setTab(position);
                     }
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
         }
@@ -2387,10 +2390,10 @@ public class FragmentCapture extends Fragment {
         }
 
         if (paused) {
-            manualDetectFab.t();
+            manualDetectFab.show();
         }
         else {
-            manualDetectFab.l();
+            manualDetectFab.hide();
         }
         statusBottomText.setText(status);
     }
@@ -2725,7 +2728,7 @@ public class FragmentCapture extends Fragment {
             bindClickListeners();
         }
 
-        appBarLayout.b((appBarLayout, verticalOffset) -> onAppBarOffsetChanged(appBarLayout, verticalOffset));
+        appBarLayout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> onAppBarOffsetChanged(appBarLayout, verticalOffset));
         setupCameraSurface();
 
         // An empty stored threshold is treated as "0". A non-numeric value makes parseFloat throw.

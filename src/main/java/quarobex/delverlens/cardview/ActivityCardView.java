@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.b_2;
+import androidx.viewpager.widget.PagerTabStrip;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -45,13 +45,15 @@ public class ActivityCardView extends AppCompatActivity {
     protected Snackbar sb;
     protected ViewPager viewPager;
     protected CardPagerAdapter adapter;
-    protected b_2 tabStrip;
+    protected PagerTabStrip tabStrip;
 
     protected SQLiteDatabase database;
 
     protected int pendingDeleteId;
 
     public boolean readOnly;
+    /** Pages whose card has no stored image download it (quick-info cards). */
+    boolean downloadImage;
 
     private View decorView;
 
@@ -76,7 +78,7 @@ public class ActivityCardView extends AppCompatActivity {
         {
             deleteCard(pendingDeleteId);
             pendingDeleteId = -1;
-            sb.w();
+            sb.dismiss();
         }
         super.onBackPressed();
     }
@@ -101,7 +103,7 @@ public class ActivityCardView extends AppCompatActivity {
         setContentView(R.layout.activity_card_view);
 
         viewPager = (ViewPager)findViewById(R.id.cardViewPager);
-        tabStrip = (b_2)findViewById(R.id.cardViewTabStrip);
+        tabStrip = (PagerTabStrip)findViewById(R.id.cardViewTabStrip);
         // isDecor makes the pager lay out the tab strip alongside the pages instead of treating it
         // as a page.
         ViewPager.LayoutParams layoutParams = (ViewPager.LayoutParams)tabStrip.getLayoutParams();
@@ -113,12 +115,15 @@ public class ActivityCardView extends AppCompatActivity {
         {
             Intent intent = getIntent();
             cardIds = intent.getIntegerArrayListExtra("quarobex.delverlens.ACTIVITYCARDVIEW_CARDIDS");
-            readOnly = intent.getBooleanExtra("quarobex.delverlens.ACTIVITYCARDVIEW_READONLY", false);
             currentPos = intent.getIntExtra("quarobex.delverlens.ACTIVITYCARDVIEW_STARTPOS", 0);
         } else {
             cardIds = savedInstanceState.getIntegerArrayList("quarobex.delverlens.ACTIVITYCARDVIEW_CARDIDS");
             currentPos = savedInstanceState.getInt("quarobex.delverlens.ACTIVITYCARDVIEW_STARTPOS", 0);
         }
+
+        // The intent is kept on recreation, so these flags are read from it either way.
+        readOnly = getIntent().getBooleanExtra("quarobex.delverlens.ACTIVITYCARDVIEW_READONLY", false);
+        downloadImage = getIntent().getBooleanExtra("quarobex.delverlens.ACTIVITYCARDVIEW_DOWNLOADIMAGE", false);
 
         // finish() doesn't stop onCreate, so the adapter is still set up over the empty list.
         if (cardIds.isEmpty())
@@ -133,14 +138,14 @@ public class ActivityCardView extends AppCompatActivity {
         currentPos = viewPager.getCurrentItem();
         // Keeps currentPos in step with the visible page. It is saved on recreation and chooses
         // the card for the photo request.
-        viewPager.c(new ViewPager.j()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
             @Override
-            public void a(int pos, float posOffset, int offsetPixels) { }
+            public void onPageScrolled(int pos, float posOffset, int offsetPixels) { }
             @Override
-            public void c(int pos)
+            public void onPageSelected(int pos)
             {
                 if (currentPos != pos)
                     currentPos = pos;
@@ -300,7 +305,7 @@ public class ActivityCardView extends AppCompatActivity {
         {
             deleteCard(pendingDeleteId);
             pendingDeleteId = -1;
-            sb.w();
+            sb.dismiss();
         }
 
         // cardId must be present in cardIds; i becomes its first index.
@@ -313,11 +318,13 @@ public class ActivityCardView extends AppCompatActivity {
                 .make(viewPager,
                         getString(R.string.deleting) + " \"" + adapter.getPageTitle(i) + "\"",
                         Snackbar.LENGTH_LONG);
-        sb.g0(getResources().getColor(R.color.colorAccent));
-        sb.F().setBackgroundColor(getResources().getColor(R.color.colorBackground));
+        sb.setActionTextColor(getResources().getColor(R.color.colorAccent));
+        sb.getView().setBackgroundColor(getResources().getColor(R.color.colorBackground));
 
-        // The index is captured so that undo puts the id back at its old position.
+        // The index is captured so that undo puts the id back at its old position, if it was taken
+        // out (the last card never is).
         final int index = i;
+        final boolean removed = cardIds.size() > 1;
         final Snackbar.Callback callback = new Snackbar.Callback()
         {
             @Override
@@ -332,21 +339,22 @@ public class ActivityCardView extends AppCompatActivity {
                 pendingDeleteId = -1;
             }
         };
-        sb.s(callback);
+        sb.addCallback(callback);
         sb.setAction(getString(R.string.undo), new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                sb.O(callback);
+                sb.removeCallback(callback);
                 // Clearing pendingDeleteId means any later dismissal calls deleteCard(-1), which
                 // deletes nothing.
-                cardIds.add(index, pendingDeleteId);
+                if (removed)
+                    cardIds.add(index, pendingDeleteId);
                 pendingDeleteId = -1;
                 adapter.notifyDataSetChanged();
             }
         });
-        sb.T();
+        sb.show();
         // With a single card the id stays in cardIds, so the pager is never left empty while undo
         // is still possible.
         if (cardIds.size() > 1)

@@ -40,7 +40,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -669,8 +677,8 @@ public class CardViewFragment extends Fragment {
         if (priceChart.getData()!=null) {
             priceHistoryText.setVisibility(View.GONE);
             priceChart.setVisibility(View.GONE);
-            priceChart.n(null);
-            priceChart.g();
+            priceChart.highlightValues(null);
+            priceChart.clear();
         }
         SharedPreferences preferences = PreferenceHelper.getPreferences(activity);
         // Converts 15 dp to pixels for the inline symbols, e.g. 30 px at a density of 2.
@@ -838,11 +846,13 @@ public class CardViewFragment extends Fragment {
                 // give 0012/000345.jpg.
                 Glide.with(this)
                         .load(String.format(Locale.US,"http://cdn.cardimages.example/img/%04d/%06d.jpg",editionId,cardDataId))
-                        .diskCacheStrategy(com.bumptech.glide.load.n.j.c)
-                        .g0(new LensUtils.CropBorderTransformation())
-                        .h(R.drawable.nocardimage)
-                        .V(R.drawable.loadingcard)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .transform(new LensUtils.CropBorderTransformation())
+                        .error(R.drawable.nocardimage)
+                        .placeholder(R.drawable.loadingcard)
                         .into(cardImage);
+                if (activity instanceof ActivityCardView && ((ActivityCardView) activity).downloadImage)
+                    downloadImage(activity, null, 0);
             }
         }
 
@@ -976,21 +986,21 @@ public class CardViewFragment extends Fragment {
         priceChart.setMarker(new ActivityStats.ChartMarkerView(getContext()));
         priceChart.setPinchZoom(false);
         priceChart.setDoubleTapToZoomEnabled(false);
-        priceChart.getDescription().l("");
+        priceChart.getDescription().setText("");
         priceChart.setDrawGridBackground(false);
         priceChart.setBackgroundColor(r.getColor(R.color.colorBackground));
-        priceChart.getXAxis().h(r.getColor(R.color.textColor));
-        priceChart.getAxisLeft().h(r.getColor(R.color.textColor));
-        priceChart.getLegend().h(r.getColor(R.color.textColor));
-        priceChart.getAxisRight().g(false);
-        priceChart.getAxisLeft().G(true);
-        priceChart.getXAxis().F(true);
-        priceChart.getXAxis().D(47f);
-        priceChart.getXAxis().E(-2f);
-        priceChart.getXAxis().N(c.b.a.a.c.i.a_2.BOTTOM);
-        priceChart.getXAxis().J(new c.b.a.a.e.e_2() {
+        priceChart.getXAxis().setTextColor(r.getColor(R.color.textColor));
+        priceChart.getAxisLeft().setTextColor(r.getColor(R.color.textColor));
+        priceChart.getLegend().setTextColor(r.getColor(R.color.textColor));
+        priceChart.getAxisRight().setEnabled(false);
+        priceChart.getAxisLeft().setDrawLabels(true);
+        priceChart.getXAxis().setDrawGridLines(true);
+        priceChart.getXAxis().setAxisMaximum(47f);
+        priceChart.getXAxis().setAxisMinimum(-2f);
+        priceChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        priceChart.getXAxis().setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // X positions map to age labels: 45 is today and 0 is a year ago. Other values
                 // print as plain numbers.
                 switch ((int)value) {
@@ -1076,9 +1086,9 @@ public class CardViewFragment extends Fragment {
                     }
 
                 }
-                List<c.b.a.a.g.b.e_2> dataSets = new ArrayList<>();
-                List<c.b.a.a.d.j> historicalEntries;
-                c.b.a.a.d.l dataSet;
+                List<ILineDataSet> dataSets = new ArrayList<>();
+                List<Entry> historicalEntries;
+                LineDataSet dataSet;
                 float difference;
                 boolean showFoil = false;
 
@@ -1088,25 +1098,25 @@ public class CardViewFragment extends Fragment {
                 // minus the price at that age. A zero age price means no data, so the previous
                 // difference is carried forward. E.g. current 10, yesterday 9, 7 days 0 and 30
                 // days 8 give 45:10, 40:1, 30:1 and 20:2.
-                historicalEntries.add(new c.b.a.a.d.j(45f,prices.priceFoil));
+                historicalEntries.add(new Entry(45f,prices.priceFoil));
                 difference = prices.priceFoil-prices.priceFoil1d;
-                historicalEntries.add(new c.b.a.a.d.j(40f,difference));
+                historicalEntries.add(new Entry(40f,difference));
                 // showFoil counts only the 7-, 30-, 90- and 365-day prices, not yesterday's.
                 if (prices.priceFoil7d!=0) {
                     difference = prices.priceFoil-prices.priceFoil7d;
                     showFoil = true;
                 }
-                historicalEntries.add(new c.b.a.a.d.j(30f,difference));
+                historicalEntries.add(new Entry(30f,difference));
                 if (prices.priceFoil30d!=0) {
                     difference = prices.priceFoil-prices.priceFoil30d;
                     showFoil = true;
                 }
-                historicalEntries.add(new c.b.a.a.d.j(20f,difference));
+                historicalEntries.add(new Entry(20f,difference));
                 if (prices.priceFoil90d!=0) {
                     difference = prices.priceFoil-prices.priceFoil90d;
                     showFoil = true;
                 }
-                historicalEntries.add(new c.b.a.a.d.j(10f,difference));
+                historicalEntries.add(new Entry(10f,difference));
                 if (prices.priceFoil365d!=0) {
                     difference = prices.priceFoil-prices.priceFoil365d;
                     showFoil = true;
@@ -1115,18 +1125,18 @@ public class CardViewFragment extends Fragment {
                 if (showFoil || prices.priceFoil != prices.price || foil) {
                     // Entries were added from 45 down to 0. The point at 0 is only added when the
                     // line is drawn.
-                    historicalEntries.add(new c.b.a.a.d.j(0f,difference));
-                    Collections.sort(historicalEntries,(c.b.a.a.d.j lhs, c.b.a.a.d.j rhs) -> (int)lhs.i()-(int)rhs.i());
-                    dataSet = new c.b.a.a.d.l(historicalEntries,"Foil");
-                    dataSet.G0(c.b.a.a.c.j.a_2.LEFT);
-                    dataSet.H0(Color.parseColor("#D50000"));
-                    dataSet.R0(Color.parseColor("#D50000"));
-                    dataSet.S0(6f);
-                    dataSet.J0(10f);
-                    dataSet.k0(false);
-                    dataSet.p(new c.b.a.a.e.e_2() {
+                    historicalEntries.add(new Entry(0f,difference));
+                    Collections.sort(historicalEntries,(Entry lhs, Entry rhs) -> (int)lhs.getX()-(int)rhs.getX());
+                    dataSet = new LineDataSet(historicalEntries,"Foil");
+                    dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                    dataSet.setColor(Color.parseColor("#D50000"));
+                    dataSet.setCircleColor(Color.parseColor("#D50000"));
+                    dataSet.setCircleRadius(6f);
+                    dataSet.setValueTextSize(10f);
+                    dataSet.setDrawCircleHole(false);
+                    dataSet.setValueFormatter(new ValueFormatter() {
                         @Override
-                        public String d(float value) {
+                        public String getFormattedValue(float value) {
                             return priceFormatter.format(value);
                         }
                     });
@@ -1138,24 +1148,24 @@ public class CardViewFragment extends Fragment {
                 // The flag is reused for the regular line's own history, and the same point rules
                 // apply.
                 historicalEntries = new ArrayList<>();
-                historicalEntries.add(new c.b.a.a.d.j(45f,prices.price));
+                historicalEntries.add(new Entry(45f,prices.price));
                 difference = prices.price-prices.price1d;
-                historicalEntries.add(new c.b.a.a.d.j(40f,difference));
+                historicalEntries.add(new Entry(40f,difference));
                 if (prices.price7d!=0) {
                     difference = prices.price-prices.price7d;
                     showFoil = true;
                 }
-                historicalEntries.add(new c.b.a.a.d.j(30f,difference));
+                historicalEntries.add(new Entry(30f,difference));
                 if (prices.price30d!=0) {
                     difference = prices.price-prices.price30d;
                     showFoil = true;
                 }
-                historicalEntries.add(new c.b.a.a.d.j(20f,difference));
+                historicalEntries.add(new Entry(20f,difference));
                 if (prices.price90d!=0) {
                     difference = prices.price-prices.price90d;
                     showFoil = true;
                 }
-                historicalEntries.add(new c.b.a.a.d.j(10f,difference));
+                historicalEntries.add(new Entry(10f,difference));
                 if (prices.price365d!=0) {
                     difference = prices.price-prices.price365d;
                     showFoil = true;
@@ -1163,18 +1173,18 @@ public class CardViewFragment extends Fragment {
                 // Drawn when there is history, when the regular price differs from the foil price,
                 // or for non-foil copies.
                 if (showFoil || prices.priceFoil != prices.price || !foil) {
-                    historicalEntries.add(new c.b.a.a.d.j(0f,difference));
-                    Collections.sort(historicalEntries,(c.b.a.a.d.j lhs, c.b.a.a.d.j rhs) -> (int)lhs.i()-(int)rhs.i());
-                    dataSet = new c.b.a.a.d.l(historicalEntries,"Regular");
-                    dataSet.G0(c.b.a.a.c.j.a_2.LEFT);
-                    dataSet.H0(Color.parseColor("#1565C0"));
-                    dataSet.R0(Color.parseColor("#1565C0"));
-                    dataSet.S0(6f);
-                    dataSet.J0(10f);
-                    dataSet.k0(false);
-                    dataSet.p(new c.b.a.a.e.e_2() {
+                    historicalEntries.add(new Entry(0f,difference));
+                    Collections.sort(historicalEntries,(Entry lhs, Entry rhs) -> (int)lhs.getX()-(int)rhs.getX());
+                    dataSet = new LineDataSet(historicalEntries,"Regular");
+                    dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                    dataSet.setColor(Color.parseColor("#1565C0"));
+                    dataSet.setCircleColor(Color.parseColor("#1565C0"));
+                    dataSet.setCircleRadius(6f);
+                    dataSet.setValueTextSize(10f);
+                    dataSet.setDrawCircleHole(false);
+                    dataSet.setValueFormatter(new ValueFormatter() {
                         @Override
-                        public String d(float value) {
+                        public String getFormattedValue(float value) {
                             return priceFormatter.format(value);
                         }
                     });
@@ -1185,18 +1195,18 @@ public class CardViewFragment extends Fragment {
                 // set.
                 if (acquiredPrice > 0) {
                     historicalEntries = new ArrayList<>();
-                    historicalEntries.add(new c.b.a.a.d.j(0f,acquiredPrice));
-                    historicalEntries.add(new c.b.a.a.d.j(45f,acquiredPrice));
-                    dataSet = new c.b.a.a.d.l(historicalEntries,"Acquired Price");
-                    dataSet.G0(c.b.a.a.c.j.a_2.LEFT);
-                    dataSet.H0(Color.parseColor("#1B5E20"));
-                    dataSet.R0(Color.parseColor("#1B5E20"));
-                    dataSet.S0(6f);
-                    dataSet.J0(10f);
-                    dataSet.k0(false);
-                    dataSet.p(new c.b.a.a.e.e_2() {
+                    historicalEntries.add(new Entry(0f,acquiredPrice));
+                    historicalEntries.add(new Entry(45f,acquiredPrice));
+                    dataSet = new LineDataSet(historicalEntries,"Acquired Price");
+                    dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                    dataSet.setColor(Color.parseColor("#1B5E20"));
+                    dataSet.setCircleColor(Color.parseColor("#1B5E20"));
+                    dataSet.setCircleRadius(6f);
+                    dataSet.setValueTextSize(10f);
+                    dataSet.setDrawCircleHole(false);
+                    dataSet.setValueFormatter(new ValueFormatter() {
                         @Override
-                        public String d(float value) {
+                        public String getFormattedValue(float value) {
                             return priceFormatter.format(value);
                         }
                     });
@@ -1212,7 +1222,7 @@ public class CardViewFragment extends Fragment {
                     priceChart.setVisibility(View.VISIBLE);
                     // Touch is enabled only once real data is set.
                     priceChart.setTouchEnabled(true);
-                    priceChart.setData(new c.b.a.a.d.k(dataSets));
+                    priceChart.setData(new LineData(dataSets));
                     priceChart.invalidate();
                 }
 
