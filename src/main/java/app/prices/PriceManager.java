@@ -298,8 +298,9 @@ public class PriceManager {
 
         try {
             // Name is source and version, for example tcg-mid.db.gz, decompressed straight over
-            // prices.db.
-            URL url = new URL("https://prices-cdn.example/prices/" + src + "-" + version + ".db.gz");
+            // prices.db. The server is a setting whose default is the price host.
+            String server = PreferenceHelper.getPreferences(context).getString(context.getString(R.string.prefPriceURL), context.getString(R.string.prefPriceURLDefault));
+            URL url = new URL(server + src + "-" + version + ".db.gz");
             URLConnection c = url.openConnection();
             c.connect();
 

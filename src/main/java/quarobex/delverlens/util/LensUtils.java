@@ -342,6 +342,14 @@ public class LensUtils {
         }
     }
 
+    /**
+     * The card image address template (edition id, then card id): the server set in the settings,
+     * or else the template the caller names.
+     */
+    public static String getImageUrl(Context context, String template) {
+        return PreferenceHelper.getPreferences(context).getString(context.getString(R.string.prefImageURL), template);
+    }
+
     public static String getInstallId(Context context) {
         SharedPreferences sharedPreferences = PreferenceHelper.getPreferences(context);
         String id = sharedPreferences.getString(context.getString(R.string.prefUIDInstall), "");
