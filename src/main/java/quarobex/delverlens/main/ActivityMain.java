@@ -241,7 +241,7 @@ public class ActivityMain extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     DbxRequestConfig config = DbxRequestConfig.newBuilder("delver-lens")
-                            .withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(LensUtils.getHttpClient()))
+                            .withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(LensUtils.buildHttpClient()))
                             .build();
 
                     com.dropbox.core.v2.DbxClientV2 session = new com.dropbox.core.v2.DbxClientV2(config, accessToken);

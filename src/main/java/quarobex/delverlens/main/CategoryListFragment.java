@@ -777,7 +777,7 @@ public class CategoryListFragment extends Fragment {
                 activity.getString(R.string.prefPostAPIURLDefault));
 
         for (Integer cardId : cardIdsForList(id, inclusive)) {
-            LensUtils.sendCardHttpGet(_db, url, cardId);
+            LensUtils.queueCardFetch(_db, url, cardId);
         }
 
         // Posted through runOnUiThread so the toast can be shown whichever thread the subscription
