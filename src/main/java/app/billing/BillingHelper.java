@@ -19,11 +19,11 @@ import com.android.billingclient.api.SkuDetailsParams;
 
 import quarobex.delverlens.R;
 
-import g.b0;
-import g.d0;
-import g.e_2;
-import g.f_2;
-import g.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,20 +106,20 @@ public class BillingHelper {
 
         };
 
-        z httpClient = new z();
-        b0 request = new b0.a_2()
-                .g("http://ip-api.com/json")
-                .b();
+        OkHttpClient httpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url("http://ip-api.com/json")
+                .build();
 
-        httpClient.v(request).x(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    if (response.b() == null) {
+                    if (response.body() == null) {
                         activity.runOnUiThread(connectBilling);
                     }
 
-                    JSONObject jsonObject = new JSONObject(Objects.requireNonNull(response.b()).c0());
+                    JSONObject jsonObject = new JSONObject(Objects.requireNonNull(response.body()).string());
                     if (jsonObject.get("country").equals("Argentina"))
                         activity.runOnUiThread(runnable);
                     else
@@ -132,7 +132,7 @@ public class BillingHelper {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 activity.runOnUiThread(connectBilling);
             }
         });
