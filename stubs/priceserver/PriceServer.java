@@ -61,8 +61,8 @@ public class PriceServer {
 
     public static void main(String[] args) throws IOException {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Price files and card images at http://127.0.0.1:" + port
-                + "/prices/<src>-<ver>.db.gz and /img/<edition>/<card>.jpg");
+        System.out.println("Price server http://127.0.0.1:" + port + "/prices/, card image server http://127.0.0.1:"
+                + port + "/img/%04d/%06d.jpg");
     }
 
     /** The lines of a text table, split into words, without comments and blank lines. */
