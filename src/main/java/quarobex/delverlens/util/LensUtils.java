@@ -68,13 +68,13 @@ public class LensUtils {
     private static boolean deleteOldFiles(File dir) {
         if (dir!= null && dir.isDirectory()) {
             String[] children = dir.list();
+            boolean success = true;
             for (int i = 0; i < children.length; i++) {
-                // The first child that is not deleted stops the walk and keeps this directory,
-                // since its remaining siblings are never visited.
-                boolean success = deleteOldFiles(new File(dir, children[i]));
-                if (!success) {
-                    return false;
-                }
+                // Every child is visited; one that is not deleted keeps this directory.
+                success &= deleteOldFiles(new File(dir, children[i]));
+            }
+            if (!success) {
+                return false;
             }
         }
 
