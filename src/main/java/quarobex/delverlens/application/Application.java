@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
@@ -27,7 +28,14 @@ import java.util.concurrent.TimeUnit;
  * At process start, applies the saved theme, configures Amplify and schedules the two periodic
  * upload workers.
  */
-public class Application extends android.app.Application {
+public class Application extends android.app.Application implements Configuration.Provider {
+
+    // The manifest has no androidx.startup provider, so WorkManager initialises itself on first
+    // use from this configuration.
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
 
     @Override
     public void onCreate() {
@@ -59,24 +67,24 @@ public class Application extends android.app.Application {
 
         if (context != null) {
             Constraints constraints;
-            // The SDK 23 branch adds d(true). The other calls are the same in both branches.
+            // The SDK 23 branch adds setRequiresDeviceIdle(true). The other calls are the same in both branches.
             if (Build.VERSION.SDK_INT >= 23) {
                 constraints = new Constraints.Builder()
-                        .c(true)
-                        .e(true)
-                        .d(true)
+                        .setRequiresCharging(true)
+                        .setRequiresStorageNotLow(true)
+                        .setRequiresDeviceIdle(true)
                         .build();
             } else {
                 constraints = new Constraints.Builder()
-                        .c(true)
-                        .e(true)
+                        .setRequiresCharging(true)
+                        .setRequiresStorageNotLow(true)
                         .build();
             }
 
             PeriodicWorkRequest request =
                     new PeriodicWorkRequest.Builder(WorkerUploadDB.class, 30, TimeUnit.MINUTES)
                             .setConstraints(constraints)
-                            .f(30, TimeUnit.MINUTES)
+                            .setInitialDelay(30, TimeUnit.MINUTES)
                             .build();
 
             // The unique name keeps a single schedule. REPLACE swaps in this request on every
@@ -90,15 +98,15 @@ public class Application extends android.app.Application {
             Constraints constraints;
             if (Build.VERSION.SDK_INT >= 23) {
                 constraints = new Constraints.Builder()
-                        .c(true)
-                        .e(true)
-                        .d(true)
+                        .setRequiresCharging(true)
+                        .setRequiresStorageNotLow(true)
+                        .setRequiresDeviceIdle(true)
                         .setRequiredNetworkType(NetworkType.UNMETERED)
                         .build();
             } else {
                 constraints = new Constraints.Builder()
-                        .c(true)
-                        .e(true)
+                        .setRequiresCharging(true)
+                        .setRequiresStorageNotLow(true)
                         .setRequiredNetworkType(NetworkType.UNMETERED)
                         .build();
             }
@@ -106,7 +114,7 @@ public class Application extends android.app.Application {
             PeriodicWorkRequest request =
                     new PeriodicWorkRequest.Builder(WorkerUploadDropbox.class, 1, TimeUnit.HOURS)
                             .setConstraints(constraints)
-                            .f(1, TimeUnit.HOURS)
+                            .setInitialDelay(1, TimeUnit.HOURS)
                             .build();
 
             WorkManager.getInstance(context)

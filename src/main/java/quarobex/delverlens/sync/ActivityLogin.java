@@ -214,7 +214,7 @@ public class ActivityLogin extends AppCompatActivity
     private void showResetPasswordDialog()
     {
         AlertDialog.Builder   builder = new AlertDialog.Builder( this, R.style.DialogTheme );
-        builder.k( "Reset password" );
+        builder.setTitle( "Reset password" );
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -231,10 +231,10 @@ public class ActivityLogin extends AppCompatActivity
         newPasswordEdit.setHint("Type new password");
         newPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         container.addView(newPasswordEdit);
-        builder.i("Confirm", (dialogInterface, i) -> onResetCodeEntered(newPasswordEdit, codeEdit, dialogInterface, i));
-        builder.g( "Cancel", null );
-        builder.l( container );
-        builder.m();
+        builder.setPositiveButton("Confirm", (dialogInterface, i) -> onResetCodeEntered(newPasswordEdit, codeEdit, dialogInterface, i));
+        builder.setNegativeButton( "Cancel", null );
+        builder.setView( container );
+        builder.show();
     }
 
     private void onResetPasswordSent(AuthResetPasswordResult allResetPasswordResult)
@@ -316,7 +316,7 @@ public class ActivityLogin extends AppCompatActivity
     private void showConfirmPasswordDialog(String password, ConfirmCallback callback)
     {
         AlertDialog.Builder   builder = new AlertDialog.Builder( this, R.style.DialogTheme );
-        builder.k( "Confirm password" );
+        builder.setTitle( "Confirm password" );
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -329,17 +329,17 @@ public class ActivityLogin extends AppCompatActivity
         container.addView(retypeEdit);
 
         // Exact, case-sensitive comparison with the password captured when sign-up was pressed.
-        builder.i("Confirm", (dI, wI) -> callback.onConfirmed(password.equals(retypeEdit.getText().toString())));
-        builder.g( "Cancel", null );
-        builder.l( container );
-        builder.m();
+        builder.setPositiveButton("Confirm", (dI, wI) -> callback.onConfirmed(password.equals(retypeEdit.getText().toString())));
+        builder.setNegativeButton( "Cancel", null );
+        builder.setView( container );
+        builder.show();
     }
 
 
     final void showConfirmEmailDialog(String email)
     {
         AlertDialog.Builder   builder = new AlertDialog.Builder( this, R.style.DialogTheme );
-        builder.k( "Confirm email" );
+        builder.setTitle( "Confirm email" );
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -351,10 +351,10 @@ public class ActivityLogin extends AppCompatActivity
         codeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         container.addView(codeEdit);
 
-        builder.i("Confirm", (dI, wI) -> onSignUpCodeEntered(codeEdit, email, dI, wI));
-        builder.g( "Cancel", null );
-        builder.l( container );
-        builder.m();
+        builder.setPositiveButton("Confirm", (dI, wI) -> onSignUpCodeEntered(codeEdit, email, dI, wI));
+        builder.setNegativeButton( "Cancel", null );
+        builder.setView( container );
+        builder.show();
     }
 
     private boolean isPasswordInvalid()

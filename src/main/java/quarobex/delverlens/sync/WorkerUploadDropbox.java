@@ -14,9 +14,12 @@ import androidx.work.WorkerParameters;
 
 import app.database.DatabaseHelper;
 
-import c.a.a.g0.o.b0;
-import c.a.a.j;
-import c.a.a.m;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.users.FullAccount;
 
 import quarobex.delverlens.R;
 import quarobex.delverlens.preferences.PreferenceHelper;
@@ -53,16 +56,16 @@ public class WorkerUploadDropbox extends Worker {
         SharedPreferences prefs = PreferenceHelper.getPreferences(context);
         // The preference defaults to true. The force input flag (default false) enables backup
         // even when the preference is off.
-        autoBackup = prefs.getBoolean(context.getString(R.string.prefSyncAutoBackup), true) ||
-                params.c().h("quarobex.delverlens.sync.FORCE_PARAM", false);
+        autoBackup = prefs.getBoolean(context.getString(R.string.prefDropboxAutoBackup), true) ||
+                params.getInputData().getBoolean("quarobex.delverlens.sync.FORCE_PARAM", false);
     }
 
     @Override
-    public ListenableWorker.a_2 o() {
+    public ListenableWorker.Result doWork() {
 
         synchronized (lock) {
             if (running)
-                return ListenableWorker.a_2.c(); // already running
+                return ListenableWorker.Result.success(); // already running
 
             // Every exit after this point must reset running, or every later run would return
             // early.
@@ -70,35 +73,35 @@ public class WorkerUploadDropbox extends Worker {
         }
         if (!autoBackup) {
             running = false;
-            return ListenableWorker.a_2.c();
+            return ListenableWorker.Result.success();
         } // do not backup without setting enabled
 
         // openDropboxSession returns null for each skip case, so no upload is attempted.
-        c.a.a.g0.a_2 dropboxSession = openDropboxSession();
+        DbxClientV2 dropboxSession = openDropboxSession();
         if (dropboxSession == null) {
             running = false;
-            return ListenableWorker.a_2.c(); // empty collection, not signed in or remote backup is newer
+            return ListenableWorker.Result.success(); // empty collection, not signed in or remote backup is newer
         }
 
-        Context context = a();
+        Context context = getApplicationContext();
         File zipfile;
         try {
             // The export passing false is uploaded as /backup_noimages.dlens and the one passing
             // true as /backup.dlens, both under the same temporary name.
             zipfile = DatabaseHelper.exportCollection(context, "", false, "dropbox.db");
             if (zipfile == null)
-                return ListenableWorker.a_2.a();
+                return ListenableWorker.Result.failure();
 
             InputStream inputStream = new FileInputStream(zipfile);
-            dropboxSession.a().d("/backup_noimages.dlens").d(b0.b).b(inputStream);
+            dropboxSession.files().uploadBuilder("/backup_noimages.dlens").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
             inputStream.close();
 
             zipfile = DatabaseHelper.exportCollection(context, "", true, "dropbox.db");
             if (zipfile == null)
-                return ListenableWorker.a_2.a();
+                return ListenableWorker.Result.failure();
 
             inputStream = new FileInputStream(zipfile);
-            dropboxSession.a().d("/backup.dlens").d(b0.b).b(inputStream);
+            dropboxSession.files().uploadBuilder("/backup.dlens").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
             inputStream.close();
 
             // The timestamp is uploaded last, so it only advances after both archives succeed. If
@@ -108,20 +111,20 @@ public class WorkerUploadDropbox extends Worker {
             fos.write(String.valueOf(lastTimestamp).getBytes());
             fos.close();
             inputStream = new FileInputStream(f);
-            dropboxSession.a().d("/.timestamp").d(b0.b).b(inputStream);
+            dropboxSession.files().uploadBuilder("/.timestamp").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
-        } catch (j | IOException e) {
+        } catch (DbxException | IOException e) {
             Log.e("DelverLens", e.toString());
-            return ListenableWorker.a_2.a();
+            return ListenableWorker.Result.failure();
         } finally {
             running = false;
         }
 
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
-    private c.a.a.g0.a_2 openDropboxSession() {
-        Context context = a();
+    private DbxClientV2 openDropboxSession() {
+        Context context = getApplicationContext();
         // An empty cards table stops the upload before any network access.
         Cursor cursor = database.rawQuery("SELECT count(*) FROM cards", null);
         cursor.moveToFirst();
@@ -147,12 +150,12 @@ public class WorkerUploadDropbox extends Worker {
         cursor.close();
 
 
-        c.a.a.g0.a_2 dropboxSession;
+        DbxClientV2 dropboxSession;
         try {
-            m config = m.e("delver-lens")
-                    .b(new c.a.a.b0.b_2(LensUtils.getHttpClient()))
-                    .a();
-            dropboxSession = new c.a.a.g0.a_2(config, authToken);
+            DbxRequestConfig config = DbxRequestConfig.newBuilder("delver-lens")
+                    .withHttpRequestor(new OkHttp3Requestor(LensUtils.getHttpClient()))
+                    .build();
+            dropboxSession = new DbxClientV2(config, authToken);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -166,7 +169,7 @@ public class WorkerUploadDropbox extends Worker {
             FileOutputStream fos = new FileOutputStream(f);
             // The remote file is first written into the same cache file that run() later reuses
             // for the upload.
-            dropboxSession.a().b("/.timestamp").a(fos);
+            dropboxSession.files().download("/.timestamp").download(fos);
             fos.close();
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(f));
 
@@ -179,7 +182,7 @@ public class WorkerUploadDropbox extends Worker {
 
             r.close();
             fos.close();
-        } catch (NetworkOnMainThreadException | j | IOException e) {
+        } catch (NetworkOnMainThreadException | DbxException | IOException e) {
             e.printStackTrace();
         }
 
@@ -207,10 +210,10 @@ public class WorkerUploadDropbox extends Worker {
             return;
         }
 
-        m clientBuilder = m.e("delver-lens")
-                .b(new c.a.a.b0.b_2(LensUtils.getHttpClient()))
-                .a();
-        c.a.a.g0.a_2 dropboxSession = new c.a.a.g0.a_2(clientBuilder, authToken);
+        DbxRequestConfig clientBuilder = DbxRequestConfig.newBuilder("delver-lens")
+                .withHttpRequestor(new OkHttp3Requestor(LensUtils.getHttpClient()))
+                .build();
+        DbxClientV2 dropboxSession = new DbxClientV2(clientBuilder, authToken);
 
         new AsyncTask<Void, Void, Void>() {
             String status = "", backupTime = "", timestamp = "";
@@ -247,16 +250,16 @@ public class WorkerUploadDropbox extends Worker {
 
                 try {
                     // If this call throws, status stays empty and backupTime is left unread.
-                    c.a.a.g0.s.c_2 accountInfo = dropboxSession.b().a();
-                    status = "<b>" + accountInfo.b().a() + "</b>";
-                    if (accountInfo.a() != null)
-                        status += "<br><i>" + accountInfo.a() + "</i>";
+                    FullAccount accountInfo = dropboxSession.users().getCurrentAccount();
+                    status = "<b>" + accountInfo.getName().getDisplayName() + "</b>";
+                    if (accountInfo.getEmail() != null)
+                        status += "<br><i>" + accountInfo.getEmail() + "</i>";
 
                     File f = new File(context.getCacheDir(), "/.timestamp");
                     FileOutputStream fos = new FileOutputStream(f);
                     try {
                         // get remote timestamp
-                        dropboxSession.a().b("/.timestamp").a(fos);
+                        dropboxSession.files().download("/.timestamp").download(fos);
                         fos.close();
                         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(f));
 
@@ -268,7 +271,7 @@ public class WorkerUploadDropbox extends Worker {
                     }
                     fos.close();
 
-                } catch (j | IOException e) {
+                } catch (DbxException | IOException e) {
                     e.printStackTrace();
                 }
 

@@ -3,11 +3,13 @@ package quarobex.delverlens.sync;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.amplifyframework.storage.StorageAccessLevel;
 import com.amplifyframework.storage.options.StorageUploadFileOptions;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.database.DatabaseHelper;
 
@@ -37,12 +39,12 @@ public class WorkerUploadImages extends ListenableWorker {
     }
 
     @Override
-    public c.c.b.a.a.a_2<ListenableWorker.a_2> m() {
+    public ListenableFuture<ListenableWorker.Result> startWork() {
         // Completes immediately with the same value both ways, without touching the database,
         // cache directory or counters.
-        return b.f.a.b_2.a(completer -> {
-            completer.b(ListenableWorker.a_2.c());
-            return ListenableWorker.a_2.c();
+        return CallbackToFutureAdapter.getFuture(completer -> {
+            completer.set(ListenableWorker.Result.success());
+            return ListenableWorker.Result.success();
         });
     }
 }
