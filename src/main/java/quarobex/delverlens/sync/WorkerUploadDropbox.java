@@ -153,7 +153,7 @@ public class WorkerUploadDropbox extends Worker {
         DbxClientV2 dropboxSession;
         try {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("delver-lens")
-                    .withHttpRequestor(new OkHttp3Requestor(LensUtils.getHttpClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(LensUtils.buildHttpClient()))
                     .build();
             dropboxSession = new DbxClientV2(config, authToken);
         } catch (IllegalArgumentException e) {
@@ -211,7 +211,7 @@ public class WorkerUploadDropbox extends Worker {
         }
 
         DbxRequestConfig clientBuilder = DbxRequestConfig.newBuilder("delver-lens")
-                .withHttpRequestor(new OkHttp3Requestor(LensUtils.getHttpClient()))
+                .withHttpRequestor(new OkHttp3Requestor(LensUtils.buildHttpClient()))
                 .build();
         DbxClientV2 dropboxSession = new DbxClientV2(clientBuilder, authToken);
 

@@ -1,0 +1,84 @@
+package quarobex.delverlens.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.amplifyframework.auth.options.AuthSignOutOptions;
+import com.amplifyframework.core.Amplify;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import quarobex.delverlens.R;
+import quarobex.delverlens.preferences.PreferenceHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLoginTest {
+
+    /** The account and the saved email outlive a test (one Amplify and one preferences cache a JVM). */
+    @After
+    public void signOut() {
+        Amplify.Auth.signOut(AuthSignOutOptions.builder().build(), () -> { }, error -> { });
+        PreferenceHelper.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the latest dialog's text fields in order, then presses its positive button. */
+    static void answer(String... texts) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> edits = new ArrayList<>();
+        collectEdits(dialog.getWindow().getDecorView(), edits);
+        for (int i = 0; i < texts.length; i++) edits.get(i).setText(texts[i]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void collectEdits(View view, List<EditText> edits) {
+        if (view instanceof EditText) edits.add((EditText) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEdits(((ViewGroup) view).getChildAt(i), edits);
+    }
+
+    /** The code the sign-in stand-in last wrote to the log. */
+    static String lastCode() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AWSCognitoAuthPlugin");
+        String msg = logs.get(logs.size() - 1).msg;
+        return msg.substring(msg.length() - 6);
+    }
+
+    @Test
+    public void signUpConfirmAndSignIn() {
+        ActivityLogin activity = Robolectric.setupActivity(ActivityLogin.class);
+        activity.emailEdit.setText("reader@example.com");
+        activity.passwordEdit.setText("longenough");
+
+        activity.signUpButton.performClick();
+        answer("longenough");
+        answer(lastCode());
+
+        assertTrue(activity.isFinishing());
+        assertEquals("reader@example.com", PreferenceHelper.getPreferences(activity)
+                .getString(activity.getString(R.string.prefLoginEmail), ""));
+    }
+}
