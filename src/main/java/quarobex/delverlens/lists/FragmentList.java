@@ -2073,8 +2073,9 @@ public class FragmentList extends Fragment {
         final Spinner spinner = new Spinner(o);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(o, R.layout.dropdown_custom, list);
         spinner.setAdapter(dataAdapter);
+        // The package's AddAllDialogListener asks first and adds the cards in a cancellable task.
         b.setPositiveButton(getString(R.string.add),
-                new AddAllDialogListener(this, list, spinner, idList, onDone));
+                new quarobex.delverlens.lists.AddAllDialogListener(this, list, spinner, idList, onDone));
         b.setNegativeButton(o.getResources().getString(R.string.cancel), null);
         b.setView(spinner);
         b.show();
