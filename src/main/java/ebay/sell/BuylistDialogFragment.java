@@ -270,14 +270,14 @@ public class BuylistDialogFragment extends DialogFragment {
                 ++index;
 
                 // Query the items in the card
-                String query = "SELECT data_names.name,cards.quantity,(cards.foil OR data_cards.foil),(CASE WHEN cards.price > 0 THEN cards.price ELSE CASE WHEN (cards.foil = 1 OR data_cards.foil = 1) THEN prices.price.price_foil ELSE prices.price.price END END),data_editions.name,(CASE WHEN (SELECT count(*) FROM data_cards AS c WHERE c.name = data_cards.name AND c.edition = data_cards.edition) > 1 THEN 1 ELSE 0 END),data_cards.number,cards._id,data_editions._id FROM cards JOIN data_cards ON cards.card = data_cards._id JOIN data_names ON data_cards.name = data_names._id LEFT JOIN prices.price ON data_cards._id = prices.price.card JOIN data_editions ON data_cards.edition = data_editions._id WHERE cards._id = "
+                String query = "SELECT data_names.name,cards.quantity,(cards.foil OR data_cards.foil),(CASE WHEN cards.price > 0 THEN cards.price ELSE (CASE WHEN (cards.foil = 1 OR data_cards.foil = 1) THEN prices.price.price_foil ELSE prices.price.price END)*" + PriceManager.exchangeRate + " END),data_editions.name,(CASE WHEN (SELECT count(*) FROM data_cards AS c WHERE c.name = data_cards.name AND c.edition = data_cards.edition) > 1 THEN 1 ELSE 0 END),data_cards.number,cards._id,data_editions._id FROM cards JOIN data_cards ON cards.card = data_cards._id JOIN data_names ON data_cards.name = data_names._id LEFT JOIN prices.price ON data_cards._id = prices.price.card JOIN data_editions ON data_cards.edition = data_editions._id WHERE cards._id = "
                         + String.valueOf(cardIds.get(index));
 
                 // Columns by index are 0 name, 1 quantity, 2 foil, 3 price, 4 edition name, 5 name
                 // repeated in edition, 6 collector number, 7 card row id and 8 edition id. The
                 // getters below depend on this order. A card's own price wins when above zero;
                 // otherwise the foil or regular price from the table price in schema prices is
-                // used. The left join keeps cards that have no price row.
+                // used, in the user's currency. The left join keeps cards that have no price row.
                 Cursor cardCursor = database.rawQuery(query, null);
                 // When the row no longer exists, index stays advanced and the previous text and
                 // page remain on screen.
