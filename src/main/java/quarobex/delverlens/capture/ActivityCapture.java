@@ -40,6 +40,9 @@ public class ActivityCapture extends AppCompatActivity {
         listPanel.setList(listId, intent.getIntExtra("quarobex.delverlens.ACTIVITYCAPTURE_CATEGORY", 1),
                 intent.getBooleanExtra("quarobex.delverlens.ACTIVITYCAPTURE_AUTOWANT", false));
         listPanel.setFilters(intent.getStringExtra("quarobex.delverlens.ACTIVITYCAPTURE_FILTER"), null);
+        // the list panel's toolbar shows the list name
+        setSupportActionBar(listPanel.getToolbar());
+        listPanel.setListName(listPanel.listName);
 
         fragmentCapture = (FragmentCapture) getSupportFragmentManager().findFragmentById(R.id.activityCaptureCamera);
         fragmentCapture.setListConfig(listId, new FragmentCapture.CardListener() {

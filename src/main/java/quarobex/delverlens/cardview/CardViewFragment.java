@@ -845,7 +845,7 @@ public class CardViewFragment extends Fragment {
                 // The remote path pads editionId to 4 digits and cardDataId to 6, e.g. 12 and 345
                 // give 0012/000345.jpg.
                 Glide.with(this)
-                        .load(String.format(Locale.US,"http://cdn.cardimages.example/img/%04d/%06d.jpg",editionId,cardDataId))
+                        .load(String.format(Locale.US,LensUtils.getImageUrl(activity,"http://cdn.cardimages.example/img/%04d/%06d.jpg"),editionId,cardDataId))
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .transform(new LensUtils.CropBorderTransformation())
                         .error(R.drawable.nocardimage)
