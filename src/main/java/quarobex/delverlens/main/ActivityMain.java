@@ -1232,7 +1232,7 @@ public class ActivityMain extends AppCompatActivity {
                     // Retry the download up to 30 times
                     for(int i = 0; i < 30; i++) {
                         try {
-                            String urlTemplate = "http://images.cardscanner.example/img/%04d/%06d.jpg";
+                            String urlTemplate = LensUtils.getImageUrl(ActivityMain.this, "http://images.cardscanner.example/img/%04d/%06d.jpg");
                             URL url = new URL(String.format(urlTemplate, editionId, dataCardId));
                             InputStream is = (InputStream) url.getContent();
                             Bitmap imgBitmap = BitmapFactory.decodeStream(is);

@@ -524,7 +524,7 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
                     }
 
                     // Ids are zero-padded, e.g. edition 12 and card 345 become 0012 and 000345.
-                    String coverUrl = String.format(Locale.US, "http://images.example/img/%04d/%06d.jpg", holder.editionId, holder.cardId);
+                    String coverUrl = String.format(Locale.US, LensUtils.getImageUrl(fragment.requireContext(), "http://images.example/img/%04d/%06d.jpg"), holder.editionId, holder.cardId);
 
                     Glide.with(fragment)
                             .load(coverUrl)
