@@ -67,15 +67,21 @@ public class ActivityLoginTest {
         return msg.substring(msg.length() - 6);
     }
 
-    @Test
-    public void signUpConfirmAndSignIn() {
+    /** Signs a new account up and in through the login screen, as the user does. */
+    static ActivityLogin signUpAndSignIn(String email) {
         ActivityLogin activity = Robolectric.setupActivity(ActivityLogin.class);
-        activity.emailEdit.setText("reader@example.com");
+        activity.emailEdit.setText(email);
         activity.passwordEdit.setText("longenough");
 
         activity.signUpButton.performClick();
         answer("longenough");
         answer(lastCode());
+        return activity;
+    }
+
+    @Test
+    public void signUpConfirmAndSignIn() {
+        ActivityLogin activity = signUpAndSignIn("reader@example.com");
 
         assertTrue(activity.isFinishing());
         assertEquals("reader@example.com", PreferenceHelper.getPreferences(activity)
