@@ -42,7 +42,14 @@ public class ScrollAwareFAB extends FloatingActionButton.Behavior {
         // every scroll step. Positive dyConsumed with the button visible calls hide(); zero or
         // negative with it hidden calls show().
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    // hide() leaves the button GONE, and CoordinatorLayout sends no nested scroll
+                    // to a GONE child, so the button would never come back.
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed <= 0 && child.getVisibility() != View.VISIBLE) {
             child.show();
         }
