@@ -229,7 +229,7 @@ public class ActivityLogin extends AppCompatActivity
         container.addView(codeEdit);
         EditText newPasswordEdit = new EditText(this);
         newPasswordEdit.setHint("Type new password");
-        newPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        newPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         container.addView(newPasswordEdit);
         builder.setPositiveButton("Confirm", (dialogInterface, i) -> onResetCodeEntered(newPasswordEdit, codeEdit, dialogInterface, i));
         builder.setNegativeButton( "Cancel", null );

@@ -1,11 +1,13 @@
 package quarobex.delverlens.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,11 +49,16 @@ public class ActivityLoginTest {
     /** Types into the latest dialog's text fields in order, then presses its positive button. */
     static void answer(String... texts) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> edits = new ArrayList<>();
-        collectEdits(dialog.getWindow().getDecorView(), edits);
+        List<EditText> edits = edits(dialog);
         for (int i = 0; i < texts.length; i++) edits.get(i).setText(texts[i]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    static List<EditText> edits(AlertDialog dialog) {
+        List<EditText> edits = new ArrayList<>();
+        collectEdits(dialog.getWindow().getDecorView(), edits);
+        return edits;
     }
 
     private static void collectEdits(View view, List<EditText> edits) {
@@ -86,5 +93,51 @@ public class ActivityLoginTest {
         assertTrue(activity.isFinishing());
         assertEquals("reader@example.com", PreferenceHelper.getPreferences(activity)
                 .getString(activity.getString(R.string.prefLoginEmail), ""));
+    }
+
+    @Test
+    public void badEmailOrShortPasswordIsRefusedBeforeAnyCall() {
+        ActivityLogin activity = Robolectric.setupActivity(ActivityLogin.class);
+        activity.emailEdit.setText("not an email");
+        activity.passwordEdit.setText("longenough");
+        activity.signInButton.performClick();
+        assertEquals("Invalid email.", activity.errorText.getText().toString());
+
+        activity.emailEdit.setText("short@example.com");
+        activity.passwordEdit.setText("seven77");
+        activity.signUpButton.performClick();
+        assertEquals("Password must be 8 or more characters", activity.errorText.getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void signingUpAnExistingAccountSignsIn() {
+        signUpAndSignIn("twice@example.com");
+        signOut();
+        ActivityLogin activity = Robolectric.setupActivity(ActivityLogin.class);
+        activity.emailEdit.setText("twice@example.com");
+        activity.passwordEdit.setText("longenough");
+
+        activity.signUpButton.performClick();
+        answer("longenough");
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void passwordResetWithTheMailedCodeSignsInWithTheNewPassword() {
+        signUpAndSignIn("forgetful@example.com");
+        signOut();
+        ActivityLogin activity = Robolectric.setupActivity(ActivityLogin.class);
+        activity.emailEdit.setText("forgetful@example.com");
+
+        activity.recoverPasswordButton.performClick();
+        idle();
+        EditText newPassword = edits((AlertDialog) ShadowDialog.getLatestDialog()).get(1);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, newPassword.getInputType());
+        answer(lastCode(), "brandnewpass");
+
+        assertTrue(activity.isFinishing());
+        assertEquals("brandnewpass", activity.passwordEdit.getText().toString());
     }
 }
