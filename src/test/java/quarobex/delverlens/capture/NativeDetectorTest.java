@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
@@ -20,7 +17,7 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import quarobex.delverlens.R;
+import app.database.DatabaseHelper;
 
 /** Frames as the camera gives them (NV21, turned into RGB as CardScanner does) go to the recogniser. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +49,10 @@ public class NativeDetectorTest {
     }
 
     @Test
-    public void recognisesACardsColourAndNothingInGrey() throws Exception {
+    public void recognisesACardsColourAndNothingInGrey() {
         Context context = RuntimeEnvironment.getApplication();
-        // the model the app ships, where DatabaseHelper puts it
-        try (InputStream model = context.getResources().openRawResource(R.raw.model)) {
-            context.getDatabasePath("model.dat").getParentFile().mkdirs();
-            Files.copy(model, context.getDatabasePath("model.dat").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        // writes the model the app ships to databases/model.dat
+        DatabaseHelper.initDatabase(context);
         NativeDetector detector = NativeDetector.getInstance(context);
         detector.setFilter(new int[0]);
 
