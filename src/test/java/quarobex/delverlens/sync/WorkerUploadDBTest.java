@@ -1,6 +1,7 @@
 package quarobex.delverlens.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -37,6 +38,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
+import quarobex.delverlens.R;
+import quarobex.delverlens.preferences.PreferenceHelper;
 import quarobex.delverlens.util.LensUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +62,10 @@ public class WorkerUploadDBTest {
         login.signOut();
     }
 
-    /** Enqueues the work as the backup buttons do (forced) and waits for its end. */
-    static WorkInfo.State runForced(Context context, Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
+    /** Enqueues the work as the backup buttons do (forced) or as the schedule does, and waits for its end. */
+    static WorkInfo.State run(Context context, Class<? extends androidx.work.ListenableWorker> worker, boolean forced) throws Exception {
         WorkRequest work = new OneTimeWorkRequest.Builder(worker)
-                .setInputData(new Data.Builder().putBoolean("quarobex.delverlens.sync.FORCE_PARAM", true).build())
+                .setInputData(new Data.Builder().putBoolean("quarobex.delverlens.sync.FORCE_PARAM", forced).build())
                 .build();
         WorkManager workManager = WorkManager.getInstance(context);
         workManager.enqueue(work);
@@ -74,6 +77,19 @@ public class WorkerUploadDBTest {
         }
         fail("the work did not finish");
         return null;
+    }
+
+    /** The cards of the cloud copy, "" when there is none. */
+    private String cloudCards() {
+        File cloudCopy = new File(context.getCacheDir(), "cloud.db");
+        cloudCopy.delete();
+        Amplify.Storage.downloadFile("backup.dlens", cloudCopy,
+                StorageDownloadFileOptions.builder().accessLevel(StorageAccessLevel.PRIVATE).build(), r -> { }, e -> { });
+        if (!cloudCopy.exists()) return "";
+        SQLiteDatabase cloud = SQLiteDatabase.openDatabase(cloudCopy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        String cards = column(cloud, "SELECT _id || ':' || card || ':' || quantity FROM cards ORDER BY _id");
+        cloud.close();
+        return cards;
     }
 
     static String column(SQLiteDatabase db, String sql) {
@@ -91,14 +107,9 @@ public class WorkerUploadDBTest {
         db.execSQL("INSERT INTO cards(_id, card, list, creation, quantity) VALUES (1, 2, 7, 1, 3), (2, 22, 7, 1, 1)");
         ActivityLoginTest.signUpAndSignIn("backup@example.com");
 
-        assertEquals(WorkInfo.State.SUCCEEDED, runForced(context, WorkerUploadDB.class));
+        assertEquals(WorkInfo.State.SUCCEEDED, run(context, WorkerUploadDB.class, true));
 
-        File cloudCopy = new File(context.getCacheDir(), "cloud.db");
-        Amplify.Storage.downloadFile("backup.dlens", cloudCopy,
-                StorageDownloadFileOptions.builder().accessLevel(StorageAccessLevel.PRIVATE).build(), r -> { }, e -> fail(e.toString()));
-        SQLiteDatabase cloud = SQLiteDatabase.openDatabase(cloudCopy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals("1:2:3,2:22:1", column(cloud, "SELECT _id || ':' || card || ':' || quantity FROM cards ORDER BY _id"));
-        cloud.close();
+        assertEquals("1:2:3,2:22:1", cloudCards());
 
         db.execSQL("UPDATE cards SET quantity = 9 WHERE _id = 1");
         db.execSQL("DELETE FROM cards WHERE _id = 2");
@@ -115,5 +126,36 @@ public class WorkerUploadDBTest {
 
         assertEquals("1:2:3,2:22:1", column(db, "SELECT _id || ':' || card || ':' || quantity FROM cards ORDER BY _id"));
         assertEquals(Collections.singletonList(2), added);
+    }
+
+    @Test
+    public void scheduledBackupRunsWhenAutoBackupIsOnAndTheCloudCopyIsOlder() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        db.execSQL("INSERT INTO lists(_id, name, creation, category, uuid) VALUES (7, 'Binder', 1, 1, 'u7')");
+        db.execSQL("INSERT INTO cards(_id, card, list, creation, quantity) VALUES (1, 2, 7, 1, 3)");
+        ActivityLoginTest.signUpAndSignIn("scheduled@example.com");
+        String autoBackup = context.getString(R.string.prefSyncAutoBackup);
+
+        PreferenceHelper.getPreferences(context).edit().putBoolean(autoBackup, false).commit();
+        run(context, WorkerUploadDB.class, false);
+        assertEquals("", cloudCards());
+
+        PreferenceHelper.getPreferences(context).edit().putBoolean(autoBackup, true).commit();
+        run(context, WorkerUploadDB.class, false);
+        assertEquals("1:2:3", cloudCards());
+        long[] times = new long[2];
+        CountDownLatch compared = new CountDownLatch(1);
+        WorkerUploadDB.compareTimestamps(context, db, new WorkerUploadDB.TimestampListener() {
+            @Override public void onTimestamps(long local, long cloud) { times[0] = local; times[1] = cloud; compared.countDown(); }
+        });
+        compared.await(10, TimeUnit.SECONDS);
+        assertTrue(times[0] > 0);
+        assertEquals(times[0], times[1]);
+
+        // a local change stamped older than the cloud copy stays local
+        db.execSQL("UPDATE cards SET quantity = 4 WHERE _id = 1");
+        db.execSQL("UPDATE delverlens SET value = '20000101000000' WHERE key = 'timestamp'");
+        run(context, WorkerUploadDB.class, false);
+        assertEquals("1:2:3", cloudCards());
     }
 }
