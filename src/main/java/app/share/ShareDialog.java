@@ -150,7 +150,7 @@ public class ShareDialog extends Dialog
 
                     // Transfer the separator of the preset
                     int separatorIndex = CardExporter.separators.indexOf(
-                            CardExporter.findSeparator(exporter.separator.name));
+                            CardExporter.findSeparator(exporter.separator.label));
                     separatorSpinner.setSelection(separatorIndex, false);
 
                     for (Pair<CardExporter.ExportField, Switch> pair : switches) {
@@ -173,7 +173,7 @@ public class ShareDialog extends Dialog
     {
         List<String> separatorNames = new ArrayList<>();
         for (int i = 0; i < CardExporter.separators.size(); i++) {
-            separatorNames.add(CardExporter.separators.get(i).name);
+            separatorNames.add(CardExporter.separators.get(i).label);
         }
 
         // Adapter for the spinner.
@@ -206,7 +206,7 @@ public class ShareDialog extends Dialog
         } else {
             StringBuilder stringBuilder = new StringBuilder(exporter.selectedFields.get(0).label);
             for (int i = 1; i < exporter.selectedFields.size(); i++) {
-                stringBuilder.append(exporter.separator.delimiter);
+                stringBuilder.append(exporter.separator.joiner);
                 stringBuilder.append(exporter.selectedFields.get(i).label);
             }
             orderText.setText(stringBuilder.toString());
@@ -223,7 +223,7 @@ public class ShareDialog extends Dialog
         }
 
         int separatorIndex = CardExporter.separators.indexOf(
-                CardExporter.findSeparator(exporter.separator.name));
+                CardExporter.findSeparator(exporter.separator.label));
         if (separatorIndex < separatorSpinner.getCount()) {
             separatorSpinner.setSelection(separatorIndex, false);
         }

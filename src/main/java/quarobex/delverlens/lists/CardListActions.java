@@ -42,7 +42,8 @@ import androidx.core.content.FileProvider;
 import app.database.DatabaseHelper;
 import app.prices.PriceManager;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import quarobex.delverlens.R;
 import quarobex.delverlens.capture.SaveCardTask;
@@ -169,7 +170,7 @@ public class CardListActions {
      * into the target list and tab. The result is built from the affected row id and its resulting
      * quantity.
      */
-    public static b.i.k.d_2<Integer, Integer> addOrIncrementCard(int cardId, int listId, int tab, Context context, int cardRowId) {
+    public static androidx.core.util.Pair<Integer, Integer> addOrIncrementCard(int cardId, int listId, int tab, Context context, int cardRowId) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
 
         Cursor cursor = db.rawQuery("SELECT _id, quantity FROM cards" +
@@ -231,7 +232,7 @@ public class CardListActions {
             }
         }
 
-        return new b.i.k.d_2<>(id, quantity);
+        return new androidx.core.util.Pair<>(id, quantity);
     }
 
     /**
@@ -363,14 +364,14 @@ public class CardListActions {
                     protected void onResult(int listId) {
                         // The copy happens only after the new list exists, inside its creation
                         // callback.
-                        b.i.k.d_2<Integer, Integer> info = addOrIncrementCard(cardId, listId, tab, c, cardRowId);
-                        listener.onEditionPicked(listId, info.a, info.b_4);
+                        androidx.core.util.Pair<Integer, Integer> info = addOrIncrementCard(cardId, listId, tab, c, cardRowId);
+                        listener.onEditionPicked(listId, info.first, info.second);
                     }
                 });
             } else {
                 int listId = ids.get(which-1);
-                b.i.k.d_2<Integer, Integer> info = addOrIncrementCard(cardId, listId, tab, c, cardRowId);
-                listener.onEditionPicked(listId, info.a, info.b_4);
+                androidx.core.util.Pair<Integer, Integer> info = addOrIncrementCard(cardId, listId, tab, c, cardRowId);
+                listener.onEditionPicked(listId, info.first, info.second);
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -1469,13 +1470,13 @@ public class CardListActions {
                 // Locale.US keeps the padded digits ASCII whatever the device locale. For example,
                 // edition 7 and id 1234 give 0007/001234.jpg.
                 String url = String.format(Locale.US, "http://images.example/img/%04d/%06d.jpg", item.editionId, item.cardId);
-                c_2.t(activity)
-                        .s(url)
-                        .f(com.bumptech.glide.load.n.j.c)
-                        .g0(new LensUtils.CropBorderTransformation())
-                        .h(R.drawable.nocardimage)
-                        .V(R.drawable.loadingcard)
-                        .w0(artImage);
+                Glide.with(activity)
+                        .load(url)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .transform(new LensUtils.CropBorderTransformation())
+                        .error(R.drawable.nocardimage)
+                        .placeholder(R.drawable.loadingcard)
+                        .into(artImage);
             }
 
             return v;

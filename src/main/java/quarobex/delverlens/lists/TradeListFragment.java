@@ -110,7 +110,9 @@ public class TradeListFragment extends DialogFragment
                 nameString.append(cursor.getInt(0));
                 cardString.append(",");
                 cardString.append(cursor.getInt(2));
-                nameMap.put(cursor.getInt(0), cursor.getInt(1));
+                // A name can come in several printings: their quantities add up.
+                Integer counted = nameMap.get(cursor.getInt(0));
+                nameMap.put(cursor.getInt(0), (counted == null ? 0 : counted) + cursor.getInt(1));
                 cursor.moveToNext();
             }
         }
@@ -122,7 +124,8 @@ public class TradeListFragment extends DialogFragment
         if (nameString.toString().equals("()")) {
             return;
         }
-        // Rows in lists of the category match either by printing id or by name id.
+        // Rows in lists of the category match by printing id first, then the rows of other
+        // printings by name id.
         query = "SELECT data_names.name,data_editions.name,cards.quantity,"
             + "lists.name,cards._id,data_names._id FROM cards JOIN lists "
             + "ON cards.list = lists._id "
@@ -138,7 +141,8 @@ public class TradeListFragment extends DialogFragment
             + "JOIN data_names ON data_names._id = data_cards.name "
             + "JOIN data_editions ON data_editions._id = "
             + "data_cards.edition WHERE lists.category = " + category
-            + " AND data_names._id IN " + nameString;
+            + " AND data_names._id IN " + nameString
+            + " AND data_cards._id NOT IN " + cardString;
         cursor = database.rawQuery(query, null);
         cursor.moveToFirst();
         StringBuilder summaryString = new StringBuilder();
@@ -297,7 +301,7 @@ public class TradeListFragment extends DialogFragment
 
     private void onCancelClicked (View view)
     {
-        d();
+        dismiss();
     }
 
     /**

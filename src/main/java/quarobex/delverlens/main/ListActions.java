@@ -90,7 +90,7 @@ public class ListActions {
 	public static void renameList(int listId, final Context context, StringCallback c) {
 		final SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DialogTheme);
-		builder.k(context.getString(R.string.activityCaptureActionListName));
+		builder.setTitle(context.getString(R.string.activityCaptureActionListName));
 		
 		final EditText listName = new EditText(context);
 		listName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
@@ -100,8 +100,8 @@ public class ListActions {
 		// "New %s", any name containing "New " starts empty.
 		if (!cur.getString(0).contains(context.getString(R.string.mainNewList).replace("%s", ""))) listName.setText(cur.getString(0));
 		cur.close();
-		builder.l(listName);
-		builder.i(context.getResources().getString(R.string.set), new DialogInterface.OnClickListener() {
+		builder.setView(listName);
+		builder.setPositiveButton(context.getResources().getString(R.string.set), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -115,8 +115,8 @@ public class ListActions {
 				c.onResult(value);
 			}
 		});
-		builder.g(context.getResources().getString(R.string.cancel), null);
-		builder.m();
+		builder.setNegativeButton(context.getResources().getString(R.string.cancel), null);
+		builder.show();
 	}
 	
 	/**
@@ -142,16 +142,16 @@ public class ListActions {
 		
 		if (askListName) {
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder( context, R.style.DialogTheme );
-			builder.k(context.getString(R.string.createNewList));
+			builder.setTitle(context.getString(R.string.createNewList));
 			
 			// Set up the input
 			final EditText input = new EditText(context);
 			// Specify the type of input expected
 			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
-			builder.l(input);
+			builder.setView(input);
 			
 			// Set up the buttons
-			builder.i(context.getString(R.string.create), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(context.getString(R.string.create), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String value = input.getText().toString();
@@ -175,9 +175,9 @@ public class ListActions {
 					callBack.onResult((int) db.insert("lists", null, values));
 				}
 			});
-			builder.g(context.getString(R.string.cancel), null);
+			builder.setNegativeButton(context.getString(R.string.cancel), null);
 			
-			builder.m();
+			builder.show();
 		} else {
 			ContentValues values = new ContentValues();
 			String format = String.format(context.getResources().getString(R.string.mainNewList), categoryName);
