@@ -374,6 +374,16 @@ public class AdvancedSearchDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle save) {
+        super.onSaveInstanceState(save);
+        // The keys onCreateView restores from.
+        save.putInt("quarobex.delverlens.ADVANCEDSEARCHDIALOG_LISTID", listId);
+        save.putInt("quarobex.delverlens.ADVANCEDSEARCHDIALOG_LISTTAB", listTab);
+        save.putInt("quarobex.delverlens.ADVANCEDSEARCHDIALOG_LISTCAT", listCategory);
+        save.putString("quarobex.delverlens.ADVANCEDSEARCHDIALOG_SEARCH", searchEditText == null ? "" : searchEditText.getText().toString());
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // The callback runs after the fragment's own dismiss handling and may be null.
@@ -488,15 +498,12 @@ public class AdvancedSearchDialog extends DialogFragment {
         });
 
         // Sort switch.
+        // Unlike the spinners, a switch reports no change when it is laid out, so every change is
+        // the user's and searches again.
         sortSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            boolean firstTime = true;
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (firstTime) {
-                    firstTime = false;
-                } else {
-                    startSearch(false);
-                }
+                startSearch(false);
             }
         });
 
