@@ -1232,7 +1232,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // setGroup is padded to 4 digits and collectorNumber to 6. For example, group 12
                 // and number 345 give the path 0012/000345.jpg.
-                String url = String.format(Locale.US, "http://cdn.cardimages.example/img/%04d/%06d.jpg", holder.setGroup, holder.collectorNumber);
+                String url = String.format(Locale.US, LensUtils.getImageUrl(activity, "http://cdn.cardimages.example/img/%04d/%06d.jpg"), holder.setGroup, holder.collectorNumber);
                 // Glide.with(fragment) ties this request to the fragment's lifecycle.
                 com.bumptech.glide.Glide.with(fragment).load(url).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).transform(new LensUtils.CropBorderTransformation()).placeholder(R.drawable.loadingcard).error(R.drawable.nocardimage).onlyRetrieveFromCache(cm.isActiveNetworkMetered()).into(holder.thumbnailView);
             }

@@ -2216,7 +2216,7 @@ public class FragmentList extends Fragment {
                         try {
                             // The edition id is zero-padded to 4 digits and the data_cards id to
                             // 6: edition 12 and card 345 become 0012 and 000345.
-                            String url = String.format("http://images.cards.example/img/%04d/%06d.jpg",
+                            String url = String.format(LensUtils.getImageUrl(o, "http://images.cards.example/img/%04d/%06d.jpg"),
                                     edition, dataCardId);
                             InputStream is = (InputStream)new URL(url).getContent();
                             Bitmap b = BitmapFactory.decodeStream(is);

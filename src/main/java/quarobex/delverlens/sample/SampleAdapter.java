@@ -120,7 +120,7 @@ public class SampleAdapter extends RecyclerView.Adapter<SampleAdapter.SampleView
             // Locale.US keeps the padded digits ASCII whatever the device locale. Example: edition
             // 12 and printId 345 become 0012 and 000345.
             String imageUrl = String.format(Locale.US,
-                    "http://images.example/img/%04d/%06d.jpg", card.edition, card.printId);
+                    LensUtils.getImageUrl(activity, "http://images.example/img/%04d/%06d.jpg"), card.edition, card.printId);
 
             Glide.with(activity)
                     .load(imageUrl)
