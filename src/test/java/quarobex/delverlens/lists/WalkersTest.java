@@ -1,0 +1,154 @@
+package quarobex.delverlens.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.android.billingclient.api.TestPurchases;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import app.database.DatabaseHelper;
+import app.database.FreshDatabase;
+import app.prices.PriceManager;
+import quarobex.delverlens.R;
+import quarobex.delverlens.cardview.ActivityCardView;
+import quarobex.delverlens.preferences.PreferenceHelper;
+
+/** The buylist and eBay listing walkers, reached from the list's share dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkersTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SQLiteDatabase db;
+    private int listId;
+
+    @Before
+    public void setUp() {
+        FreshDatabase.reset();
+        db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        PreferenceHelper.getPreferences(context).edit()
+                .putBoolean(context.getString(R.string.prefDontRefreshPrices), true).commit();
+        ContentValues list = new ContentValues();
+        list.put("name", "Binder");
+        list.put("creation", 1);
+        listId = (int) db.insert("lists", null, list);
+        card(8, 2, 2);  // Searing Bolt
+        card(1, 1, 3);  // Dawnguard Sentry
+    }
+
+    @After
+    public void tearDown() {
+        FreshDatabase.reset();
+    }
+
+    private int card(int dataId, int quantity, long creation) {
+        ContentValues values = new ContentValues();
+        values.put("card", dataId);
+        values.put("list", listId);
+        values.put("quantity", quantity);
+        values.put("creation", creation);
+        return (int) db.insert("cards", null, values);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DialogFragment walk(ActivityList activity, int button, String tag) {
+        shadowOf(activity).clickMenuItem(R.id.listActionsShare);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
+        idle();
+        return (DialogFragment) activity.fragmentList.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    private ActivityList open() {
+        Intent intent = new Intent(context, ActivityList.class)
+                .putExtra("quarobex.delverlens.ACTIVITYLIST_LISTID", listId)
+                .putExtra("quarobex.delverlens.ACTIVITYLIST_CATEGORY", 1);
+        ActivityList activity = Robolectric.buildActivity(ActivityList.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void buylistWalkerStepsThroughTheCardsToTheSellCart() {
+        ActivityList activity = open();
+        DialogFragment walker = walk(activity, R.id.activityCaptureBuylist, "BuyListDialog");
+        WebView web = walker.getDialog().findViewById(R.id.buylistWebView);
+        TextView text = walker.getDialog().findViewById(R.id.buylistCardText);
+
+        assertTrue(text.getText().toString().startsWith("(1/2) - 2x Searing Bolt"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("filter%5Bname%5D=Searing+Bolt"));
+        walker.getDialog().findViewById(R.id.buylistNextButtom).performClick();
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("filter%5Bname%5D=Dawnguard+Sentry"));
+        walker.getDialog().findViewById(R.id.buylistNextButtom).performClick();
+        assertEquals("http://www.cardkingdom.com/sellcart", shadowOf(web).getLastLoadedUrl());
+
+        text.performClick();
+        Intent cardView = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityCardView.class.getName(), cardView.getComponent().getClassName());
+        assertTrue(cardView.getBooleanExtra("quarobex.delverlens.ACTIVITYCARDVIEW_READONLY", false));
+    }
+
+    @Test
+    public void ebayWalkerListsEachCardAndUploadsItsPhoto() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 84, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ContentValues image = new ContentValues();
+        image.put("image", jpeg.toByteArray());
+        db.update("cards", image, "card = 8", null);
+        ActivityList activity = open();
+
+        // The walker sits behind the subscription gate, and billing here answers unpaid.
+        assertNull(walk(activity, R.id.activityCaptureEBay, "eBayDialog"));
+
+        TestPurchases.hold("yearlysub");
+        // A market price of 1.50 shows as 3.00 at an exchange rate of 2.
+        db.execSQL("INSERT OR REPLACE INTO prices.price (card, price, price_foil) VALUES (8, 1.5, 4)");
+        float rate = PriceManager.exchangeRate;
+        PriceManager.exchangeRate = 2f;
+        try {
+            DialogFragment walker = walk(activity, R.id.activityCaptureEBay, "eBayDialog");
+            WebView web = walker.getDialog().findViewById(R.id.buylistWebView);
+            assertEquals("https://www.ebay.com/sl/node?title=Searing+Bolt+Core+Sample&caty=38292",
+                    shadowOf(web).getLastLoadedUrl());
+            assertEquals("(1/2) - 2x Searing Bolt\n" + new PriceManager.PriceFormatter(activity).format(3f)
+                    + " - Core Sample", ((TextView) walker.getDialog().findViewById(R.id.buylistCardText)).getText().toString());
+
+            // The page's photo picker gets the card's stored image.
+            Uri[] picked = new Uri[1];
+            shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris[0], null);
+            assertTrue(picked[0].toString().endsWith("/temp.jpg"));
+            byte[] upload = Files.readAllBytes(new File(picked[0].getPath()).toPath());
+            assertEquals(745, BitmapFactory.decodeByteArray(upload, 0, upload.length).getWidth());
+        } finally {
+            PriceManager.exchangeRate = rate;
+            TestPurchases.clear();
+        }
+    }
+}
