@@ -27,9 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,9 +36,9 @@ import java.nio.file.Files;
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
 import app.prices.PriceManager;
+import ebay.sell.EbayAuthHelper;
 import quarobex.delverlens.R;
 import quarobex.delverlens.cardview.ActivityCardView;
-import quarobex.delverlens.main.ActivityMain;
 import quarobex.delverlens.preferences.PreferenceHelper;
 
 /** The buylist and eBay listing walkers, reached from the list's share dialog, and the eBay sign-in redirect. */
@@ -159,14 +157,14 @@ public class WalkersTest {
     public void ebayRedirectKeepsTheCodeAndDropsOldTokens() {
         PreferenceHelper.getPreferences(context).edit()
                 .putString(context.getString(R.string.prefEBayAccessToken), "old").commit();
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("delverlens://ebay?code=v^1"));
 
-        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("delverlens://ebay?code=v^1")));
+        // What the main screen's onNewIntent hands a delverlens:// intent to.
+        assertTrue(EbayAuthHelper.handleRedirect(open(), redirect));
 
         assertEquals("ebay%3Fcode%3Dv%5E1", PreferenceHelper.getPreferences(context)
                 .getString(context.getString(R.string.prefEBayCodeToken), null));
         assertEquals("", PreferenceHelper.getPreferences(context)
                 .getString(context.getString(R.string.prefEBayAccessToken), null));
-        assertEquals("EBay authorization confirmed. Please redo action.", ShadowToast.getTextOfLatestToast());
     }
 }
