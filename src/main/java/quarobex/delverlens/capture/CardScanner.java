@@ -1002,10 +1002,11 @@ class CardScanner implements Camera.PreviewCallback {
 
 
                 for (NativeCard card : trackedCards) {
-                    // A card is saved once, when hits reaches minHits and it has not been drawn as
-                    // accepted. drawCard sets storedAndDrawn afterwards.
+                    // A card is saved once, when hits reaches minHits and it has not been saved yet.
+                    // It is marked here, so that it is not saved again when no canvas is drawn.
                     if ((card.hits == minHits) & !card.storedAndDrawn) {
                         saveCard(card, result.timestamp);
+                        card.storedAndDrawn = true;
                         result.changed = true;
                     }
                 }
@@ -1013,23 +1014,23 @@ class CardScanner implements Camera.PreviewCallback {
                 try {
                     Canvas canvas = holder.lockCanvas();
 
-                    if (canvas == null) {
-                        return;
+                    // Without a canvas nothing is drawn, but expired cards are still dropped and
+                    // saved cards still reported.
+                    if (canvas != null) {
+                        canvasWidth = canvas.getWidth();
+                        canvasHeight = canvas.getHeight();
+
+
+                        // The text height is 5% of the smaller canvas side, with padding at 0.7
+                        // times that. A 1080-wide canvas gives 54 and 37.
+                        textSize = Math.round(Math.min(canvasWidth, canvasHeight) * 0.05f);
+                        textPadding = (int) (textSize * 0.7f);
+                        textPaint.setTextSize(textSize);
+
+                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+
+                        drawGuide(canvas);
                     }
-
-                    canvasWidth = canvas.getWidth();
-                    canvasHeight = canvas.getHeight();
-
-
-                    // The text height is 5% of the smaller canvas side, with padding at 0.7 times
-                    // that. A 1080-wide canvas gives 54 and 37.
-                    textSize = Math.round(Math.min(canvasWidth, canvasHeight) * 0.05f);
-                    textPadding = (int) (textSize * 0.7f);
-                    textPaint.setTextSize(textSize);
-
-                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-
-                    drawGuide(canvas);
                     Iterator<NativeCard> it = trackedCards.iterator();
 
                     while (it.hasNext()) {
@@ -1041,10 +1042,12 @@ class CardScanner implements Camera.PreviewCallback {
                             continue;
                         }
 
-                        drawCard(card, canvas, result.timestamp);
+                        if (canvas != null)
+                            drawCard(card, canvas, result.timestamp);
                     }
 
-                    holder.unlockCanvasAndPost(canvas);
+                    if (canvas != null)
+                        holder.unlockCanvasAndPost(canvas);
                 } finally {
                     frameLock.unlock();
                 }

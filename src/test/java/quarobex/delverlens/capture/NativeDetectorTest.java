@@ -28,8 +28,8 @@ public class NativeDetectorTest {
         System.loadLibrary("opencv_java3");
     }
 
-    /** An NV21 preview frame of one colour, converted the way CardScanner's DetectionTask does. */
-    static Mat frame(int r, int g, int b) {
+    /** An NV21 preview frame (640x480) of one colour, as the camera hands it over. */
+    static byte[] nv21(int r, int g, int b) {
         int w = 640, h = 480;
         Mat i420 = new Mat();
         Imgproc.cvtColor(new Mat(h, w, CvType.CV_8UC3, new Scalar(r, g, b)), i420, Imgproc.COLOR_RGB2YUV_I420);
@@ -41,8 +41,13 @@ public class NativeDetectorTest {
             nv21[i] = planes[w * h + w * h / 4];   // V
             nv21[i + 1] = planes[w * h];          // U
         }
-        Mat yuv = new Mat(h * 3 / 2, w, CvType.CV_8UC1);
-        yuv.put(0, 0, nv21);
+        return nv21;
+    }
+
+    /** That frame turned into RGB the way CardScanner's DetectionTask does. */
+    static Mat frame(int r, int g, int b) {
+        Mat yuv = new Mat(480 * 3 / 2, 640, CvType.CV_8UC1);
+        yuv.put(0, 0, nv21(r, g, b));
         Mat rgb = new Mat();
         Imgproc.cvtColor(yuv, rgb, Imgproc.COLOR_YUV420sp2RGB, 3);
         return rgb;
