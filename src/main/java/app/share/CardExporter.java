@@ -521,7 +521,7 @@ public class CardExporter {
         cf.separator = CardExporter.findSeparator(context.getString(R.string.formatSeparatorComma));
         cf.selectedFields.add(CardExporter.findField(context.getString(R.string.formatFieldIgnore)));
         cf.selectedFields.add(CardExporter.findField(context.getString(R.string.formatFieldName)));
-        cf.selectedFields.add(CardExporter.findField(context.getString(R.string.formatFieldEdition)));
+        cf.selectedFields.add(CardExporter.findField(context.getString(R.string.formatFieldCondition)));
         cf.selectedFields.add(CardExporter.findField(context.getString(R.string.formatFieldCollectorsNumber)));
         cf.selectedFields.add(CardExporter.findField(context.getString(R.string.formatFieldEdition)));
         cf.selectedFields.add(CardExporter.findField(context.getString(R.string.formatFieldRarity)));
@@ -866,7 +866,7 @@ public class CardExporter {
         if (this.formatName.equals("Site - MTGStand")) {
             if (field.label.equals(context.getString(R.string.formatFieldScryfallID))) {
                 returnValue = String.format("scryfallid[%d]=%s", position, value);
-            } else if (field.label.equals(context.getString(R.string.formatFieldQuantity))) {
+            } else if (field.label.equals(context.getString(R.string.formatFieldNonFoilQuantity))) {
                 if (value.isEmpty()) value = "0";
                 returnValue = String.format("q[%d]=%s", position, value);
             } else if (field.label.equals(context.getString(R.string.formatFieldLanguage))) {
@@ -1408,8 +1408,8 @@ public class CardExporter {
                             rawFiles[i] = realFiles.get(i);
                         if (!zipFiles(rawFiles, zipOutputFile))
                             return null;
-                        for (int i = 0; i < files.size(); i ++)
-                            new File(files.get(i).getPath()).delete();
+                        for (String image : realFiles)
+                            new File(image).delete();
                         files.clear();
                         files.add(zip);
                     } catch (IOException e) {

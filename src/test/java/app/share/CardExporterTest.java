@@ -15,9 +15,13 @@ import android.os.Looper;
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,8 +53,14 @@ public class CardExporterTest {
         }
     }
 
-    /** The host's share sheet, which answers ACTION_CHOOSER on a device. */
+    /**
+     * The host's share sheet, which answers ACTION_CHOOSER on a device. FileProvider keeps the
+     * folders of the first test's app in a static cache: each test's app has its own.
+     */
     static void shareSheet(Context context) throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(chooser);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
@@ -58,12 +68,13 @@ public class CardExporterTest {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(chooser, filter);
     }
 
-    /** Binder list 7: row 1 = 3x Radiant Archon (CSA, foil), 2 = 1x Moonlit Wanderer (TDR), 3 = 4x Searing Bolt. */
+    /** Binder list 7: row 1 = 3x Radiant Archon (CSA, foil, Near Mint, English), 2 = 1x Moonlit Wanderer (TDR), 3 = 4x Searing Bolt. */
     static void binder(Context context) {
         SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
         db.execSQL("INSERT INTO lists(_id, name, creation, category) VALUES (7, 'Binder', 1, 1)");
         db.execSQL("INSERT INTO cards(_id, card, list, creation, quantity, foil) VALUES "
                 + "(1, 2, 7, 1, 3, 1), (2, 22, 7, 1, 1, 0), (3, 8, 7, 1, 4, 0)");
+        db.execSQL("UPDATE cards SET condition = 'Near Mint', language = 'English' WHERE _id = 1");
     }
 
     @Test
@@ -89,5 +100,22 @@ public class CardExporterTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/csv", send.getType());
+    }
+
+    @Test
+    public void tcgplayerPresetPutsEachValueUnderItsHeader() throws Exception {
+        binder(context);
+        shareSheet(context);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CardExporter exporter = new CardExporter(activity, "tcg", 1);
+        exporter.copyFrom(CardExporter.findPreset("CSV - TCGplayer Seller (a)"));
+
+        exporter.share(activity, "(1)", 1, false);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        File csv = new File(activity.getCacheDir(), "images/tcg.csv");
+        assertEquals("Product Line,Product Name,Condition,Number,Set,Rarity,Quantity,Main Photo URL\n"
+                        + "\"\",\"Radiant Archon\",\"Near Mint\",\"2\",\"Core Sample\",\"M\",\"3\",\"\"\n",
+                new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
     }
 }

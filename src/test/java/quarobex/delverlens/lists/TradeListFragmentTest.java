@@ -1,0 +1,76 @@
+package quarobex.delverlens.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.database.DatabaseHelper;
+import app.database.FreshDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import quarobex.delverlens.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TradeListFragmentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    @After
+    public void reset() {
+        FreshDatabase.reset();
+    }
+
+    private static String text(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void okTakesTradedCardsOutOfListsAndWantsAndKeepsTheTradeList() {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        // Searing Bolt has the printings 8, 20 and 29; Skyforge Compass is card 12.
+        db.execSQL("INSERT INTO lists(_id, name, creation, category) VALUES "
+                + "(1, 'Quick capture', 1, -1), (2, 'Binder', 1, 1), (3, 'Box', 1, 1), (4, 'Wants', 1, 3)");
+        db.execSQL("INSERT INTO cards(_id, card, list, tab, creation, quantity) VALUES "
+                // trading away one Searing Bolt of printing 8 and one of printing 29 ...
+                + "(1, 8, 1, 1, 1, 1), (2, 29, 1, 1, 1, 1),"
+                // ... receiving two Skyforge Compass
+                + "(3, 12, 1, 0, 1, 2),"
+                // owned: one Bolt of printing 8, three of printing 20; wanted: one Compass
+                + "(4, 8, 2, 0, 1, 1), (5, 20, 3, 0, 1, 3), (6, 12, 4, 0, 1, 1)");
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        TradeListFragment review = TradeListFragment.newInstance();
+        review.show(activity.getSupportFragmentManager(), "trade");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView removed = review.getDialog().findViewById(R.id.dialogTempRemoveText);
+        assertEquals("1x – Searing Bolt – Core Sample\n from Binder\n1x Searing Bolt – Tidal Reaches\n from Box",
+                removed.getText().toString());
+        review.getDialog().findViewById(R.id.dialogTempOKButton).performClick();
+
+        // Both Bolts traded away come out of the collection: the same printing first, then another.
+        assertEquals("0", text(db, "SELECT count(*) FROM cards WHERE _id = 4"));
+        assertEquals("2", text(db, "SELECT quantity FROM cards WHERE _id = 5"));
+        assertEquals("0", text(db, "SELECT count(*) FROM cards WHERE _id = 6"));
+        assertTrue(text(db, "SELECT name FROM lists WHERE _id = 1").startsWith("Trade List — "));
+        assertEquals("1", text(db, "SELECT category FROM lists WHERE _id = 1"));
+        assertEquals("3", text(db, "SELECT group_concat(_id) FROM cards WHERE list = 1"));
+        assertTrue(activity.isFinishing());
+    }
+}
