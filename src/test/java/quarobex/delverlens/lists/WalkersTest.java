@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -166,5 +168,27 @@ public class WalkersTest {
                 .getString(context.getString(R.string.prefEBayCodeToken), null));
         assertEquals("", PreferenceHelper.getPreferences(context)
                 .getString(context.getString(R.string.prefEBayAccessToken), null));
+    }
+
+    @Test
+    public void cartsOpenWithNamesAndQuantities() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, web);
+        ActivityList activity = open();
+
+        walk(activity, R.id.activityCaptureTCGplayer, "none");
+        String tcgplayer = shadowOf(activity).getNextStartedActivity().getDataString();
+        walk(activity, R.id.activityCaptureCK, "none");
+        String cardKingdom = shadowOf(activity).getNextStartedActivity().getDataString();
+
+        assertTrue(tcgplayer.startsWith("https://store.tcgplayer.com/massentry?"));
+        assertTrue(cardKingdom.startsWith("https://www.cardkingdom.com/builder/beta/?"));
+        for (String cart : new String[] {tcgplayer, cardKingdom}) {
+            assertTrue(cart, cart.endsWith("&c=2+Searing+Bolt%7C%7C1+Dawnguard+Sentry"));
+        }
     }
 }
