@@ -442,7 +442,7 @@ public class CardListActions {
 
                         // The edition id is zero-padded to four digits and the data_cards id to
                         // six. For example, edition 12 and id 345 give 0012/000345.jpg.
-                        String urlString = String.format("http://images.example/img/%04d/%06d.jpg", editionId, nameId);
+                        String urlString = String.format(LensUtils.getImageUrl(context, "http://images.example/img/%04d/%06d.jpg"), editionId, nameId);
                         URL url = new URL(urlString);
 
                         InputStream is = (InputStream) url.getContent();
@@ -1469,7 +1469,7 @@ public class CardListActions {
                 ImageView artImage = (ImageView) v.findViewById(R.id.dropdownArtIcon);
                 // Locale.US keeps the padded digits ASCII whatever the device locale. For example,
                 // edition 7 and id 1234 give 0007/001234.jpg.
-                String url = String.format(Locale.US, "http://images.example/img/%04d/%06d.jpg", item.editionId, item.cardId);
+                String url = String.format(Locale.US, LensUtils.getImageUrl(activity, "http://images.example/img/%04d/%06d.jpg"), item.editionId, item.cardId);
                 Glide.with(activity)
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
