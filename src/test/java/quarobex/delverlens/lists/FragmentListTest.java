@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -112,7 +113,9 @@ public class FragmentListTest {
     }
 
     private static void pick(String item) {
-        ListView items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+                : ((androidx.appcompat.app.AlertDialog) dialog).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (item.equals(items.getItemAtPosition(i).toString())) {
                 items.performItemClick(items.getChildAt(i), i, i);
@@ -231,16 +234,21 @@ public class FragmentListTest {
     }
 
     @Test
-    public void cardMenuDuplicatesTheRow() {
+    public void cardMenuDuplicatesAndCopiesTheRow() {
         int binder = list("Binder", 1);
-        card(binder, 8, 1, 0);
+        card(binder, 19, 1, 0);  // Tidecaller Adept of Tidal Reaches, collector number 21
+        int trades = list("Trades", 1);
         ActivityList activity = open(binder, 1);
 
         row(activity, 0).findViewById(R.id.cardSearchActionButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cardMenuDuplicate).performClick();
         idle();
+        assertEquals("2", text("SELECT count(*) FROM cards WHERE card = 19 AND list = " + binder));
 
-        assertEquals("2", text("SELECT count(*) FROM cards WHERE card = 8 AND list = " + binder));
+        row(activity, 0).findViewById(R.id.cardSearchActionButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cardMenuCopyLists).performClick();
+        pick("Trades");
+        assertEquals("19", text("SELECT card FROM cards WHERE list = " + trades));
     }
 
     @Test
