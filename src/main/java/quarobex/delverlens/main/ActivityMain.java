@@ -434,7 +434,7 @@ public class ActivityMain extends AppCompatActivity {
         progress.setCancelable(true);
         progress.setMessage("Updating...");
 
-        final AsyncTask task = WorkerUploadDB.createRestoreTask(this, database, new WorkerUploadDB.RestoreListener() {
+        final AsyncTask<Void, Void, Void> task = WorkerUploadDB.createRestoreTask(this, database, new WorkerUploadDB.RestoreListener() {
             @Override
             public void onError(final String error) {
                 runOnUiThread(() -> showRestoreError(progress, error));
@@ -457,9 +457,12 @@ public class ActivityMain extends AppCompatActivity {
 
             @Override
             public void onSuccess(List<Integer> cardIds) {
-                progress.dismiss();
-                promptDownloadImages(cardIds);
-                refreshFragments();
+                // called from the download's thread, like onError
+                runOnUiThread(() -> {
+                    progress.dismiss();
+                    promptDownloadImages(cardIds);
+                    refreshFragments();
+                });
             }
         });
         progress.setOnCancelListener((dialog2) -> task.cancel(false));

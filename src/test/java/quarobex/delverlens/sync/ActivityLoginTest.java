@@ -16,8 +16,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.amplifyframework.auth.options.AuthSignOutOptions;
 import com.amplifyframework.core.Amplify;
+import com.amplifyframework.hub.AWSHubPlugin;
+import com.amplifyframework.hub.HubCategory;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import quarobex.delverlens.R;
 import quarobex.delverlens.preferences.PreferenceHelper;
@@ -35,9 +40,27 @@ import quarobex.delverlens.preferences.PreferenceHelper;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoginTest {
 
+    /**
+     * Amplify's Hub outlives a test: forget the main screens of earlier tests, which would refresh
+     * on our sign-in and sign-out with their closed databases.
+     */
+    @Before
+    public void forgetEarlierScreens() {
+        try {
+            Field plugin = HubCategory.class.getDeclaredField("defaultPlugin");
+            plugin.setAccessible(true);
+            Field subscriptions = AWSHubPlugin.class.getDeclaredField("subscriptions");
+            subscriptions.setAccessible(true);
+            ((Set<?>) subscriptions.get(plugin.get(Amplify.Hub))).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The account and the saved email outlive a test (one Amplify and one preferences cache a JVM). */
     @After
     public void signOut() {
+        forgetEarlierScreens();
         Amplify.Auth.signOut(AuthSignOutOptions.builder().build(), () -> { }, error -> { });
         PreferenceHelper.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }

@@ -50,6 +50,7 @@ public class WorkerUploadDBTest {
     /** WorkManager and the database helper keep the first test's application: give them this one. */
     @Before
     public void freshProcess() {
+        login.forgetEarlierScreens();
         FreshDatabase.reset();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
