@@ -2769,6 +2769,10 @@ public class FragmentList extends Fragment {
             i.refreshImage = true;
             i.refreshIcons = true;
             i.refreshText = true;
+            // Freshly scanned rows get the price alert and the copies and wants notices.
+            i.checkPriceAlert = true;
+            i.checkCopies = true;
+            i.checkWants = true;
             String groupName = "Recently scanned";
             i.group = groupName;
 

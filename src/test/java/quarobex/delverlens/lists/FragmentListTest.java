@@ -30,9 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.database.DatabaseHelper;
@@ -307,5 +310,24 @@ public class FragmentListTest {
         hand.findViewById(R.id.sampleDislikeButton).performClick();
         assertEquals("50%", ((TextView) hand.findViewById(R.id.sampleLikeText)).getText().toString());
         assertEquals("2", ((TextView) hand.findViewById(R.id.sampleCountText)).getText().toString());
+    }
+
+    @Test
+    public void recentlyScannedCardInTheWantsIsNotified() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
+        PreferenceHelper.getPreferences(context).edit()
+                .putBoolean(context.getString(R.string.prefNotifyWant), true).commit();
+        card(list("Wants", 3), 8, 1, 0);
+        int binder = list("Binder", 1);
+        ActivityList activity = open(binder, 1);
+
+        activity.fragmentList.loadRecentlyScanned(Collections.singletonList(card(binder, 29, 1, 0)));
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+
+        assertEquals("Recently scanned", rows(activity).get(0).group);
+        assertEquals("Card with same name in WANTs.", ShadowToast.getTextOfLatestToast());
     }
 }
