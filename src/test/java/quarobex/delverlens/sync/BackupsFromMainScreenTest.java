@@ -110,7 +110,7 @@ public class BackupsFromMainScreenTest {
     }
 
     @Test
-    public void backupNowThenRestoreBringsTheCollectionBackAndOffersImages() throws Exception {
+    public void backupNowThenTheSyncBarRestoresANewerCloudCopyAndOffersImages() throws Exception {
         main();
         ActivityLoginTest.signUpAndSignIn("cloud@example.com");
         tapHeader();
@@ -118,10 +118,15 @@ public class BackupsFromMainScreenTest {
         await(() -> "Backup complete.".equals(ShadowToast.getTextOfLatestToast()));
         await(() -> header().matches("cloud@example.com\nBackup: (\\S+ \\S+)\nLocal: \\1"));
 
+        // a local change that is older than the cloud copy, as after a backup from another device
         db.execSQL("UPDATE cards SET quantity = 9 WHERE _id = 1");
         db.execSQL("DELETE FROM cards WHERE _id = 2");
-        tapHeader();
-        tap(R.id.syncRestoreButton);
+        db.execSQL("UPDATE delverlens SET value = '20000101000000' WHERE key = 'timestamp'");
+        controller.pause().resume();
+        TextView bar = main().findViewById(R.id.mainLoginText);
+        await(() -> bar.isShown() && "Sync this device \u27f3".equals(bar.getText().toString()));
+        bar.performClick();
+        ActivityLoginTest.idle();
         confirm();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Download images?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
