@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import quarobex.delverlens.R;
 import quarobex.delverlens.lists.FragmentList;
+import quarobex.delverlens.lists.TradeListFragment;
 
 import java.util.List;
 
@@ -88,7 +89,12 @@ public class ActivityCapture extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (fragmentCapture.handleBackPress() && listPanel.onBackPressed())
-            super.onBackPressed();
+        if (fragmentCapture.handleBackPress() && listPanel.onBackPressed()) {
+            // The quick-capture list (category -1) is reviewed as a trade before leaving.
+            if (listPanel.listCategory == -1)
+                TradeListFragment.newInstance().show(getSupportFragmentManager(), "trade");
+            else
+                super.onBackPressed();
+        }
     }
 }
