@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
@@ -37,6 +38,7 @@ import quarobex.delverlens.preferences.PreferenceHelper;
 public class PricesShownTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private SQLiteDatabase db;
+    private ActivityController<?> screen;
 
     @Before
     public void start() throws Exception {
@@ -51,10 +53,14 @@ public class PricesShownTest {
         PriceManager.resetPriceDatabase(db, context);
     }
 
+    /** Ends the screens, the server and this test's settings, rate and database, which the app keeps in statics. */
     @After
     public void stop() throws Exception {
         idle(300);
+        screen.pause().stop().destroy();
         PriceServer.stop();
+        PreferenceHelper.getPreferences(context).edit().clear().commit();
+        PriceManager.exchangeRate = 1;
         FreshDatabase.reset();
     }
 
@@ -102,7 +108,8 @@ public class PricesShownTest {
         Intent intent = new Intent(context, ActivityList.class)
                 .putExtra("quarobex.delverlens.ACTIVITYLIST_LISTID", list)
                 .putExtra("quarobex.delverlens.ACTIVITYLIST_CATEGORY", 1);
-        ActivityList activity = Robolectric.buildActivity(ActivityList.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ActivityList.class, intent).setup();
+        ActivityList activity = (ActivityList) screen.get();
         idle(1500);
 
         RecyclerView rows = activity.fragmentList.pagerAdapter.getCurrentRecyclerView();
@@ -120,7 +127,8 @@ public class PricesShownTest {
         card(binder, 2, 2, false);
         int box = list("Box", 1);
         card(box, 6, 1, true);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        screen = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = (ActivityMain) screen.get();
         idle(1500);
 
         View tab = ((CategoryListFragment) main.getPageFragment(0)).getView();
