@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
@@ -32,6 +40,10 @@ public class ActivityImportTest {
     @After
     public void reset() {
         FreshDatabase.reset();
+        // the importer keeps its fields (whose edition lookup holds a database) for the process
+        CardImporter.importFields = null;
+        CardImporter.separators = null;
+        CardImporter.presets = null;
     }
 
     static String rows(SQLiteDatabase db, String sql) {
@@ -54,24 +66,104 @@ public class ActivityImportTest {
         }
     }
 
+    ActivityImport open(int category) {
+        return Robolectric.buildActivity(ActivityImport.class, new Intent(context, ActivityImport.class)
+                .putExtra("quarobex.delverlens.ACTIVITYIMPORT_CATEGORY", category)).setup().get();
+    }
+
+    static void select(ActivityImport activity, int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Types the text (empty: keeps the box as it is), presses Done, waits for the import and returns
+     * the lines handed back, or "" when the screen closed.
+     */
+    static String done(ActivityImport activity, String text) throws InterruptedException {
+        EditText input = activity.findViewById(R.id.importEditText);
+        if (!text.isEmpty()) input.setText(text);
+        activity.findViewById(R.id.importDoneButton).performClick();
+        awaitImport(activity, input.getText().toString());
+        return activity.isFinishing() ? "" : input.getText().toString();
+    }
+
+    static String cards(SQLiteDatabase db, String columns) {
+        return rows(db, "SELECT " + columns + " FROM cards WHERE list = (SELECT max(_id) FROM lists) ORDER BY _id");
+    }
+
     @Test
     public void importsPastedTextIntoANewListAndHandsBackUnknownLines() throws Exception {
         SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
-        ActivityImport activity = Robolectric.buildActivity(ActivityImport.class,
-                new Intent(context, ActivityImport.class).putExtra("quarobex.delverlens.ACTIVITYIMPORT_CATEGORY", 3))
-                .setup().get();
+        ActivityImport activity = open(3);
+        select(activity, R.id.importSeparatorSpinner, CardImporter.separators.indexOf(CardImporter.findSeparator("Space")));
 
-        Spinner separators = activity.findViewById(R.id.importSeparatorSpinner);
-        separators.setSelection(CardImporter.separators.indexOf(CardImporter.findSeparator("Space")));
-        shadowOf(Looper.getMainLooper()).idle();
-        String text = "4 Mind Spiral\n2 Plains\n1 Blaze // Rime\n3 Nonexistent Card";
-        ((EditText) activity.findViewById(R.id.importEditText)).setText(text);
-        activity.findViewById(R.id.importDoneButton).performClick();
-        awaitImport(activity, text);
-
-        String list = rows(db, "SELECT _id FROM lists WHERE category = 3").replace(";", "");
-        assertEquals("4 4;15 2;21 1;", rows(db, "SELECT card, quantity FROM cards WHERE list = " + list + " ORDER BY _id"));
-        assertEquals("3 Nonexistent Card", ((EditText) activity.findViewById(R.id.importEditText)).getText().toString());
+        assertEquals("3 Nonexistent Card", done(activity, "4 Mind Spiral\n2 Plains\n1 Blaze // Rime\n3 Nonexistent Card"));
+        assertEquals("3;", rows(db, "SELECT category FROM lists"));
+        assertEquals("4 4;15 2;21 1;", cards(db, "card, quantity"));
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void detectsTheSeparatorAndTakesNoteAndIgnoredColumnsInTheOrderChosen() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        ActivityImport activity = open(1);
+        activity.findViewById(R.id.importClearButton).performClick();
+        LinearLayout switches = activity.findViewById(R.id.importSwitchLayout);
+        for (String field : new String[]{"Quantity", "Name"})
+            for (int i = 0; i < switches.getChildCount(); i++)
+                if (((Switch) switches.getChildAt(i)).getText().toString().equals(field))
+                    switches.getChildAt(i).performClick();
+        activity.findViewById(R.id.importAppendNoteFieldLayout).performClick();
+        activity.findViewById(R.id.importIgnoreFieldLayout).performClick();
+
+        StringBuilder text = new StringBuilder("2;Plains;box 0;x");
+        for (int i = 1; i <= 10; i++) text.append("\n1;Mind Spiral;box ").append(i).append(";x");
+        ((EditText) activity.findViewById(R.id.importEditText)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Semicolon separator detected. Fix separator if this seems wrong.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Quantity; Name; <Append to note>; <Ignore column>",
+                ((TextView) activity.findViewById(R.id.importOrderText)).getText().toString());
+
+        assertEquals("", done(activity, ""));
+        assertEquals(11, cards(db, "_id").split(";").length);
+        assertEquals("15 2 box 0;4 1 box 1;", cards(db, "card, quantity, note").substring(0, 21));
+    }
+
+    @Test
+    public void deckboxInventoryPresetFillsEditionNumberConditionLanguageFoilAndPrice() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        ActivityImport activity = open(1);
+        select(activity, R.id.importPresetSpinner, 1 + CardImporter.presets.indexOf(CardImporter.findPreset("CSV - DeckBox Inventory")));
+
+        assertEquals("", done(activity, "2,0,Searing Bolt,Tidal Reaches,22,Near Mint,English,foil,,,,,,,1.50"));
+        assertEquals("20 2 Near Mint English 1 1.5;", cards(db, "card, quantity, condition, language, foil, price"));
+    }
+
+    @Test
+    public void doneAgainAfterAFileImportTakesTheCorrectedLinesOnly() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        ActivityImport activity = open(1);
+        select(activity, R.id.importSeparatorSpinner, CardImporter.separators.indexOf(CardImporter.findSeparator("Space")));
+        Uri file = Uri.parse("content://downloads/list.txt");
+        shadowOf(activity.getContentResolver()).registerInputStream(file,
+                new ByteArrayInputStream("4 Mind Spiral\n3 Plain\n".getBytes()));
+        activity.findViewById(R.id.importFileButton).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(file));
+
+        assertEquals("3 Plain", done(activity, ""));
+        assertEquals("", done(activity, "3 Plains"));
+        assertEquals("4 4;15 3;", cards(db, "card, quantity"));
+    }
+
+    @Test
+    public void afterMoreThan100FailedLinesTheRestOfPastedTextComesBack() throws Exception {
+        DatabaseHelper.initDatabase(context);
+        ActivityImport activity = open(1);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 101; i++) text.append("7\n");
+
+        assertTrue(done(activity, text + "1,Plains\n2,Mind Spiral").endsWith("7\n1,Plains\n2,Mind Spiral"));
     }
 }
