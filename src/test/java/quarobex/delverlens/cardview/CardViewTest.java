@@ -254,4 +254,133 @@ public class CardViewTest {
         }
         assertEquals("1", value("SELECT count(*) FROM cards WHERE _id = 2"));
     }
+
+    /** The first view of the given type in the latest dialog. */
+    private static <T extends View> T field(Class<T> type) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View page, int id) {
+        page.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void editsTheCardsFieldsThroughItsDialogs() throws Exception {
+        ActivityCardView activity = open(false, 2).get();
+        View page = page(activity).getView();
+
+        tap(page, R.id.cardViewQuantityLayout);
+        field(android.widget.NumberPicker.class).setValue(4);
+        confirm();
+        tap(page, R.id.cardViewFoilSwitch);
+        tap(page, R.id.cardViewConditionLayout);
+        pick(0);
+        tap(page, R.id.cardViewLanguageLayout);
+        pick(0);
+        tap(page, R.id.cardViewNoteLayout);
+        pick(0);
+        field(android.widget.EditText.class).setText("binder page 3");
+        confirm();
+        tap(page, R.id.cardViewPriceLayout);
+        field(android.widget.EditText.class).setText("3.5");
+        confirm();
+        tap(page, R.id.cardViewPriceAcquiredLayout);
+        field(android.widget.EditText.class).setText("1.25");
+        confirm();
+        assertEquals("4|1|Near Mint|English|binder page 3|3.5|1.25", value("SELECT quantity || '|' || foil || '|' || condition"
+                + " || '|' || language || '|' || note || '|' || price || '|' || price_acquired FROM cards WHERE _id = 2"));
+        page = page(activity).getView();
+        assertEquals("4", text(page, R.id.cardViewQuantityText));
+        assertEquals("4x\nFoil", text(page, R.id.cardViewQuantityImage));
+        assertEquals("binder page 3", text(page, R.id.cardViewNoteText));
+        assertTrue(text(page, R.id.cardViewPriceText).contains("3.50"));
+
+        // another printing of the same name (TDR's Searing Bolt, card 20), then its number
+        tap(page, R.id.cardViewEditionLayout);
+        ListView printings = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int tdr = -1;
+        for (int i = 0; i < printings.getAdapter().getCount(); i++) {
+            if (printingId(printings.getAdapter().getItem(i)) == 20) tdr = i;
+        }
+        pick(tdr);
+        assertEquals("20", value("SELECT card FROM cards WHERE _id = 2"));
+        assertEquals("22", text(page(activity).getView(), R.id.cardViewNumberText));
+    }
+
+    private static int printingId(Object item) {
+        try {
+            return item.getClass().getField("cardId").getInt(item);
+        } catch (ReflectiveOperationException e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void movesAndCopiesToOtherListsAndFlipsToTheOtherFace() throws Exception {
+        ActivityCardView activity = open(false, 1).get();
+        View page = page(activity).getView();
+        // copy to Lists > Binder: one more copy of the row's printing
+        tap(page, R.id.cardViewCopyButton);
+        pick(0);
+        pick(1);
+        assertEquals("Copied to list.", ShadowToast.getTextOfLatestToast());
+        assertEquals("3", value("SELECT sum(quantity) FROM cards WHERE card = 22 AND list = 1"));
+        // move to Decks - Side > Red deck
+        tap(page, R.id.cardViewListLayout);
+        pick(3);
+        pick(1);
+        assertEquals("2|1", value("SELECT list || '|' || tab FROM cards WHERE _id = 1"));
+        assertEquals("Red deck", text(page(activity).getView(), R.id.cardViewListText));
+
+        tap(page(activity).getView(), R.id.cardViewFlipCardButton);
+        assertEquals("23", value("SELECT card FROM cards WHERE _id = 1"));
+        assertEquals("Howling Packlord 1/1", activity.adapter.getPageTitle(0).toString());
+    }
+
+    @Test
+    public void replacesTheImageWithAPhotoOfTheCard() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Camera");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, filter);
+
+        // FileProvider keeps the folders of the first test that used it: this test's go in
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+
+        ActivityCardView activity = open(false, 2).get();
+        more(page(activity).getView(), "Replace image with a photo");
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(4, request.requestCode);
+        // the camera app writes its photo (the host's MediaStore reads it back as a blank image)
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(480, 640, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(context.getCacheDir(), "images/temp.jpg"))) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        settle();
+        // no card recognised in it: saved anyway, cropped to a card's shape
+        assertEquals(context.getString(R.string.captureSaveAnyway),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        confirm();
+        assertEquals("1", value("SELECT length(image) > 1000 FROM cards WHERE _id = 2"));
+        assertTrue(page(activity).hasImage);
+    }
 }
