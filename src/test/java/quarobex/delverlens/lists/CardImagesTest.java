@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,11 +19,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -34,13 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
 import priceserver.PriceServer;
 import quarobex.delverlens.R;
+import quarobex.delverlens.cardview.ActivityCardView;
+import quarobex.delverlens.main.ActivityMain;
+import quarobex.delverlens.main.CategoryListFragment;
 import quarobex.delverlens.preferences.PreferenceHelper;
+import quarobex.delverlens.sample.ActivitySample;
 import quarobex.delverlens.util.LensUtils;
 
 /** Card images from the image server setting (pointed at the stand-in server), as the screens
@@ -183,5 +193,48 @@ public class CardImagesTest {
         assertEquals(expected.getWidth(), image.getWidth());
         assertEquals(expected.getHeight(), image.getHeight());
         assertTrue(shows(20, image));
+    }
+
+    private ActivityCardView cardView(int row) throws InterruptedException {
+        Intent intent = new Intent(context, ActivityCardView.class)
+                .putExtra("quarobex.delverlens.ACTIVITYCARDVIEW_CARDIDS", new ArrayList<>(Collections.singletonList(row)));
+        return (ActivityCardView) start(Robolectric.buildActivity(ActivityCardView.class, intent));
+    }
+
+    @Test
+    public void cardViewShowsTheServersImage() throws Exception {
+        ActivityCardView activity = cardView(card(20));
+        assertShows(20, (ImageView) activity.findViewById(R.id.cardViewImage));
+    }
+
+    @Test
+    public void editionPickerShowsEachPrintingsImage() throws Exception {
+        ActivityCardView activity = cardView(card(20));
+        activity.findViewById(R.id.cardViewEditionLayout).performClick();
+        idle(300);
+        ListView printings = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < printings.getCount(); i++) {
+            int dataId = (int) printings.getItemIdAtPosition(i);
+            assertShows(dataId, (ImageView) printings.getChildAt(i).findViewById(R.id.dropdownArtIcon));
+        }
+        assertEquals(3, printings.getCount());
+    }
+
+    @Test
+    public void sampleHandShowsTheServersImages() throws Exception {
+        int row = card(29);
+        Intent intent = new Intent(context, ActivitySample.class)
+                .putExtra("quarobex.delverlens.ACTIVITYSAMPLE_CARDIDS", new ArrayList<>(Collections.singletonList(row)));
+        ActivitySample activity = (ActivitySample) start(Robolectric.buildActivity(ActivitySample.class, intent));
+        RecyclerView hand = activity.findViewById(R.id.sampleListView);
+        assertShows(29, (ImageView) hand.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardDisplayImage));
+    }
+
+    @Test
+    public void mainScreenListShowsItsLatestCardAsBackground() throws Exception {
+        card(8);
+        ActivityMain main = (ActivityMain) start(Robolectric.buildActivity(ActivityMain.class));
+        RecyclerView lists = ((CategoryListFragment) main.getPageFragment(0)).getView().findViewById(R.id.mainListView);
+        assertShows(8, (ImageView) lists.getLayoutManager().findViewByPosition(0).findViewById(R.id.listItemBackgroundImage));
     }
 }
