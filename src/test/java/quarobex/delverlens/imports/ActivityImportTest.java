@@ -11,11 +11,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 
@@ -26,11 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
 import quarobex.delverlens.R;
+import quarobex.delverlens.main.ActivityMain;
+import quarobex.delverlens.main.CategoryListFragment;
+import quarobex.delverlens.preferences.PreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityImportTest {
@@ -40,6 +47,7 @@ public class ActivityImportTest {
     @After
     public void reset() {
         FreshDatabase.reset();
+        PreferenceHelper.getPreferences(context).edit().clear().commit();
         // the importer keeps its fields (whose edition lookup holds a database) for the process
         CardImporter.importFields = null;
         CardImporter.separators = null;
@@ -92,16 +100,33 @@ public class ActivityImportTest {
         return rows(db, "SELECT " + columns + " FROM cards WHERE list = (SELECT max(_id) FROM lists) ORDER BY _id");
     }
 
+    /** From the main screen's Lists page: the add menu's text import, then back to the page. */
     @Test
-    public void importsPastedTextIntoANewListAndHandsBackUnknownLines() throws Exception {
+    public void importsPastedTextFromTheMainScreenIntoANewListAndHandsBackUnknownLines() throws Exception {
+        PreferenceHelper.getPreferences(context).edit().putInt("version", 100000497)  // not the first start
+                .putBoolean(context.getString(R.string.prefDontRefreshPrices), true).commit();
         SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
-        ActivityImport activity = open(3);
+        ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = ((CategoryListFragment) main.getPageFragment(0)).getView();
+        page.findViewById(R.id.mainScanFAB).performClick();
+        page.findViewById(R.id.mainImportTextButton).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ActivityImport activity = Robolectric.buildActivity(ActivityImport.class, started).setup().get();
         select(activity, R.id.importSeparatorSpinner, CardImporter.separators.indexOf(CardImporter.findSeparator("Space")));
 
         assertEquals("3 Nonexistent Card", done(activity, "4 Mind Spiral\n2 Plains\n1 Blaze // Rime\n3 Nonexistent Card"));
-        assertEquals("3;", rows(db, "SELECT category FROM lists"));
+        assertEquals("1;", rows(db, "SELECT category FROM lists"));
         assertEquals("4 4;15 2;21 1;", cards(db, "card, quantity"));
-        assertTrue(!activity.isFinishing());
+
+        activity.finish();
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView lists = page.findViewById(R.id.mainListView);
+        assertEquals(rows(db, "SELECT name FROM lists").replace(";", ""), ((TextView) lists.getLayoutManager()
+                .findViewByPosition(0).findViewById(R.id.listItemNameText)).getText().toString());
+        screen.pause().stop().destroy();
     }
 
     @Test
