@@ -62,9 +62,9 @@ public class CardImagesTest {
     private int list;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    static {
-        // Android's URLConnection.getContent() hands an image over as its stream; the JDK's would
-        // decode it into an AWT image producer.
+    /** Android's URLConnection.getContent() hands an image over as its stream; the JDK's would
+     *  decode it into an AWT image producer. */
+    public static void imagesAsStreams() {
         try {
             URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
                 @Override
@@ -73,13 +73,14 @@ public class CardImagesTest {
                 }
             });
         } catch (Error alreadySet) {
-            // one factory per JVM: a test class before this one set it
+            // one factory per JVM: an earlier test set it
         }
     }
 
     @Before
     public void start() throws Exception {
         FreshDatabase.reset();
+        imagesAsStreams();
         // the device is on Wi-Fi: on a metered network the screens show only cached images
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -134,7 +135,7 @@ public class CardImagesTest {
         throw new AssertionError("no colour for " + dataId);
     }
 
-    private static boolean shows(int dataId, Bitmap bitmap) {
+    public static boolean shows(int dataId, Bitmap bitmap) {
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         int expected = colour(dataId);
         return Math.abs(Color.red(pixel) - Color.red(expected)) < 12
