@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
@@ -29,11 +32,22 @@ import quarobex.delverlens.preferences.PreferenceHelper;
 public class CardScannerTest {
     final List<Integer> saved = new ArrayList<>();
     int frames = 0;
+    SQLiteDatabase db;
+
+    CardScanner scanner;
 
     @Before
-    @After
     public void reset() {
         FreshDatabase.reset();
+    }
+
+    /** Lets the detection task (which holds this test's database) end before the next test. */
+    @After
+    public void stop() throws InterruptedException {
+        scanner.pause();
+        for (int i = 0; i < 60 && scanner.detectionTask.getStatus() != AsyncTask.Status.FINISHED; i++) Thread.sleep(50);
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "firebase.test.lab", null);
+        reset();
     }
 
     void awaitFrames(int count) throws InterruptedException {
@@ -44,14 +58,12 @@ public class CardScannerTest {
         assertEquals(count, frames);
     }
 
-    /** The overlay gives no canvas here (as under Robolectric): a card is still saved once and reported. */
-    @Test
-    public void savesARecognisedCardOnceWithoutAnOverlayCanvas() throws Exception {
+    CardScanner scanner() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SQLiteDatabase db = DatabaseHelper.initDatabase(activity).getWritableDatabase();
+        db = DatabaseHelper.initDatabase(activity).getWritableDatabase();
         PreferenceHelper.getPreferences(activity).edit()
                 .putBoolean(activity.getString(R.string.prefDontRefreshPrices), true).commit();
-        CardScanner scanner = new CardScanner(activity, 7, new int[0], new SurfaceView(activity), null, 0, false,
+        scanner = new CardScanner(activity, 7, new int[0], new SurfaceView(activity), null, 0, false,
                 new CardScanner.ScannerListener() {
                     public void onDetectorLoading() {}
                     public void recordFrameTime(long frameTime) { frames++; }
@@ -62,6 +74,23 @@ public class CardScannerTest {
                 }, false, 1, null);
         scanner.setCondition("NM");
         scanner.setLanguage("English");
+        return scanner;
+    }
+
+    void assertSavedOnce(int card) {
+        try (Cursor rows = db.rawQuery("SELECT _id, card, image IS NOT NULL FROM cards WHERE list = 7", null)) {
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertEquals(List.of(rows.getInt(0)), saved);
+            assertEquals(card, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
+        }
+    }
+
+    /** The overlay gives no canvas here (as under Robolectric): a card is still saved once and reported. */
+    @Test
+    public void savesARecognisedCardOnceWithoutAnOverlayCanvas() throws Exception {
+        scanner();
         Camera camera = Camera.open();
 
         scanner.onPreviewFrame(NativeDetectorTest.nv21(255, 0, 0), camera);
@@ -71,12 +100,18 @@ public class CardScannerTest {
         scanner.onPreviewFrame(NativeDetectorTest.nv21(255, 0, 0), camera);
         awaitFrames(2);
 
-        try (Cursor rows = db.rawQuery("SELECT _id, card, image IS NOT NULL FROM cards WHERE list = 7", null)) {
-            assertEquals(1, rows.getCount());
-            rows.moveToFirst();
-            assertEquals(List.of(rows.getInt(0)), saved);
-            assertEquals(12, rows.getInt(1));
-            assertEquals(1, rows.getInt(2));
-        }
+        assertSavedOnce(12);
+    }
+
+    /** On Firebase Test Lab the bundled test image (card 12's colour) stands in for the camera's grey frame. */
+    @Test
+    public void testLabSwitchFeedsTheBundledTestImage() throws Exception {
+        scanner();
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "firebase.test.lab", "true");
+
+        scanner.onPreviewFrame(NativeDetectorTest.nv21(128, 128, 128), Camera.open());
+        awaitFrames(1);
+
+        assertSavedOnce(12);
     }
 }
