@@ -15,13 +15,9 @@ import android.os.Looper;
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,14 +49,9 @@ public class CardExporterTest {
         }
     }
 
-    /**
-     * The host's share sheet, which answers ACTION_CHOOSER on a device. FileProvider keeps the
-     * folders of the first test's app in a static cache: each test's app has its own.
-     */
+    /** The host's share sheet, which answers ACTION_CHOOSER on a device. */
     static void shareSheet(Context context) throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        FreshFileProvider.reset();
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(chooser);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
+import app.share.FreshFileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,7 @@ public class CardListActionsTest {
 
     @Test
     public void photoOfTheCardBecomesItsImage() throws Exception {
+        FreshFileProvider.reset();
         SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
         db.execSQL("INSERT INTO lists(_id, name, creation, category) VALUES (7, 'Binder', 1, 1)");
         db.execSQL("INSERT INTO cards(_id, card, list, creation, quantity) VALUES (1, 2, 7, 1, 1)");
