@@ -18,6 +18,8 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -153,6 +155,21 @@ public class CardImagesTest {
         throw new AssertionError("the view does not show card " + dataId + ": " + view.getDrawable());
     }
 
+    private static ListView list(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    private Bitmap stored(int row) {
+        try (Cursor c = db.rawQuery("SELECT image FROM cards WHERE downloaded_img = 1 AND _id = " + row, null)) {
+            return c.moveToFirst() ? BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length) : null;
+        }
+    }
+
     private android.app.Activity start(ActivityController<?> screen) throws InterruptedException {
         screens.add(screen.setup());
         idle(500);
@@ -203,9 +220,22 @@ public class CardImagesTest {
     }
 
     @Test
-    public void cardViewShowsTheServersImage() throws Exception {
-        ActivityCardView activity = cardView(card(20));
+    public void cardViewShowsTheServersImageAndDownloadsItOnRequest() throws Exception {
+        int row = card(20);
+        ActivityCardView activity = cardView(row);
         assertShows(20, (ImageView) activity.findViewById(R.id.cardViewImage));
+
+        // more, "Download image", OK: the image is stored for the card
+        activity.findViewById(R.id.cardViewMoreButton).performClick();
+        idle(100);
+        ListView menu = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Download image".equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(menu.getChildAt(i), i, i);
+        }
+        idle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && stored(row) == null; i++) idle(50);
+        assertTrue(shows(20, stored(row)));
     }
 
     @Test
