@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.TestPurchases;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,11 +85,24 @@ public class WalkersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private DialogFragment walk(ActivityList activity, int button, String tag) {
+    private static void share(ActivityList activity, int button) {
         shadowOf(activity).clickMenuItem(R.id.listActionsShare);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
-        idle();
-        return (DialogFragment) activity.fragmentList.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The gate asks the network and billing on other threads, so the dialog may come later. */
+    private DialogFragment walk(ActivityList activity, int button, String tag) throws InterruptedException {
+        share(activity, button);
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Fragment walker = activity.fragmentList.getChildFragmentManager().findFragmentByTag(tag);
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (walker != null || latest.findViewById(R.id.subsYearlyButton) != null) {
+                return (DialogFragment) walker;
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     private ActivityList open() {
@@ -99,7 +115,7 @@ public class WalkersTest {
     }
 
     @Test
-    public void buylistWalkerStepsThroughTheCardsToTheSellCart() {
+    public void buylistWalkerStepsThroughTheCardsToTheSellCart() throws Exception {
         ActivityList activity = open();
         DialogFragment walker = walk(activity, R.id.activityCaptureBuylist, "BuyListDialog");
         WebView web = walker.getDialog().findViewById(R.id.buylistWebView);
@@ -127,8 +143,11 @@ public class WalkersTest {
         db.update("cards", image, "card = 8", null);
         ActivityList activity = open();
 
-        // The walker sits behind the subscription gate, and billing here answers unpaid.
+        // The walker sits behind the subscription gate, and billing here answers unpaid: the
+        // subscription offer shows instead.
         assertNull(walk(activity, R.id.activityCaptureEBay, "eBayDialog"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
         TestPurchases.hold("yearlysub");
         // A market price of 1.50 shows as 3.00 at an exchange rate of 2.
@@ -180,9 +199,9 @@ public class WalkersTest {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, web);
         ActivityList activity = open();
 
-        walk(activity, R.id.activityCaptureTCGplayer, "none");
+        share(activity, R.id.activityCaptureTCGplayer);
         String tcgplayer = shadowOf(activity).getNextStartedActivity().getDataString();
-        walk(activity, R.id.activityCaptureCK, "none");
+        share(activity, R.id.activityCaptureCK);
         String cardKingdom = shadowOf(activity).getNextStartedActivity().getDataString();
 
         assertTrue(tcgplayer.startsWith("https://store.tcgplayer.com/massentry?"));
