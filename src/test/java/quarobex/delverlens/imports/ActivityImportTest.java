@@ -183,6 +183,21 @@ public class ActivityImportTest {
     }
 
     @Test
+    public void importsATextFileOpenedFromAnotherApp() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        Uri file = Uri.parse("content://downloads/deck.csv");
+        shadowOf(context.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("2,Plains\n".getBytes()));
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/csv");
+        assertEquals(ActivityImport.class.getName(),
+                context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+        ActivityImport activity = Robolectric.buildActivity(ActivityImport.class, view).setup().get();
+        assertEquals("", done(activity, ""));
+        assertEquals("15 2;", cards(db, "card, quantity"));
+    }
+
+    @Test
     public void afterMoreThan100FailedLinesTheRestOfPastedTextComesBack() throws Exception {
         DatabaseHelper.initDatabase(context);
         ActivityImport activity = open(1);
