@@ -15,9 +15,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -329,5 +334,35 @@ public class FragmentListTest {
 
         assertEquals("Recently scanned", rows(activity).get(0).group);
         assertEquals("Card with same name in WANTs.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void groupAndSortDialogAndColumnCount() {
+        int binder = list("Binder", 1);
+        card(binder, 1, 1, 0);   // Dawnguard Sentry, common
+        card(binder, 2, 1, 0);   // Radiant Archon, mythic
+        card(binder, 12, 1, 0);  // Skyforge Compass, rare
+        ActivityList activity = open(binder, 1);
+
+        activity.findViewById(R.id.listSortOrderButton).performClick();
+        LinearLayout options = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        Spinner groups = (Spinner) options.getChildAt(1);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if ("Rarity".equals(groups.getItemAtPosition(i))) {
+                groups.setSelection(i);
+            }
+        }
+        idle();
+        assertEquals("Mythic", rows(activity).get(0).group);
+        assertEquals("Rare", rows(activity).get(1).group);
+        ((CheckBox) options.getChildAt(2)).setChecked(true);
+        assertEquals("Dawnguard Sentry", rows(activity).get(0).name);
+
+        shadowOf(activity).clickMenuItem(R.id.listActionsColumns);
+        AlertDialog columns = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) shadowOf(columns).getView()).setValue(3);
+        columns.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(3, ((GridLayoutManager) recycler(activity).getLayoutManager()).getSpanCount());
     }
 }
