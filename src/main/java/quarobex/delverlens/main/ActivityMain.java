@@ -71,6 +71,7 @@ import com.amplifyframework.core.Amplify;
 import com.amplifyframework.core.InitializationStatus;
 import com.amplifyframework.hub.HubChannel;
 import com.amplifyframework.hub.HubEvent;
+import com.amplifyframework.hub.SubscriptionToken;
 import com.dropbox.core.android.Auth;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
@@ -126,6 +127,7 @@ public class ActivityMain extends AppCompatActivity {
     protected Intent launchIntent;
     protected TextView infoText;
     private Dialog rateShareDialog;
+    private SubscriptionToken authSubscription;
 
     public ActivityMain() {
         selectedPage = 0;
@@ -1489,7 +1491,7 @@ public class ActivityMain extends AppCompatActivity {
             Objects.requireNonNull(mNotificationManager).createNotificationChannel(notificationChannel);
         }
 
-        Amplify.Hub.subscribe(HubChannel.AUTH, (hubEvent) -> onAuthEvent(hubEvent));
+        authSubscription = Amplify.Hub.subscribe(HubChannel.AUTH, (hubEvent) -> onAuthEvent(hubEvent));
         onSetupComplete();
         showActionsDialog();
         showRateShareIfNeeded();
@@ -1625,6 +1627,8 @@ public class ActivityMain extends AppCompatActivity {
         super.onDestroy();
 
         destroyed = true;
+        // The Hub outlives the activity; its events must not reach a destroyed one.
+        Amplify.Hub.unsubscribe(authSubscription);
         LensUtils.clearCache(this);
     }
 
