@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -26,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
 import app.database.DatabaseHelper;
@@ -74,7 +78,8 @@ public class CaptureTest {
     public void close() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
-            Thread.sleep(1200);
+            // the scanner's and the price lookup's background loops end after 1 and 2 s idle
+            Thread.sleep(2200);
             idle();
         }
         dropFrames();
@@ -168,6 +173,7 @@ public class CaptureTest {
 
     @Test
     public void liveScanSavesARecognisedCardIntoTheListAndNothingForGrey() throws Exception {
+        PreferenceHelper.getPreferences(context).edit().putBoolean(context.getString(R.string.prefScanSpeak), true).commit();
         open(true);
         frames(2, 128, 128, 128);
         assertEquals("0", value("SELECT count(*) FROM cards"));
@@ -179,6 +185,12 @@ public class CaptureTest {
         View strip = activity.findViewById(R.id.captureLastCardLayout);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.captureLastCardName)).getText().toString().contains("Skyforge Compass"));
+        // the list panel shows the new row; the phone vibrated and spoke the card
+        assertEquals(java.util.Collections.singletonList(Integer.valueOf(value("SELECT _id FROM cards"))),
+                activity.listPanel.getSelectedCardIds());
+        assertEquals(100, shadowOf((android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals("Skyforge Compass", shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance())
+                .getSpokenTextList().get(0));
     }
 
     private void click(int id) {
@@ -291,5 +303,111 @@ public class CaptureTest {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getDataString().startsWith("https://www.youtube.com/"));
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    @Test
+    public void tapClearsTheStripAndFocusesAndTheClearButtonClears() throws Exception {
+        PreferenceHelper.getPreferences(context).edit().putBoolean(context.getString(R.string.prefSeparateClearAndFocus), true).commit();
+        open(true);
+        assertEquals(View.VISIBLE, view(R.id.captureClearButton).getVisibility());
+        assertEquals(context.getString(R.string.captureTapToFocus), ((TextView) view(R.id.captureStatusBottom)).getText().toString());
+        feedUntil(() -> "1".equals(value("SELECT count(*) FROM cards")), 255, 0, 0);
+        click(R.id.captureClearButton);
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
+
+        click(R.id.captureCameraSurface);
+        assertEquals(View.INVISIBLE, view(R.id.captureLastCardLayout).getVisibility());
+        assertEquals(context.getString(R.string.captureFocusing), status());
+        focus();
+        assertEquals(context.getString(R.string.captureDetecting), status());
+    }
+
+    @Test
+    public void stripChangesLanguageConditionFoilAndEdition() throws Exception {
+        open(true);
+        // card 8 (Searing Bolt, CSA) in the model's colour
+        feedUntil(() -> "1".equals(value("SELECT count(*) FROM cards")), 85, 0, 255);
+        click(R.id.capturePauseButton);
+        click(R.id.captureLastCardLanguage);
+        pick(1);
+        click(R.id.captureLastCardCondition);
+        pick(2);
+        click(R.id.captureLastCardFoil);
+        assertEquals("German|Good|1", value("SELECT language || '|' || condition || '|' || foil FROM cards"));
+        assertTrue(((TextView) view(R.id.captureLastCardName)).getText().toString().contains("Foil Searing Bolt"));
+
+        click(R.id.captureLastCardEdition);
+        ListView printings = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < printings.getAdapter().getCount(); i++) {
+            if (printings.getAdapter().getItem(i).getClass().getField("cardId").getInt(printings.getAdapter().getItem(i)) == 20) {
+                pick(i);
+            }
+        }
+        assertEquals("20", value("SELECT card FROM cards"));
+        assertTrue(((TextView) view(R.id.captureLastCardName)).getText().toString().contains("#22"));
+    }
+
+    private static void pick(int i) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : ((androidx.appcompat.app.AlertDialog) d).getListView();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+    }
+
+    @Test
+    public void promoFilterLeavesOutPromoPrintingsUntilSwitchedOff() throws Exception {
+        open(true);
+        // card 28 (a promo Radiant Archon) in the model's colour; no other card is near it
+        frames(3, 85, 255, 85);
+        assertEquals("0", value("SELECT count(*) FROM cards"));
+        click(R.id.captureFilterPromoSwitch);
+        focus();
+        feedUntil(() -> "1".equals(value("SELECT count(*) FROM cards")), 85, 255, 85);
+        assertEquals("28", value("SELECT card FROM cards"));
+    }
+
+    @Test
+    public void testLabFramesAreTheBundledTestImage() throws Exception {
+        android.provider.Settings.System.putString(context.getContentResolver(), "firebase.test.lab", "true");
+        open(true);
+        // the camera sees grey, the scanner the bundled image of card 12
+        feedUntil(() -> "1".equals(value("SELECT count(*) FROM cards")), 128, 128, 128);
+        assertEquals("12", value("SELECT card FROM cards"));
+    }
+
+    @Test
+    public void postApiBehindTheSubscriptionGatePostsARandomCard() throws Exception {
+        List<String> posted = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            posted.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PreferenceHelper.getPreferences(context).edit()
+                    .putBoolean(context.getString(R.string.prefPostAPIEnable), true)
+                    .putString(context.getString(R.string.prefPostAPIURL),
+                            "http://127.0.0.1:" + server.getAddress().getPort() + "/card?id=$id&name=$name")
+                    .commit();
+            open(true);
+            feedUntil(() -> "1".equals(value("SELECT count(*) FROM cards")), 255, 0, 0);
+            // no subscription: the scanned card is not posted, a random card is
+            assertEquals("Subscription not found.", ShadowToast.getTextOfLatestToast());
+            for (int i = 0; i < 400 && posted.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(1, posted.size());
+            assertTrue(posted.get(0), posted.get(0).startsWith("id=") && !posted.get(0).contains("$name"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
