@@ -351,6 +351,44 @@ public class MainScreenTest {
         assertEquals("moved to the wants", 1, count("lists WHERE _id = " + binder + " AND category = 3"));
     }
 
+    @Test
+    public void backupFilesAreShared() throws Exception {
+        addCards(AppStart.newList("Binder", 1), 1, 0f);
+        Activity main = AppStart.mainScreen();
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.mainActionBackup));
+        Intent chooser = null;
+        for (int i = 0; i < 40 && chooser == null; i++) {
+            AppStart.idle(100);
+            chooser = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        drawer(main, R.id.mainMenuBackup);
+        android.app.AlertDialog export = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        export.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        chooser = null;
+        for (int i = 0; i < 40 && chooser == null; i++) {
+            AppStart.idle(100);
+            chooser = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void urlExtraOpensTheBrowserOnlyAndAnEmptyPickIsIgnored() throws Exception {
+        browserAndMail();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent launch = new Intent();
+        launch.setClassName(RuntimeEnvironment.getApplication(), ActivityMain.class.getName());
+        launch.putExtra("url", "https://www.cardscanner.example/news");
+        Activity main = AppStart.start(launch);
+        AppStart.idle(500);
+        assertEquals("https://www.cardscanner.example/news", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("the page is not imported as a file", null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        tab(main, 0).onActivityResult(7, Activity.RESULT_OK, new Intent());
+    }
+
     private int count(String from) {
         Cursor c = db.rawQuery("SELECT count(*) FROM " + from, null);
         c.moveToFirst();
