@@ -383,4 +383,26 @@ public class CardViewTest {
         assertEquals("1", value("SELECT length(image) > 1000 FROM cards WHERE _id = 2"));
         assertTrue(page(activity).hasImage);
     }
+
+    @Test
+    public void quickInfoViewDownloadsTheImageOfACardWithoutOne() throws Exception {
+        quarobex.delverlens.lists.CardImagesTest.imagesAsStreams();
+        int port = priceserver.PriceServer.start(0);
+        try {
+            PreferenceHelper.getPreferences(context).edit().putString(context.getString(R.string.prefImageURL),
+                    "http://127.0.0.1:" + port + "/img/%04d/%06d.jpg").commit();
+            // as the main screen's quick info opens it
+            Intent intent = new Intent(context, ActivityCardView.class);
+            intent.putExtra("quarobex.delverlens.ACTIVITYCARDVIEW_CARDIDS", new ArrayList<>(Arrays.asList(2)));
+            intent.putExtra("quarobex.delverlens.ACTIVITYCARDVIEW_DOWNLOADIMAGE", true);
+            ActivityCardView activity = Robolectric.buildActivity(ActivityCardView.class, intent).setup().get();
+            for (int i = 0; i < 10 && value("SELECT image IS NULL FROM cards WHERE _id = 2").equals("1"); i++) {
+                settle();
+            }
+            assertEquals("1", value("SELECT length(image) > 1000 AND downloaded_img FROM cards WHERE _id = 2"));
+            assertTrue(page(activity).hasImage);
+        } finally {
+            priceserver.PriceServer.stop();
+        }
+    }
 }
