@@ -1578,6 +1578,7 @@ public class CategoryListFragment extends Fragment {
 
             act.runOnUiThread(()-> Toast.makeText(act, "Too many cards. Limiting to 150 entries.", Toast.LENGTH_SHORT).show());
             cardNames = cardNames.subList(0, 150);
+            cardQuantities = cardQuantities.subList(0, 150);
         }
 
         CardListActions.openCardKingdomCart(cardNames, cardQuantities, activity, ()->{});

@@ -389,6 +389,18 @@ public class MainScreenTest {
         tab(main, 0).onActivityResult(7, Activity.RESULT_OK, new Intent());
     }
 
+    @Test
+    public void buyCardsBarOpensTheCartWithAtMost150Entries() throws Exception {
+        browserAndMail();
+        int want = AppStart.newList("To buy", 3);
+        for (int i = 0; i < 160; i++) addCards(want, 1, 0f);
+        Activity main = AppStart.mainScreen();
+        tab(main, 2).getView().findViewById(R.id.mainBuyCardsText).performClick();
+        AppStart.idle(200);
+        String cart = android.net.Uri.parse(shadowOf(main).getNextStartedActivity().getDataString()).getQueryParameter("c");
+        assertEquals(150, cart.split("\\|\\|").length);
+    }
+
     private int count(String from) {
         Cursor c = db.rawQuery("SELECT count(*) FROM " + from, null);
         c.moveToFirst();
