@@ -1614,7 +1614,7 @@ public class AdvancedSearchDialog extends DialogFragment {
 
     public boolean addConditionTerms(String valueUpper, LinearLayout layout, TermGroup group, Activity activity, LinearLayout.LayoutParams params) {
         // Check if such a condition exists in any card.
-        String query = "SELECT DISTINCT condition FROM cards WHERE condition LIKE '"+valueUpper.replace("'", "''")+"'";
+        String query = "SELECT DISTINCT condition FROM cards WHERE condition LIKE '"+valueUpper+"'";
         // Without % wildcards, LIKE matches the whole stored condition, ignoring ASCII case. Each
         // distinct value found gets a toggle whose filter selects cards that have an entry with
         // it. Language and tag terms work the same way.
@@ -1686,7 +1686,7 @@ public class AdvancedSearchDialog extends DialogFragment {
 
     public boolean addLanguageTerms(String valueUpper, LinearLayout layout, TermGroup group, Activity activity, LinearLayout.LayoutParams params) {
         // Check if such a language exists in any card.
-        String query = "SELECT DISTINCT language FROM cards WHERE language LIKE '"+valueUpper.replace("'", "''")+"'";
+        String query = "SELECT DISTINCT language FROM cards WHERE language LIKE '"+valueUpper+"'";
         Cursor result = database.rawQuery(query, null);
         if (result.getCount() > 0) {
             result.moveToFirst();
@@ -2118,7 +2118,7 @@ public class AdvancedSearchDialog extends DialogFragment {
 
     public boolean addTagTerms(String valueUpper, LinearLayout layout, TermGroup group, Activity activity, LinearLayout.LayoutParams params) {
         // Check if such a list (well, tag) exists.
-        String query = "SELECT DISTINCT note FROM cards WHERE note LIKE '"+valueUpper.replace("'", "''")+"'";
+        String query = "SELECT DISTINCT note FROM cards WHERE note LIKE '"+valueUpper+"'";
         Cursor result = database.rawQuery(query, null);
         if (result.getCount() > 0) {
             result.moveToFirst();

@@ -206,4 +206,18 @@ public class AdvancedSearchTest {
         assertEquals("Boar", again.searchEditText.getText().toString());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void tagAndListTermsFindOwnedCards() throws Exception {
+        int binder = AppStart.newList("Trade binder", 1);
+        ContentValues v = new ContentValues();
+        v.put("card", cardId("Searing Bolt"));
+        v.put("list", binder);
+        v.put("note", "Bob's");
+        v.put("creation", System.currentTimeMillis());
+        db.insert("cards", null, v);
+        AdvancedSearchDialog dialog = openFromMainScreen();
+        assertEquals(java.util.Collections.singletonList("Searing Bolt"), search(dialog, "Bob's"));
+        assertEquals(java.util.Collections.singletonList("Searing Bolt"), search(dialog, "\"Trade binder\""));
+    }
 }
