@@ -365,4 +365,22 @@ public class FragmentListTest {
         idle();
         assertEquals(3, ((GridLayoutManager) recycler(activity).getLayoutManager()).getSpanCount());
     }
+
+    @Test
+    public void allCardsShowsEveryListOfTheCategory() {
+        card(list("Binder", 1), 8, 1, 0);
+        card(list("Box", 1), 1, 2, 0);
+        card(list("Burn", 2), 7, 4, 0);
+        Intent intent = new Intent(context, ActivityList.class)
+                .putExtra("quarobex.delverlens.ACTIVITYLIST_CATEGORY", 1)
+                .putExtra("quarobex.delverlens.ACTIVITYLIST_FILTER", "AND lists.category = 1");
+
+        ActivityList activity = Robolectric.buildActivity(ActivityList.class, intent).setup().get();
+        idle();
+
+        assertEquals("All Cards", activity.getSupportActionBar().getTitle());
+        assertEquals(2, rows(activity).size());
+        assertTrue(((TextView) activity.findViewById(R.id.listStatText)).getText().toString()
+                .startsWith("Cards:  3"));
+    }
 }
