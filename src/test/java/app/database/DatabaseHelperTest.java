@@ -1,5 +1,7 @@
 package app.database;
 
+import static app.database.FreshDatabase.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 
@@ -34,12 +35,6 @@ public class DatabaseHelperTest {
     @After
     public void reset() {
         FreshDatabase.reset();
-    }
-
-    private static String text(SQLiteDatabase db, String sql) {
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     @Test

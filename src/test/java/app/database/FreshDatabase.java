@@ -1,5 +1,8 @@
 package app.database;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.lang.reflect.Field;
 
 /**
@@ -21,6 +24,13 @@ public final class FreshDatabase {
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The first column of the query's first row, or null. */
+    public static String text(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 }

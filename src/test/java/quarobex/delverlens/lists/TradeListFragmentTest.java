@@ -1,5 +1,7 @@
 package quarobex.delverlens.lists;
 
+import static app.database.FreshDatabase.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
@@ -37,12 +38,6 @@ public class TradeListFragmentTest {
     @After
     public void reset() {
         FreshDatabase.reset();
-    }
-
-    private static String text(SQLiteDatabase db, String sql) {
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     private ActivityCapture leaveQuickCapture() {
