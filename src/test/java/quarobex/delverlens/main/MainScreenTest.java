@@ -212,6 +212,10 @@ public class MainScreenTest {
         assertEquals("android.intent.action.VIEW market://details?id=quarobex.delverlens", drawer(main, R.id.mainMenuRate));
         assertTrue(drawer(main, R.id.mainMenuBug).startsWith("android.intent.action.SENDTO mailto:support@cardscanner.example"));
         assertEquals("an unpaid subscription opens no store page", null, drawer(main, R.id.mainMenuSubscription));
+        java.io.File prices = main.getDatabasePath("prices.db");
+        assertTrue(prices.createNewFile());
+        drawer(main, R.id.mainMenuRefreshPrices);
+        assertTrue("refresh prices drops the price file", !prices.exists());
         drawer(main, R.id.mainMenuAbout);
         android.app.Dialog about = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         about.findViewById(R.id.aboutReleaseNotes).performClick();
