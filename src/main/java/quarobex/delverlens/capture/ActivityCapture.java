@@ -4,9 +4,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import quarobex.delverlens.R;
+import quarobex.delverlens.lists.ActivityListMenu;
 import quarobex.delverlens.lists.FragmentList;
 import quarobex.delverlens.lists.TradeListFragment;
 
@@ -16,9 +15,9 @@ import java.util.List;
  * The capture screen: FragmentCapture (camera, filters and the last-card strip) above the list
  * panel, a FragmentList of the list the scanned cards go to. Started with request code 1 and the
  * extras ACTIVITYCAPTURE_LISTID, _CATEGORY, _AUTOWANT, _FILTER (SQL continuing a WHERE clause)
- * and _STARTCAPTURING (scan at once, or open paused).
+ * and _STARTCAPTURING (scan at once, or open paused). Its menu is the list panel's list menu.
  */
-public class ActivityCapture extends AppCompatActivity {
+public class ActivityCapture extends ActivityListMenu {
 
     public FragmentList listPanel;
     /** FragmentCapture scans only while this is true. */
@@ -69,6 +68,11 @@ public class ActivityCapture extends AppCompatActivity {
     }
 
     @Override
+    protected FragmentList list() {
+        return listPanel;
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -90,8 +94,8 @@ public class ActivityCapture extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (fragmentCapture.handleBackPress() && listPanel.onBackPressed()) {
-            // The quick-capture list (category -1) is reviewed as a trade before leaving.
-            if (listPanel.listCategory == -1)
+            // A trade list (category -1 in the database, whatever tab opened it) is reviewed before leaving.
+            if (listPanel.isTradeList)
                 TradeListFragment.newInstance().show(getSupportFragmentManager(), "trade");
             else
                 super.onBackPressed();

@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -303,7 +304,7 @@ public class FragmentList extends Fragment {
     private String postApiUrl;
     protected int listId;
     private int columns;
-    boolean isTradeList;
+    public boolean isTradeList;
     boolean autoWant;
     private String lastGroupLabel;
     /**
@@ -326,7 +327,7 @@ public class FragmentList extends Fragment {
         listId = -1;
         filterSql = "";
         joinSql = "";
-        lastGroupLabel = "";
+        lastGroupLabel = null;
         lastCardId = -1;
         refreshPending = false;
     }
@@ -614,7 +615,7 @@ public class FragmentList extends Fragment {
         }
 
         /**
-         * Gives every existing page a new GridLayoutManager with the current column count. Pages
+         * Gives every existing page's GridLayoutManager the current column count. Pages
          * created later read the count from preferences in setupRecycler.
          */
         private void applyColumns() {
@@ -625,7 +626,7 @@ public class FragmentList extends Fragment {
             for(int i = 0; i < tabTitles.length; ++i) {
                 RecyclerView rv = getRecyclerViewForPage(i);
                 if(rv != null) {
-                    rv.setLayoutManager(new GridLayoutManager(o, columns));
+                    ((GridLayoutManager) rv.getLayoutManager()).setSpanCount(columns);
                 }
             }
         }
@@ -1718,7 +1719,7 @@ public class FragmentList extends Fragment {
             public void onPageSelected(int i) {
                 // Clearing lastGroupLabel makes the header recompute its totals for the new page's
                 // rows before the reload.
-                lastGroupLabel = "";
+                lastGroupLabel = null;
                 refreshList();
             }
         });
@@ -3436,7 +3437,7 @@ public class FragmentList extends Fragment {
                 List<CardListActions> cards = pagerAdapter.getCurrentCards();
                 int id;
                 for(int i = 0; i < cards.size(); ++i) {
-                    if(!lastGroupLabel.equals(cards.get(i).group)) {
+                    if(!TextUtils.equals(lastGroupLabel, cards.get(i).group)) {
                         continue;
                     }
                     id = cards.get(i).cardId;
@@ -3959,7 +3960,7 @@ public class FragmentList extends Fragment {
      * back here.
      */
     public void refreshGroupHeader() {
-        lastGroupLabel = "";
+        lastGroupLabel = null;
         FragmentList.ListPageFragment frag = pagerAdapter.getCurrentFragment();
         if(frag != null) {
             if(frag.parent == null) {

@@ -1508,13 +1508,13 @@ public class ActivityMain extends AppCompatActivity {
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                setOtherItemsVisible(menu, searchMenuItem, false);
+                setOtherItemsVisible(menu, searchMenuItem, true);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                setOtherItemsVisible(menu, searchMenuItem, true);
+                setOtherItemsVisible(menu, searchMenuItem, false);
 
                 switch(ActivityMain.this.viewPager.getCurrentItem()) {
                     case 0:

@@ -367,6 +367,25 @@ public class FragmentListTest {
     }
 
     @Test
+    public void ungroupedHeaderShowsCountAndWorthAfterAColumnChange() {
+        int binder = list("Binder", 1);
+        db.execSQL("UPDATE cards SET price = 1.5 WHERE _id IN (?, ?)",
+                new Object[] {card(binder, 1, 2, 0), card(binder, 12, 1, 0)});
+        ActivityList activity = open(binder, 1);
+
+        shadowOf(activity).clickMenuItem(R.id.listActionsColumns);
+        AlertDialog columns = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) shadowOf(columns).getView()).setValue(2);
+        columns.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        recycler(activity).scrollBy(0, 1);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.listViewHeaderLayout).getVisibility());
+        assertEquals("$4.50 \u2014 3x",
+                ((TextView) activity.findViewById(R.id.listViewHeaderText)).getText().toString().trim());
+    }
+
+    @Test
     public void allCardsShowsEveryListOfTheCategory() {
         card(list("Binder", 1), 8, 1, 0);
         card(list("Box", 1), 1, 2, 0);

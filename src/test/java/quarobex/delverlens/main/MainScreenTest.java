@@ -333,6 +333,53 @@ public class MainScreenTest {
     }
 
     @Test
+    public void listRowOpensCaptureWhoseMenuActsOnThatListOnly() throws Exception {
+        int mine = addCards(AppStart.newList("Binder", 1), 2, 1f);
+        int other = addCards(AppStart.newList("Box", 1), 1, 1f);
+        Activity main = AppStart.mainScreen();
+        rowText(tab(main, 0), 0, R.id.listItemNameText);
+        ((RecyclerView) tab(main, 0).getView().findViewById(R.id.mainListView)).getLayoutManager()
+                .findViewByPosition(0).performClick();
+        Activity capture = AppStart.follow(main);
+        assertEquals("quarobex.delverlens.capture.ActivityCapture", capture.getClass().getName());
+        shadowOf(capture).clickMenuItem(R.id.listActionsStats);
+        assertEquals("(" + mine + ")", shadowOf(capture).getNextStartedActivity()
+                .getStringExtra("quarobex.delverlens.ACTIVITYSTATS_CARDIDS"));
+        shadowOf(capture).clickMenuItem(R.id.listActionsSample);
+        assertEquals(java.util.Arrays.asList(mine, mine), shadowOf(capture).getNextStartedActivity()
+                .getIntegerArrayListExtra("quarobex.delverlens.ACTIVITYSAMPLE_CARDIDS"));
+        shadowOf(capture).clickMenuItem(R.id.listActionsQuantity);
+        type(latestDialog(), "5");
+        Cursor c = db.rawQuery("SELECT quantity FROM cards ORDER BY _id = " + other, null);
+        c.moveToFirst();
+        assertEquals(5, c.getInt(0));
+        c.moveToNext();
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void backFromTheToolbarsQuickInfoCaptureShowsTheTradeReview() throws Exception {
+        Activity main = AppStart.mainScreen();
+        main.findViewById(R.id.mainTradeButton).performClick();
+        FragmentActivity capture = (FragmentActivity) AppStart.follow(main);
+        capture.onBackPressed();
+        AppStart.idle(200);
+        assertNotNull(capture.getSupportFragmentManager().findFragmentByTag("trade"));
+    }
+
+    @Test
+    public void overflowKeepsItsItemsAfterASearchIsClosed() throws Exception {
+        Activity main = AppStart.mainScreen();
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.mainToolbar)).getMenu();
+        menu.findItem(R.id.mainSearch).expandActionView();
+        assertFalse(menu.findItem(R.id.mainActionImport).isVisible());
+        menu.findItem(R.id.mainSearch).collapseActionView();
+        assertTrue(menu.findItem(R.id.mainActionImport).isVisible());
+        assertTrue(menu.findItem(R.id.mainActionAdSearch).isVisible());
+    }
+
+    @Test
     public void rowMenuRenamesNotesMovesAndCopies() throws Exception {
         int binder = AppStart.newList("Binder", 1);
         addCards(binder, 2, 0f);
