@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -26,13 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+
+import com.google.android.material.appbar.AppBarLayout;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
@@ -349,6 +354,28 @@ public class CaptureTest {
         }
         assertEquals("20", value("SELECT card FROM cards"));
         assertTrue(((TextView) view(R.id.captureLastCardName)).getText().toString().contains("#22"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void stripAndScanShowUnderTheOpenPanelAndTapOrBackReopenItCollapsed() {
+        open(false);
+        assertTrue(view(R.id.captureLastCardLayout).getGlobalVisibleRect(new Rect()));
+        assertTrue(view(R.id.captureManualDetect).getGlobalVisibleRect(new Rect()));
+        AppBarLayout panel = (AppBarLayout) view(R.id.captureAppBarLayout);
+        panel.setExpanded(false, false);
+        idle();
+        assertEquals(-panel.getTotalScrollRange(), panel.getTop());
+        click(R.id.captureCameraSurface);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, panel.getTop());
+
+        panel.setExpanded(false, false);
+        idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, panel.getTop());
+        assertTrue(!activity.isFinishing());
     }
 
     private static void pick(int i) {
