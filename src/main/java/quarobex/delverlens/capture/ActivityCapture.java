@@ -84,14 +84,6 @@ public class ActivityCapture extends ActivityListMenu {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // 3: the card view, where the card may have been edited or deleted
-        if (requestCode == 3)
-            listPanel.refreshList();
-    }
-
-    @Override
     public void onBackPressed() {
         if (fragmentCapture.handleBackPress() && listPanel.onBackPressed()) {
             // A trade list (category -1 in the database, whatever tab opened it) is reviewed before leaving.

@@ -58,15 +58,6 @@ public class ActivityList extends ActivityListMenu {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Back from the card view, where rows may have been edited.
-        if (requestCode == 3) {
-            fragmentList.refreshList();
-        }
-    }
-
-    @Override
     public void onBackPressed() {
         if (fragmentList.onBackPressed()) {
             super.onBackPressed();
