@@ -1509,9 +1509,9 @@ public class AdvancedSearchDialog extends DialogFragment {
                     // twice, the second copy finds its group already in matchedTerms, runs the
                     // loop to the end and gets a new group of its own. Reused groups keep their
                     // toggle, spinner and negation state. Groups are keyed by the quote-escaped
-                    // text built in addCustomTerm, so a term containing an apostrophe never equals
-                    // its key here and is rebuilt on every search.
-                    if (group.first.equals(term) && !matchedTerms.contains(group)) {
+                    // text built in addCustomTerm, so the term is escaped the same way before it
+                    // is compared.
+                    if (group.first.equals(term.replace("'", "''")) && !matchedTerms.contains(group)) {
                         // Remember that the group was encountered in this search:
                         matchedTerms.add(group);
 
@@ -2156,7 +2156,7 @@ public class AdvancedSearchDialog extends DialogFragment {
 
             // Filter for toughness.
             TermFilter filter = new TermFilter();
-            filter.condition = "1=0";
+            filter.condition = "data_names.type_code = 1 AND data_names.toughness = " + value;
             filter.control = spinner;
             group.filters.add(filter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -115,6 +115,15 @@ public class AdvancedSearchTest {
     }
 
     @Test
+    public void apostropheTermKeepsItsChoicesOnTheNextSearch() throws Exception {
+        AdvancedSearchDialog dialog = openFromMainScreen();
+        search(dialog, "can't");
+        ((android.widget.ToggleButton) control(dialog, 0, "Text")).setChecked(true);
+        search(dialog, "can't");
+        assertTrue(((android.widget.ToggleButton) control(dialog, 0, "Text")).isChecked());
+    }
+
+    @Test
     public void negationShortcutsAndSorting() throws Exception {
         AdvancedSearchDialog dialog = openFromMainScreen();
         List<String> creatures = search(dialog, "Creature");
