@@ -130,7 +130,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
     // prevent snackbar during destruction
     if (activity.isFinishing()) return;
-    Snackbar snackbar = Snackbar.make(fragment.rootLayout, copies + " copies added", Snackbar.LENGTH_LONG);
+    snackbar = Snackbar.make(fragment.rootLayout, copies + " copies added", Snackbar.LENGTH_LONG);
     snackbar.setActionTextColor(activity.getResources().getColor(R.color.colorAccent));
     // Call to set the background color
     View snackBarView = snackbar.getView();
@@ -223,12 +223,15 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
     // holder sits in the queue once, at the end.
     if (current.price == 0) {
       holder.priceText.setText(activity.getString(R.string.loading));
-      pendingBinds.remove(holder); // if it exists remove a previous request
-      pendingBinds.add(holder);
-      // start the loader if it is not running
-      if (priceLoader == null || priceLoader.getStatus() != AsyncTask.Status.RUNNING) {
-        priceLoader = new PriceLoadTask();
-        priceLoader.executeOnExecutor(LensUtils.executor);
+      synchronized (pendingBinds) {
+        pendingBinds.remove(holder); // if it exists remove a previous request
+        pendingBinds.add(holder);
+        // start the loader if it is not running
+        if (priceLoader == null || priceLoader.getStatus() != AsyncTask.Status.RUNNING
+            || priceLoader.isCancelled()) {
+          priceLoader = new PriceLoadTask();
+          priceLoader.executeOnExecutor(LensUtils.executor);
+        }
       }
     } else {
       String price = "" + priceFormatter.format(current.price);
@@ -259,6 +262,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
     public int cardId;
     public int cardSet;
     public boolean owned;
+    protected volatile int priceCardId = -1;
 
     public CardViewHolder(View itemV) {
       super(itemV);
@@ -353,16 +357,20 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
           // bind that needs a price starts a new one.
           holder = pendingBinds.poll(100, TimeUnit.MILLISECONDS); // wait for a new element or stop
           synchronized (pendingBinds) {
-            if (isCancelled() || holder == null) {
+            if (isCancelled() || (holder == null && pendingBinds.isEmpty())) {
               cancel(false);
               return null;
             }
           }
+          if (holder == null) continue;
+          int loadId = holder.cardId;
+          holder.priceCardId = -1;
           if (holder.owned) {
-            holder.priceFetcher.loadByCardId(holder.cardId, database);
+            holder.priceFetcher.loadByCardId(loadId, database);
           } else {
-            holder.priceFetcher.loadById(holder.cardId, database);
+            holder.priceFetcher.loadById(loadId, database);
           }
+          holder.priceCardId = loadId;
           // The views are only touched in onProgressUpdate, which runs on the main thread.
           publishProgress(holder);
         } catch (InterruptedException e) {
@@ -385,7 +393,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
       }
       // A price is filled in only while the card still has none, so a second lookup does not
       // overwrite it.
-      if (current != null && current.price == 0) {
+      if (current != null && current.price == 0 && current.cardId == holder[0].priceCardId) {
         // add price to dataset and display
         if (current.foil) {
           if (holder[0].priceFetcher.priceFoil > 0) {

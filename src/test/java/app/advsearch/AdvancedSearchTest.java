@@ -167,6 +167,28 @@ public class AdvancedSearchTest {
     }
 
     @Test
+    public void recycledRowsShowTheirOwnCardsPrice() throws Exception {
+        db.execSQL("INSERT OR REPLACE INTO prices.price (card, price, price_foil) SELECT _id, _id, 0 FROM data_cards");
+        AdvancedSearchDialog dialog = openFromMainScreen();
+        search(dialog, "Legacy");
+        RecyclerView rows = dialog.resultsList;
+        rows.scrollBy(0, rows.getHeight());
+        Thread.sleep(500); // the new rows' prices are fetched; showing them waits for the main thread
+        synchronized (CardListAdapter.pendingBinds) { // and no further price is fetched meanwhile
+            rows.scrollBy(0, rows.getHeight());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        AppStart.idle(800);
+        app.prices.PriceManager.PriceFormatter format = new app.prices.PriceManager.PriceFormatter(main);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            CardListActions card = dialog.results.get(rows.getChildAdapterPosition(row));
+            assertEquals(card.name, format.format(card.cardId * app.prices.PriceManager.exchangeRate),
+                    ((TextView) row.findViewById(R.id.cardListPriceText)).getText().toString());
+        }
+    }
+
+    @Test
     public void resultsOpenTheCardViewAndAddToTheTargetListWithUndo() throws Exception {
         int binder = AppStart.newList("Binder", 1);
         main = (FragmentActivity) AppStart.mainScreen();
