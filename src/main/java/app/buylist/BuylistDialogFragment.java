@@ -177,10 +177,10 @@ public class BuylistDialogFragment extends DialogFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 FragmentActivity activity = getActivity();
-                if (activity == null || !isAdded())
+                if (activity == null || !isAdded() || !request.isForMainFrame())
                     return;
 
-                Toast.makeText(activity, error.toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, error.getDescription().toString(), Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -195,7 +195,7 @@ public class BuylistDialogFragment extends DialogFragment {
 
         database = DatabaseHelper.getInstance(activity).getReadableDatabase();
 
-        cardIndex = -1;
+        cardIndex = savedInstanceState == null ? -1 : savedInstanceState.getInt("quarobex.delverlens.BUYLIST_INDEX", 0) - 1;
 
         showCurrentCard();
 
@@ -206,6 +206,7 @@ public class BuylistDialogFragment extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putIntegerArrayList("quarobex.delverlens.BUYLIST_CARDS", cardIds);
+        outState.putInt("quarobex.delverlens.BUYLIST_INDEX", cardIndex);
     }
 
     public void showCurrentCard() {
@@ -222,8 +223,10 @@ public class BuylistDialogFragment extends DialogFragment {
             String query = "SELECT data_names.name,cards.quantity,(cards.foil OR data_cards.foil),(CASE WHEN cards.price > 0 THEN cards.price ELSE (CASE WHEN (cards.foil = 1 OR data_cards.foil = 1) THEN prices.price.price_foil ELSE prices.price.price END)*"+ PriceManager.exchangeRate+" END),data_editions.name,(CASE WHEN (SELECT count(*) FROM data_cards AS c WHERE c.name = data_cards.name AND c.edition = data_cards.edition) > 1 THEN 1 ELSE 0 END),data_cards.number FROM cards JOIN data_cards ON cards.card = data_cards._id LEFT JOIN prices.price ON data_cards._id = prices.price.card JOIN data_names ON data_cards.name = data_names._id JOIN data_editions ON data_cards.edition = data_editions._id WHERE cards._id = " + String.valueOf(cardIds.get(cardIndex));
             Cursor cardCursor = database.rawQuery(query, null);
 
-            if (cardCursor.getCount() == 0)
+            if (cardCursor.getCount() == 0) {
+                cardCursor.close();
                 return;
+            }
             cardCursor.moveToFirst();
             int foil = (cardCursor.getInt(2) == 1) ? 1 : 0; // Effective foil
 

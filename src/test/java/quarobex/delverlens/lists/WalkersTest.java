@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -105,11 +106,14 @@ public class WalkersTest {
         return null;
     }
 
+    private ActivityController<ActivityList> controller;
+
     private ActivityList open() {
         Intent intent = new Intent(context, ActivityList.class)
                 .putExtra("quarobex.delverlens.ACTIVITYLIST_LISTID", listId)
                 .putExtra("quarobex.delverlens.ACTIVITYLIST_CATEGORY", 1);
-        ActivityList activity = Robolectric.buildActivity(ActivityList.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ActivityList.class, intent).setup();
+        ActivityList activity = controller.get();
         idle();
         return activity;
     }
@@ -132,6 +136,18 @@ public class WalkersTest {
         Intent cardView = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityCardView.class.getName(), cardView.getComponent().getClassName());
         assertTrue(cardView.getBooleanExtra("quarobex.delverlens.ACTIVITYCARDVIEW_READONLY", false));
+    }
+
+    @Test
+    public void buylistWalkerKeepsItsCardOverRotation() throws Exception {
+        DialogFragment walker = walk(open(), R.id.activityCaptureBuylist, "BuyListDialog");
+        walker.getDialog().findViewById(R.id.buylistNextButtom).performClick();
+        controller.recreate();
+        idle();
+
+        walker = (DialogFragment) controller.get().fragmentList.getChildFragmentManager().findFragmentByTag("BuyListDialog");
+        TextView text = walker.getDialog().findViewById(R.id.buylistCardText);
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("(2/2) - 1x Dawnguard Sentry"));
     }
 
     @Test
