@@ -182,6 +182,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
         }.getWritableDatabase();
+        try {
         createTables(out);
         // ATTACH is issued before beginTransaction because SQLite refuses to attach a database
         // inside an open transaction. DETACH likewise waits until after endTransaction.
@@ -230,6 +231,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         out.setTransactionSuccessful();
         out.endTransaction();
         out.execSQL("DETACH DATABASE user");
+        } finally {
+            if (out.inTransaction()) out.endTransaction();
+            out.close();
+        }
 
         return output;
     }
@@ -322,18 +327,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
         lock.lock();
-        if(instance == null) {
-            instance = new DatabaseHelper(context);
-        }
+        try {
+            if(instance == null) {
+                instance = new DatabaseHelper(context);
+            }
 
-        SQLiteDatabase db = instance.getWritableDatabase();
-        // getAttachedDbs includes the main database, so a size of 1 means nothing else is
-        // attached. Only then is the price table created and prices updated.
-        if(db.getAttachedDbs().size() == 1) {
-            createPriceTable(context);
-            PriceManager.updatePrices(db, context, false);
+            SQLiteDatabase db = instance.getWritableDatabase();
+            // getAttachedDbs includes the main database, so a size of 1 means nothing else is
+            // attached. Only then is the price table created and prices updated.
+            if(db.getAttachedDbs().size() == 1) {
+                createPriceTable(context);
+                PriceManager.updatePrices(db, context, false);
+            }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
 
         return instance;
     }
@@ -455,9 +463,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String path = a.getCacheDir().getAbsolutePath() + "/" + "imp.db";
 
         a.runOnUiThread(() -> Toast.makeText(a, "Copying file", Toast.LENGTH_SHORT).show());
-        try {
+        try (InputStream input = inputStream;
+             OutputStream output = new FileOutputStream(path)) {
             byte[] buffer = new byte[16 * 1024 * 1024];
-            OutputStream output = new FileOutputStream(path);
             while ((read = inputStream.read(buffer)) > 0) {
                 output.write(buffer, 0, read);
             }
@@ -534,6 +542,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 a.runOnUiThread(() -> Toast.makeText(a, "Error: " + e.toString(), Toast.LENGTH_LONG).show());
                 Log.d("DelverLens", e.toString());
                 if (db.inTransaction()) db.endTransaction();
+                try {
+                    db.execSQL("DETACH DATABASE imp");
+                } catch (SQLiteException ignored) {}
             }
             finally {
                 if(!new File(path).delete()) {
@@ -815,19 +826,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static boolean validateImportFile(Context c, String fileName) {
+        SQLiteDatabase temp = null;
         try {
             // Opened without the read-only flag because the steps below alter the imported copy in
             // place. The user database is not touched here.
-            SQLiteDatabase temp = SQLiteDatabase.openDatabase(fileName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            temp = SQLiteDatabase.openDatabase(fileName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             Cursor r = temp.rawQuery("SELECT value FROM delverlens WHERE key='version'",null);
             int rVersion;
             // A file with no version row is rejected and deleted. Every rejection path below
             // deletes the file too.
             if(r.getCount() == 0) {
+                r.close();
+                temp.close();
                 if(!new File(fileName).delete()) {
                     Log.e("DelverLens", "Can't delete file " + fileName);
                 }
-                r.close();
                 return false;
             }else {
                 r.moveToFirst();
@@ -880,6 +893,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     is.close();
                 } catch (IOException e) {
                     Log.d("DelverLens", e.toString());
+                    temp.close();
                     if(!new File(fileName).delete()) {
                         Log.e("DelverLens", "Can't delete file " + fileName);
                     }
@@ -928,6 +942,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             temp.close();
         } catch (SQLiteException e) {
             Log.d("DelverLens", e.toString());
+            if (temp != null) temp.close();
             if(!new File(fileName).delete()) {
                 Log.e("DelverLens", "Can't delete file " + fileName);
             }

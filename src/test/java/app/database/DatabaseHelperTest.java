@@ -79,6 +79,27 @@ public class DatabaseHelperTest {
     }
 
     @Test
+    public void failedImportLetsTheNextImportIn() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        db.execSQL("INSERT INTO lists(_id, name, creation, category, uuid) VALUES (5, 'Trade binder', 1, 1, 'list-uuid')");
+        db.execSQL("INSERT INTO cards(card, list, creation) VALUES (2, 5, 1)");
+        File export = DatabaseHelper.exportCollection(context, "", false, "test.dlens");
+        File unreadable = new File(context.getCacheDir(), "unreadable.dlens");
+        Files.copy(export.toPath(), unreadable.toPath());
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(unreadable.getPath(), null, 0);
+        file.execSQL("ALTER TABLE cards RENAME COLUMN note TO comment");
+        file.close();
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        try (InputStream in = new FileInputStream(unreadable)) {
+            assertFalse(DatabaseHelper.importDatabase(activity, in));
+        }
+        try (InputStream in = new FileInputStream(export)) {
+            assertTrue(DatabaseHelper.importDatabase(activity, in));
+        }
+    }
+
+    @Test
     public void importFileWithoutVersionIsRefused() {
         File file = new File(context.getCacheDir(), "noversion.dlens");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
