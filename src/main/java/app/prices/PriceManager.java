@@ -3,9 +3,7 @@ package app.prices;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 import android.util.Pair;
@@ -13,6 +11,7 @@ import android.util.Pair;
 import quarobex.delverlens.R;
 import quarobex.delverlens.preferences.PreferenceHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -163,6 +162,7 @@ public class PriceManager {
         // With no rate row, values stay unconverted. The currency preference is switched to the
         // source currency so the displayed symbol matches the numbers.
         if (rateCursor.getCount() == 0) {
+            rateCursor.close();
             rate = 1;
             SharedPreferences.Editor userPrefsEdit = PreferenceHelper.getPreferences(context).edit();
             userPrefsEdit.putString(context.getString(R.string.prefCurrency), currency);
@@ -224,6 +224,15 @@ public class PriceManager {
         return false;
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private static void attachPrices(SQLiteDatabase db, Context context, String src, String version, boolean refresh) {
         File pricesFile = context.getDatabasePath("prices.db");
         long now = Calendar.getInstance().getTimeInMillis();
@@ -248,8 +257,9 @@ public class PriceManager {
         // above, before this check, so back-to-back callers are throttled.
         if ((pricesFile.exists() && (!refresh || (now - pricesFile.lastModified() < 1000*60*60*24))) || (now - lastRefresh < 1000*5)) {
             if (!isPricesAttached(attachedDatabases)) {
+                SQLiteDatabase tmpdb = null;
                 try {
-                    SQLiteDatabase tmpdb = SQLiteDatabase.openDatabase(pricesFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                    tmpdb = SQLiteDatabase.openDatabase(pricesFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                     // Probes that the file opens and has a price table. Any SQLiteException
                     // deletes the file and falls back to the default prices.
                     tmpdb.rawQuery("SELECT count(*) FROM price", null).close();
@@ -263,6 +273,9 @@ public class PriceManager {
                     }
                     tmpdb.close();
                 } catch (SQLiteException e) {
+                    if (tmpdb != null) {
+                        tmpdb.close();
+                    }
                     Log.e("DelverLens", e.toString());
                     if (!pricesFile.delete()) {
                         Log.e("DelverLens", "Can't delete file " + pricesFile.getAbsolutePath());
@@ -296,6 +309,9 @@ public class PriceManager {
             e.printStackTrace();
         }
 
+        InputStream in = null;
+        GZIPInputStream gzis = null;
+        FileOutputStream out = null;
         try {
             // Name is source and version, for example tcg-mid.db.gz, decompressed straight over
             // prices.db. The server is a setting whose default is the price host.
@@ -304,13 +320,13 @@ public class PriceManager {
             URLConnection c = url.openConnection();
             c.connect();
 
-            InputStream in = c.getInputStream();
+            in = c.getInputStream();
 
             byte[] buffer = new byte[1024];
             int len;
 
-            GZIPInputStream gzis = new GZIPInputStream(in);
-            FileOutputStream out = new FileOutputStream(pricesFile);
+            gzis = new GZIPInputStream(in);
+            out = new FileOutputStream(pricesFile);
 
             while ((len = gzis.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
@@ -327,10 +343,15 @@ public class PriceManager {
                 db.execSQL("ATTACH DATABASE '" + defaultPrices.getAbsolutePath() + "' AS prices");
             }
             return;
+        } finally {
+            closeQuietly(out);
+            closeQuietly(gzis);
+            closeQuietly(in);
         }
 
+        SQLiteDatabase tmpdb = null;
         try {
-            SQLiteDatabase tmpdb = SQLiteDatabase.openDatabase(pricesFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+            tmpdb = SQLiteDatabase.openDatabase(pricesFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             tmpdb.rawQuery("SELECT count(*) FROM price", null).close(); //test for database corruption
             if (src.contains("mkm"))  {
                 exchangeRate = queryRate(context, tmpdb, "EUR");
@@ -347,7 +368,10 @@ public class PriceManager {
                 tmpdb.execSQL("UPDATE price SET price_foil = " + 0.001 + " WHERE price_foil < ?*" + exchangeRate, new Object[] { minimumPrice });
             }
             tmpdb.close();
-        } catch (SQLiteDatabaseLockedException | SQLiteCantOpenDatabaseException e) {
+        } catch (SQLiteException e) {
+            if (tmpdb != null) {
+                tmpdb.close();
+            }
             Log.e("DelverLens", e.toString());
             if (!pricesFile.delete()) {
                 Log.e("DelverLens", "Can't delete file " + pricesFile.getAbsolutePath());

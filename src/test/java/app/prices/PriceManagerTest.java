@@ -1,10 +1,16 @@
 package app.prices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +92,23 @@ public class PriceManagerTest {
         PriceServer.stop();
         PriceManager.resetPriceDatabase(db, context);
         assertEquals(0f, load(2).price, 0f);
+        assertEquals(1, db.getAttachedDbs().stream().filter(p -> p.first.equals("prices")).count());
+    }
+
+    @Test
+    public void fallsBackToTheDefaultPricesWhenTheDownloadHasNoPriceTable() throws Exception {
+        File dir = context.getDir("server", Context.MODE_PRIVATE);
+        File file = new File(dir, "tcg-mid.db");
+        SQLiteDatabase served = SQLiteDatabase.openOrCreateDatabase(file, null);
+        served.execSQL("CREATE TABLE currency (src TEXT, dst TEXT, rate REAL)");
+        served.close();
+        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(new File(dir, "tcg-mid.db.gz")))) {
+            Files.copy(file.toPath(), out);
+        }
+        set(R.string.prefPriceURL, dir.toURI().toString());
+
+        assertEquals(0f, load(2).price, 0f);
+        assertFalse(context.getDatabasePath("prices.db").exists());
         assertEquals(1, db.getAttachedDbs().stream().filter(p -> p.first.equals("prices")).count());
     }
 }
