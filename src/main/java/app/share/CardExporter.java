@@ -38,6 +38,7 @@ import quarobex.delverlens.util.LensUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -865,22 +866,22 @@ public class CardExporter {
         // yields an empty string.
         if (this.formatName.equals("Site - MTGStand")) {
             if (field.label.equals(context.getString(R.string.formatFieldScryfallID))) {
-                returnValue = String.format("scryfallid[%d]=%s", position, value);
+                returnValue = String.format(Locale.US, "scryfallid[%d]=%s", position, value);
             } else if (field.label.equals(context.getString(R.string.formatFieldNonFoilQuantity))) {
                 if (value.isEmpty()) value = "0";
-                returnValue = String.format("q[%d]=%s", position, value);
+                returnValue = String.format(Locale.US, "q[%d]=%s", position, value);
             } else if (field.label.equals(context.getString(R.string.formatFieldLanguage))) {
                 if (value.isEmpty()) value = "English";
-                returnValue = String.format("language[%d]=%s", position, value);
+                returnValue = String.format(Locale.US, "language[%d]=%s", position, value);
             } else if (field.label.equals(context.getString(R.string.formatFieldCondition))) {
                 if (value.isEmpty()) value = "Near Mint";
-                returnValue = String.format("cond[%d]=%s", position, value);
+                returnValue = String.format(Locale.US, "cond[%d]=%s", position, value);
             } else if (field.label.equals(context.getString(R.string.formatFieldNote))) {
                 if (value.isEmpty()) value = "Imported from Delver Lens";
-                returnValue = String.format("note[%d]=%s", position, value);
+                returnValue = String.format(Locale.US, "note[%d]=%s", position, value);
             } else if (field.label.equals(context.getString(R.string.formatFieldFoilQuantity))) {
                 if (value.isEmpty()) value = "0";
-                returnValue = String.format("foilq[%d]=%s", position, value);
+                returnValue = String.format(Locale.US, "foilq[%d]=%s", position, value);
             }
         } else {
 
@@ -1169,18 +1170,26 @@ public class CardExporter {
      */
     public Bitmap getCardImage(int cardId) {
         Cursor data = this.database.rawQuery(this.buildQuery("("+cardId+")"), null);
-        if (data.getCount() > 0) {
-            data.moveToFirst();
-            return renderImage(data);
+        try {
+            if (data.getCount() > 0) {
+                data.moveToFirst();
+                return renderImage(data);
+            }
+        } finally {
+            data.close();
         }
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.nocardimage);
     }
 
     public Bitmap getCardImage(int cardId, boolean copyright, boolean margin) {
         Cursor data = this.database.rawQuery(this.buildQuery("("+cardId+")"), null);
-        if (data.getCount() > 0) {
-            data.moveToFirst();
-            return composeImage(data, copyright, margin);
+        try {
+            if (data.getCount() > 0) {
+                data.moveToFirst();
+                return composeImage(data, copyright, margin);
+            }
+        } finally {
+            data.close();
         }
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.nocardimage);
     }
@@ -1244,19 +1253,21 @@ public class CardExporter {
                 pd.setMessage(host.getString(R.string.sharePreparingImages));
             }
 
-            // Returns false only when cancelled mid-way. Progress is published per zipped file
-            // index.
+            // Returns false when cancelled mid-way or when zipping fails. Progress is published
+            // per zipped file index.
             private boolean zipFiles(String[] files, File out) {
+                ZipOutputStream zos = null;
+                BufferedInputStream origin = null;
                 try {
                     FileOutputStream fos = new FileOutputStream(out);
-                    ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+                    zos = new ZipOutputStream(new BufferedOutputStream(fos));
                     // 16 KiB is used both for the read buffer and for the BufferedInputStream
                     // size.
                     final int buffer = 16384;
                     byte[] data = new byte[buffer];
                     for (int i = 0; i < files.length; i++) {
                         FileInputStream fi = new FileInputStream(files[i]);
-                        BufferedInputStream origin = new BufferedInputStream(fi, buffer);
+                        origin = new BufferedInputStream(fi, buffer);
                         // Entry names are the last path segment, so all images sit at the root of
                         // the zip. The card id in each name keeps the entries apart.
                         ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
@@ -1274,9 +1285,20 @@ public class CardExporter {
                     }
                     zos.close();
                 } catch(Exception e) {
-                    return true;
+                    return false;
+                } finally {
+                    closeQuietly(origin);
+                    closeQuietly(zos);
                 }
                 return true;
+            }
+
+            private void closeQuietly(Closeable c) {
+                if (c == null) return;
+                try {
+                    c.close();
+                } catch (IOException ignore) {
+                }
             }
 
             @Override
@@ -1284,7 +1306,10 @@ public class CardExporter {
 
                 // Only file and image actions need a folder; the text action continues without
                 // one.
-                if (dir == null & (action == 2 | action == 1)) return null;
+                if (dir == null & (action == 2 | action == 1)) {
+                    data.close();
+                    return null;
+                }
 
                 preview = "";
 
@@ -1320,7 +1345,10 @@ public class CardExporter {
                 Bitmap cardImg;
                 while (!data.isAfterLast()) {
                     // Cancellation is checked once per row. A cancelled task returns no intent.
-                    if (isCancelled()) return null;
+                    if (isCancelled()) {
+                        data.close();
+                        return null;
+                    }
 
                     // With no selected fields, rows add nothing to the text, but the image action
                     // still writes a plain card image for each of them.
@@ -1358,11 +1386,11 @@ public class CardExporter {
                                 String.format(Locale.getDefault(), "%06d", data.getInt(0)) + ".png";
                         try {
                             file = new File(dir, filename);
-                            outputStream = new FileOutputStream(file);
                             cardImg = renderImage(data);
                             // Rows for which no image can be composed add no URI and no path to
                             // the share lists.
                             if (cardImg != null) {
+                                outputStream = new FileOutputStream(file);
                                 cardImg.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
                                 outputStream.flush();
                                 outputStream.close();
@@ -1373,6 +1401,7 @@ public class CardExporter {
                                 realFiles.add(file.getPath());
                             }
                         } catch (IOException e) {
+                            data.close();
                             return null;
                         }
                     }
@@ -1381,15 +1410,16 @@ public class CardExporter {
                 }
                 data.close();
 
+                String url = importUrl;
                 if (appendToUrl) {
                     if (formatName.equals("Site - MTGStand")) {
                         // Each line becomes one more "&"-joined group of parameters. trim drops
                         // the final newline, so the URL gets no trailing "&".
-                        importUrl += preview.trim().replace("\n", "&");
+                        url += preview.trim().replace("\n", "&");
                     } else {
                         // Other appended formats encode only the line breaks: "4 Island\n2
                         // Swamp\n" becomes "4 Island%0A2 Swamp%0A".
-                        importUrl += preview.replace("\n", "%0A");
+                        url += preview.replace("\n", "%0A");
                     }
                 }
 
@@ -1413,7 +1443,7 @@ public class CardExporter {
                         files.clear();
                         files.add(zip);
                     } catch (IOException e) {
-                        this.cancel(true);
+                        return null;
                     }
                 }
 
@@ -1470,10 +1500,13 @@ public class CardExporter {
                             uri = FileProvider.getUriForFile(host, "quarobex.delverlens.fileprovider", file);
                         }
                         outputStream = new FileOutputStream(file);
-                        // getBytes uses the platform default charset, which is UTF-8 on Android.
-                        outputStream.write(preview.getBytes());
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            // getBytes uses the platform default charset, which is UTF-8 on Android.
+                            outputStream.write(preview.getBytes());
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                         if (show) {
                             DownloadManager dm = (DownloadManager) host.getSystemService(Context.DOWNLOAD_SERVICE);
                             // The arguments register the finished file in the system downloads
@@ -1483,6 +1516,8 @@ public class CardExporter {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        this.saved = false;
+                        return null;
                     }
                     if (!show) {
                         intent = new Intent();
@@ -1494,7 +1529,7 @@ public class CardExporter {
                         return Intent.createChooser(intent, "Share CSV file");
                     } else if (!importUrl.isEmpty()) {
                         intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(importUrl));
+                        intent.setData(Uri.parse(url));
                         return intent;
                     }
                 } else {
@@ -1502,7 +1537,7 @@ public class CardExporter {
                     // the clipboard in onPostExecute.
                     if (!importUrl.isEmpty()) {
                         intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(importUrl));
+                        intent.setData(Uri.parse(url));
                         return intent;
                     }
                 }
@@ -1526,6 +1561,9 @@ public class CardExporter {
                     ClipboardManager cm = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
                     cm.setPrimaryClip(ClipData.newPlainText("", preview));
                     Toast.makeText(host, host.getString(R.string.shareClip), Toast.LENGTH_SHORT).show();
+                    // An image export returns no intent only when writing or zipping failed.
+                    if (action == 2 & dir != null & intent == null)
+                        Toast.makeText(host, host.getString(R.string.shareError), Toast.LENGTH_SHORT).show();
                 } else if (show) {
                     if (saved)
                         Toast.makeText(host, host.getString(R.string.shareSaved), Toast.LENGTH_SHORT).show();

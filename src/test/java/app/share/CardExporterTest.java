@@ -1,6 +1,7 @@
 package app.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +109,50 @@ public class CardExporterTest {
         assertEquals("Product Line,Product Name,Condition,Number,Set,Rarity,Quantity,Main Photo URL\n"
                         + "\"\",\"Radiant Archon\",\"Near Mint\",\"2\",\"Core Sample\",\"M\",\"3\",\"\"\n",
                 new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aSecondShareToAnAppendingSiteSendsOnlyItsOwnCards() throws Exception {
+        binder(context);
+        ComponentName browser = new ComponentName("com.example.browser", "Browser");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("https");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, view);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CardExporter exporter = new CardExporter(activity, "", 1);
+        exporter.copyFrom(CardExporter.findPreset("Site - Archidekt"));
+
+        exporter.share(activity, "(1)", 0, false);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("https://archidekt.com/cardImport?c=3 Radiant Archon%0A", shadowOf(activity).getNextStartedActivity().getDataString());
+        exporter.share(activity, "(3)", 0, false);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("https://archidekt.com/cardImport?c=4 Searing Bolt%0A", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anIoErrorWhileZippingSharesNoZipAndReportsIt() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        db.execSQL("INSERT INTO lists(_id, name, creation, category) VALUES (7, 'Binder', 1, 1)");
+        // 41 rows make a zip; an image that decodes to nothing spares rendering 41 PNGs
+        String ids = "(0";
+        for (int i = 1; i <= 41; i++) {
+            db.execSQL("INSERT INTO cards(_id, card, list, creation, quantity, foil, image) VALUES (" + i + ", 8, 7, 1, 1, 0, X'00')");
+            ids += "," + i;
+        }
+        shareSheet(context);
+        PreferenceHelper.getPreferences(context).edit()
+                .putString(context.getString(R.string.prefFormatFields), "Name").commit();
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        // images.zip cannot be written when a folder has that name
+        assertTrue(new File(activity.getCacheDir(), "images/images.zip").mkdirs());
+
+        new CardExporter(activity, "", 1).share(activity, ids + ")", 2, false);
+        await(() -> ShadowToast.shownToastCount() > 1 || shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(context.getString(R.string.shareError), ShadowToast.getTextOfLatestToast());
     }
 }
