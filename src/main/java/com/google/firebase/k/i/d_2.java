@@ -169,7 +169,11 @@ public final class d_2 implements com.google.firebase.k.h.b_2<d_2> {
 
     @Override
     public void a(Date date, g_2 context) throws IOException {
-      context.d(a.format(date));
+      String formatted;
+      synchronized (a) {
+        formatted = a.format(date);
+      }
+      context.d(formatted);
     }
   }
 }
