@@ -112,8 +112,7 @@ public class BuylistDialogFragment extends DialogFragment {
 
             // If there was an existing state, recover the values
             if (savedInstanceState == null) {
-                // The saved list takes precedence after recreation. index is not saved, so
-                // onCreateView restarts the walk at the first card.
+                // The saved list takes precedence after recreation.
                 cardIds = getArguments().getIntegerArrayList("quarobex.delverlens.EBAY_CARDS");
             }
             else {
@@ -179,8 +178,8 @@ public class BuylistDialogFragment extends DialogFragment {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     final FragmentActivity activity = getActivity();
-                    if (activity != null && isAdded()) {
-                        Toast.makeText(activity, error.toString(), Toast.LENGTH_LONG).show();
+                    if (activity != null && isAdded() && request.isForMainFrame()) {
+                        Toast.makeText(activity, error.getDescription().toString(), Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
                 }
@@ -213,14 +212,19 @@ public class BuylistDialogFragment extends DialogFragment {
                                 // previous one.
                                 File file = new File(activity.getCacheDir(), "temp.jpg");
                                 FileOutputStream fileoutputstream = new FileOutputStream(file);
-                                image.compress(Bitmap.CompressFormat.JPEG, 95, fileoutputstream);
-                                fileoutputstream.flush();
-                                fileoutputstream.close();
+                                try {
+                                    image.compress(Bitmap.CompressFormat.JPEG, 95, fileoutputstream);
+                                    fileoutputstream.flush();
+                                }
+                                finally {
+                                    fileoutputstream.close();
+                                }
 
                                 filePathCallback.onReceiveValue(new Uri[] { Uri.fromFile(file) });
                             }
                             else {
                                 Toast.makeText(activity, "Card doesn't have an image", Toast.LENGTH_LONG).show();
+                                filePathCallback.onReceiveValue(null);
                             }
 
                             // Returning true claims the chooser request. A write failure returns
@@ -241,7 +245,7 @@ public class BuylistDialogFragment extends DialogFragment {
             database = DatabaseHelper.getInstance(activity).getReadableDatabase();
 
             // Initialize the buylist
-            index = -1;
+            index = savedInstanceState == null ? -1 : savedInstanceState.getInt("quarobex.delverlens.EBAY_INDEX", 0) - 1;
             showCard();
         }
         else {
@@ -258,6 +262,7 @@ public class BuylistDialogFragment extends DialogFragment {
 
         // Store the card ids
         outState.putIntegerArrayList("quarobex.delverlens.EBAY_CARDS", cardIds);
+        outState.putInt("quarobex.delverlens.EBAY_INDEX", index);
     }
 
     // Show the next card in the buylist
