@@ -441,10 +441,10 @@ class CardScanner implements Camera.PreviewCallback {
     }
 
     public void setTiltMode(int tiltMode) {
-        this.tiltMode = tiltMode;
         frameLock.lock();
 
         try {
+            this.tiltMode = tiltMode;
             if (cropRect != null) {
                 synchronized (cropRect) {
                     cropRect = null;
@@ -805,29 +805,40 @@ class CardScanner implements Camera.PreviewCallback {
                     // On Firebase Test Lab the camera frame is replaced by a bundled test image.
                     Utils.bitmapToMat(BitmapFactory.decodeResource(activity.getResources(), R.drawable.rec_test), grayFrame);
                 }
-                Mat result_mat;
+                Mat result_mat = null;
 
 
                 ArrayList<NativeCard> detected;
 
-                if (tiltMode >= 0) {
-
-                    computeCropRect();
-                    // A Mat built from a Rect is a view into grayFrame, not a copy.
-                    if (tiltMode == 0)
-                        result_mat = new Mat(grayFrame, cropRect);
-                    else {
-                        result_mat = new Mat();
-                        Imgproc.warpPerspective(grayFrame, result_mat, homography, new Size(warpWidth, warpHeight));
+                int mode;
+                Rect crop = null;
+                frameLock.lock();
+                try {
+                    mode = tiltMode;
+                    if (mode >= 0) {
+                        computeCropRect();
+                        crop = cropRect;
+                        // A Mat built from a Rect is a view into grayFrame, not a copy.
+                        if (mode == 0)
+                            result_mat = new Mat(grayFrame, crop);
+                        else {
+                            result_mat = new Mat();
+                            Imgproc.warpPerspective(grayFrame, result_mat, homography, new Size(warpWidth, warpHeight));
+                        }
                     }
+                } finally {
+                    frameLock.unlock();
+                }
+
+                if (mode >= 0) {
                     detected = detector.detectManual(result_mat, detectFlags);
                     for (NativeCard card : detected) {
-                        if (cropRect != null) {
+                        if (crop != null) {
                             // Manual detections are in crop or warp coordinates. Each label is
                             // placed at the crop centre in frame coordinates so that mapToCanvas
                             // can place it.
-                            card.centroid.x = cropRect.x + cropRect.width / 2;
-                            card.centroid.y = cropRect.y + cropRect.height / 2;
+                            card.centroid.x = crop.x + crop.width / 2;
+                            card.centroid.y = crop.y + crop.height / 2;
                         }
                     }
                 } else
