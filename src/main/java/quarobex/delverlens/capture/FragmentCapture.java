@@ -202,6 +202,7 @@ public class FragmentCapture extends Fragment {
     private boolean postApiActive = false;
     private PriceLookupTask priceTask = new PriceLookupTask();
     private CardState lastCard = new CardState();
+    private ViewPager.OnPageChangeListener pageListener;
 
     /**
      * Undo for the card in the strip. A quantity above 1 is decremented and the strip stays. At
@@ -1709,7 +1710,10 @@ public class FragmentCapture extends Fragment {
         if (activity instanceof ActivityCapture) {
             ViewPager pager = ((ActivityCapture) activity).listPanel.viewPager;
             currentTab = pager.getCurrentItem();
-            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (pageListener != null) {
+                pager.removeOnPageChangeListener(pageListener);
+            }
+            pageListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -1724,7 +1728,8 @@ public class FragmentCapture extends Fragment {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                 }
-            });
+            };
+            pager.addOnPageChangeListener(pageListener);
         }
         // Starts the detector on the pager's current item, which defaults to 0 when the host is
         // not ActivityCapture.
@@ -2063,6 +2068,9 @@ public class FragmentCapture extends Fragment {
 
         // configure preview size for the display
         configureCameraPreview(point.x, point.y);
+        if (camera == null) {
+            return;
+        }
 
         updateCameraRotation();
 
@@ -2751,6 +2759,23 @@ public class FragmentCapture extends Fragment {
         super.onDestroy();
         if (detector != null) {
             detector.pause();
+        }
+        if (speechSynthesizer != null) {
+            speechSynthesizer.shutdown();
+            speechSynthesizer = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (focusSound != null) {
+            focusSound.release();
+            focusSound = null;
+        }
+        if (failSound != null) {
+            failSound.release();
+            failSound = null;
         }
     }
 
