@@ -44,6 +44,7 @@ public class SaveCardTask extends AsyncTask<Void, String, Void> {
 
     protected Mat image;
     protected final Size imageSize;
+    private final boolean keepImages;
 
     protected ArrayList<NativeCard> cards;
 
@@ -71,11 +72,13 @@ public class SaveCardTask extends AsyncTask<Void, String, Void> {
             // For cropping of image
             imageSize.width = 312;
             imageSize.height = 445;
+            keepImages = false;
         } else {
             // This preference has the size in pixels formatted like "WxH" (e.g. "312x445").
             String[] splitTag = pref.split("x");
             imageSize.width = Integer.valueOf(splitTag[0]);
             imageSize.height = Integer.valueOf(splitTag[1]);
+            keepImages = true;
         }
         database = DatabaseHelper.getInstance(a).getWritableDatabase();
         progressDialog = new ProgressDialog(a);
@@ -96,7 +99,7 @@ public class SaveCardTask extends AsyncTask<Void, String, Void> {
 
             // resize writes into card.image in place, so the stored JPEG has exactly the imageSize
             // dimensions.
-            if (imageSize.width > 0 & imageSize.height > 0) {
+            if (keepImages && imageSize.width > 0 & imageSize.height > 0) {
                 // Resize
                 Imgproc.resize(card.image, card.image, imageSize);
 
