@@ -331,6 +331,9 @@ public class ActivityCardView extends AppCompatActivity {
             public void onDismissed(Snackbar snackbar, int event)
             {
                 super.onDismissed(snackbar, event);
+                // A snackbar replaced by a newer one was already committed when it was replaced.
+                if (snackbar != sb)
+                    return;
                 deleteCard(pendingDeleteId);
                 // For the last card the id is never removed from cardIds below, so the list still
                 // has size 1 here and the activity closes once the delete commits.

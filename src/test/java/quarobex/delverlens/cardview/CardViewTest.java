@@ -214,6 +214,19 @@ public class CardViewTest {
     }
 
     @Test
+    public void aSecondDeleteCommitsTheFirstAndItsUndoPutsTheSecondBack() throws Exception {
+        ActivityCardView activity = open(false, 1, 2, 3).get();
+        more(page(activity).getView(), "Delete");
+        more(page(activity).getView(), "Delete");
+        // the first snackbar's dismissal ends while the second shows
+        settle();
+        activity.sb.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(Arrays.asList(2, 3), activity.cardIds);
+        assertEquals("2|3", value("SELECT group_concat(_id, '|') FROM cards"));
+    }
+
+    @Test
     public void webLookUpsOpenTheCardOnEachSite() throws Exception {
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
