@@ -216,7 +216,7 @@ public class CardViewFragment extends Fragment {
             // A long press on the image opens the same menu as the more button.
             cardImage.setOnLongClickListener((View v) -> {
                 menu.show();
-                return false;
+                return true;
             });
             menu.setOnMenuItemClickListener((MenuItem item) -> onMoreMenuItem(reloader,item));
 
@@ -692,6 +692,7 @@ public class CardViewFragment extends Fragment {
         Cursor cursor = database.rawQuery(query,null);
         cursor.moveToFirst();
         if (cursor.getCount() < 1) {
+            cursor.close();
             activity.finish();
             return;
         }

@@ -252,6 +252,19 @@ public class CardViewTest {
     }
 
     @Test
+    public void longPressOnTheImageShowsTheMenuOnly() {
+        ActivityCardView activity = open(false, 2).get();
+        View image = page(activity).getView().findViewById(R.id.cardViewImage);
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1000, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        // no custom link opened (no browser here: it would say so)
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void readOnlyViewsRefuseEditsAndDeleteAlsoAfterRecreation() throws Exception {
         ActivityController<ActivityCardView> controller = open(true, 2);
         for (int i = 0; i < 2; i++) {
