@@ -263,22 +263,22 @@ public class ActivityImport extends AppCompatActivity
 					{
 						// Copy file to the app's cache directory.
 						filePath = getCacheDir().getAbsolutePath() + "/import.txt";
-						OutputStream outputStream = new FileOutputStream( filePath );
-
-						BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream ) );
-						String line;
-
-						while ( (line = reader.readLine() ) != null )
+						try ( inputStream; OutputStream outputStream = new FileOutputStream( filePath ) )
 						{
-							// readLine strips line terminators, so every line, including the last,
-							// is written back with a single "\n".
-							line += "\n";
-							byte[] bytes = line.getBytes();
-							outputStream.write( bytes, 0, bytes.length );
-						}
+							BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream ) );
+							String line;
 
-						outputStream.flush();
-						outputStream.close();
+							while ( (line = reader.readLine() ) != null )
+							{
+								// readLine strips line terminators, so every line, including the last,
+								// is written back with a single "\n".
+								line += "\n";
+								byte[] bytes = line.getBytes();
+								outputStream.write( bytes, 0, bytes.length );
+							}
+
+							outputStream.flush();
+						}
 					}
 					else
 						input = data.getDataString();
@@ -510,10 +510,9 @@ public class ActivityImport extends AppCompatActivity
 	{
 		String readText = "";
 
-		try
+		try ( InputStream inputStream = getContentResolver().openInputStream( uri );
+			BufferedReader reader = new BufferedReader( new InputStreamReader( Objects.requireNonNull( inputStream ) ) ) )
 		{
-			InputStream inputStream = getContentResolver().openInputStream( uri );
-			BufferedReader reader = new BufferedReader( new InputStreamReader( Objects.requireNonNull( inputStream ) ) );
 			StringBuilder builder = new StringBuilder();
 			String current;
 
