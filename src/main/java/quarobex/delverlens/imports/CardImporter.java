@@ -423,6 +423,7 @@ public class CardImporter {
           try {
               reader = new BufferedReader(iReader);
               while(reader.readLine() != null) ++totalLines;
+              reader.close();
               iReader = new InputStreamReader(new FileInputStream(filename));
               reader = new BufferedReader(iReader);
           } catch (IOException ignored) {}
@@ -442,9 +443,23 @@ public class CardImporter {
             int misses = 0;
             int insertedCount = 0;
 
+            private void closeFileReader() {
+                if(fileReader == null) return;
+                try {
+                    fileReader.close();
+                } catch (IOException ignored) {}
+            }
+
+            @Override
+            protected void onCancelled(String s) {
+                super.onCancelled(s);
+                closeFileReader();
+            }
+
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                closeFileReader();
 
                 try {
                     if(progress.isShowing()) progress.dismiss();
