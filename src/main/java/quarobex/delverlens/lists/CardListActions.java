@@ -154,6 +154,7 @@ public class CardListActions {
     public static boolean hasCardImage(int cardId, SQLiteDatabase db) {
         Cursor c = db.rawQuery("SELECT image FROM cards WHERE _id = " + cardId, null);
         if (c.getCount() == 0) {
+            c.close();
             return true;
         }
         c.moveToFirst();
@@ -407,6 +408,7 @@ public class CardListActions {
                 // With no joined row the task is cancelled before any download, and no progress
                 // dialog is created.
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     this.cancel(false);
                     return;
                 }
@@ -442,7 +444,7 @@ public class CardListActions {
 
                         // The edition id is zero-padded to four digits and the data_cards id to
                         // six. For example, edition 12 and id 345 give 0012/000345.jpg.
-                        String urlString = String.format(LensUtils.getImageUrl(context, "http://images.example/img/%04d/%06d.jpg"), editionId, nameId);
+                        String urlString = String.format(Locale.US, LensUtils.getImageUrl(context, "http://images.example/img/%04d/%06d.jpg"), editionId, nameId);
                         URL url = new URL(urlString);
 
                         InputStream is = (InputStream) url.getContent();
@@ -496,6 +498,19 @@ public class CardListActions {
                 } else {
                     callback.onFinished(success);
                 }
+            }
+
+            @Override
+            protected void onCancelled(Boolean success) {
+                super.onCancelled(success);
+                try {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                } catch (Exception e) {
+                }
+
+                callback.onFinished(true);
             }
         }.executeOnExecutor(LensUtils.executor);
     }
@@ -578,6 +593,7 @@ public class CardListActions {
         SQLiteDatabase db = DatabaseHelper.getInstance(c).getWritableDatabase();
         Cursor oldValues = db.rawQuery("SELECT tab,quantity,list,card,condition,language,foil FROM cards WHERE _id = " + cardId, null);
         if (oldValues.getCount() == 0) {
+            oldValues.close();
             return;
         }
 
@@ -670,7 +686,11 @@ public class CardListActions {
             float price;
             // An empty field stores 0. The decimal input type allows values such as 1.5.
             if (!input.getText().toString().isEmpty()) {
-                price = Float.parseFloat(input.getText().toString());
+                try {
+                    price = Float.parseFloat(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    price = 0;
+                }
             } else {
                 price = 0;
             }
@@ -770,6 +790,7 @@ public class CardListActions {
                 " JOIN cards ON cards.card = data_cards._id WHERE cards._id = " + cardId, null);
         cursor.moveToFirst();
         if (cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
         int currentEdition = cursor.getInt(0);
@@ -1388,7 +1409,11 @@ public class CardListActions {
         builder.setPositiveButton(c.getString(R.string.set), (dialog, which) -> {
             float price;
             if (!input.getText().toString().isEmpty()) {
-                price = Float.valueOf(input.getText().toString());
+                try {
+                    price = Float.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    price = 0;
+                }
             } else {
                 price = 0;
             }
@@ -1505,6 +1530,7 @@ public class CardListActions {
         SQLiteDatabase db = DatabaseHelper.getInstance(c).getWritableDatabase();
         Cursor oldValues = db.rawQuery("SELECT tab,quantity,list,card,condition,language,foil FROM cards WHERE _id = " + cardId, null);
         if (oldValues.getCount() == 0) {
+            oldValues.close();
             return;
         }
 
@@ -1607,6 +1633,7 @@ public class CardListActions {
         card.moveToFirst();
 
         if (card.getCount() == 0) {
+            card.close();
             return null;
         }
 
@@ -1638,6 +1665,7 @@ public class CardListActions {
 
         card.moveToFirst();
         if (card.getCount() == 0) {
+            card.close();
             return null;
         }
 

@@ -21,6 +21,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import app.database.DatabaseHelper;
 import app.database.FreshDatabase;
@@ -87,5 +89,23 @@ public class CardListActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.get());
         assertEquals("1", text(db, "SELECT image IS NOT NULL FROM cards WHERE _id = 1"));
+    }
+
+    @Test
+    public void aDecimalPointAloneSetsTheAcquiredPriceToZero() {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        db.execSQL("INSERT INTO lists(_id, name, creation, category) VALUES (7, 'Binder', 1, 1)");
+        db.execSQL("INSERT INTO cards(_id, card, list, creation, quantity, price_acquired) VALUES (1, 2, 7, 1, 1, 3)");
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AtomicBoolean done = new AtomicBoolean();
+
+        CardListActions.setAcquiredPriceDialog(1, activity, () -> done.set(true));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(".");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(done.get());
+        assertEquals("1", text(db, "SELECT price_acquired = 0 FROM cards WHERE _id = 1"));
     }
 }
