@@ -62,18 +62,18 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
      */
     public static float alertThreshold;
     /**
-     * These queues are static, so they are shared by every adapter instance, as are the two tasks
-     * below. ArrayBlockingQueue.add throws IllegalStateException if 1000 holders are already
+     * Each adapter instance has its own queues, as it has its own two tasks below.
+     * ArrayBlockingQueue.add throws IllegalStateException if 1000 holders are already
      * waiting.
      */
-    private static final BlockingQueue<CardViewHolder> thumbnailQueue = new ArrayBlockingQueue<>(1000);
-    private static final BlockingQueue<CardViewHolder> priceQueue = new ArrayBlockingQueue<>(1000);
+    private final BlockingQueue<CardViewHolder> thumbnailQueue = new ArrayBlockingQueue<>(1000);
+    private final BlockingQueue<CardViewHolder> priceQueue = new ArrayBlockingQueue<>(1000);
     /**
      * At most one price task and one thumbnail task are meant to drain the queues at a time. They
-     * are static so that a task started by one adapter keeps serving the shared queues.
+     * belong to this adapter and serve only its own queues.
      */
-    private static PriceLoadTask priceTask;
-    private static ThumbnailLoadTask copyTask;
+    private PriceLoadTask priceTask;
+    private ThumbnailLoadTask copyTask;
 
     private static MediaPlayer copiesSound;
     private static MediaPlayer coinSound;
@@ -185,7 +185,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     j++;
                 }
 
-                if (holder.commander) {
+                if (card.commander) {
                     holder.headerText.setText(card.group);
                 } else {
                     //Header with group cost and quantity
@@ -296,6 +296,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     holder.imageLock.lock();
                     // The placeholder is reset so a recycled row does not keep showing the
                     // previous card's image until the task publishes.
+                    com.bumptech.glide.Glide.with(fragment).clear(holder.thumbnailView);
                     holder.thumbnailView.setImageResource(R.drawable.nocardimage);
                     holder.thumbnail = null;
                 } finally {
@@ -573,7 +574,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 }
             });
 
-            return false;
+            return true;
         }
 
         private void onTabMoveClick(int tab, View v) {
@@ -700,7 +701,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
         private boolean onThumbnailLongClick(View v) {
             fragment.toggleSelection(getAdapterPosition());
-            return false;
+            return true;
         }
 
         private void onThumbnailClick(View v) {
@@ -1048,6 +1049,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
                     //Check cancelled
                     synchronized (thumbnailQueue) {
+                        if (holder == null) holder = thumbnailQueue.poll();
                         // Cancelling under the queue lock is what lets onBindViewHolder see
                         // isCancelled() and start a replacement task instead of relying on this
                         // one.
@@ -1283,6 +1285,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
                     //Check cancelled
                     synchronized (priceQueue) {
+                        if (holder == null) holder = priceQueue.poll();
                         if (isCancelled() || holder == null || !fragment.isAdded()) {
                             this.cancel(false);
                             return null;
