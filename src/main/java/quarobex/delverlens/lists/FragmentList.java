@@ -467,7 +467,7 @@ public class FragmentList extends Fragment {
                         int lastAdapterPos = adapterPos;
                         for(; lastAdapterPos > 0; --lastAdapterPos) {
                             String curGroup = items.get(lastAdapterPos -1).group;
-                            if(!curGroup.equals(lastGroupLabel)) {
+                            if(!TextUtils.equals(curGroup, lastGroupLabel)) {
                                 thiz.pagerAdapter.getCurrentAdapter().notifyItemChanged(lastAdapterPos);
                                 break;
                             }
@@ -1167,6 +1167,7 @@ public class FragmentList extends Fragment {
         if(undoSnackbar != null) {
             deleteCardById(pendingDeleteId);
             pendingDeleteId = -1;
+            undoSnackbar.setCallback(null);
             undoSnackbar.dismiss();
         }
 
@@ -1293,6 +1294,7 @@ public class FragmentList extends Fragment {
         Cursor c = database.rawQuery(query, null);
         int count = c.getCount();
         if(count == 0) {
+            c.close();
             return false;
         }
         c.moveToFirst();
@@ -2217,7 +2219,7 @@ public class FragmentList extends Fragment {
                         try {
                             // The edition id is zero-padded to 4 digits and the data_cards id to
                             // 6: edition 12 and card 345 become 0012 and 000345.
-                            String url = String.format(LensUtils.getImageUrl(o, "http://images.cards.example/img/%04d/%06d.jpg"),
+                            String url = String.format(Locale.US, LensUtils.getImageUrl(o, "http://images.cards.example/img/%04d/%06d.jpg"),
                                     edition, dataCardId);
                             InputStream is = (InputStream)new URL(url).getContent();
                             Bitmap b = BitmapFactory.decodeStream(is);
@@ -2525,6 +2527,15 @@ public class FragmentList extends Fragment {
             return;
         }
 
+        String pageIdsSql = "SELECT cards._id FROM cards "
+                + "JOIN data_cards ON cards.card = data_cards._id "
+                + "JOIN data_names ON data_cards.name = data_names._id "
+                + "JOIN data_editions ON data_cards.edition = data_editions._id "
+                + "JOIN lists ON cards.list = lists._id "
+                + joinSql
+                + (listId != -1 ? " WHERE cards.list = " + listId : " WHERE 1=1")
+                + (tabTitles.length == 1 ? "" : " AND cards.tab = " + viewPager.getCurrentItem())
+                + " " + filterSql;
         // Only groups with more than one row come back. The columns used are 0, the highest _id;
         // 2, the quantity sum; and 9, the comma-separated ids. Example: rows 5 (quantity 2) and 8
         // (quantity 1) of one card give 8, 3 and "5,8".
@@ -2533,7 +2544,7 @@ public class FragmentList extends Fragment {
                 + "data_cards.edition,data_cards.number,cards.language,"
                 + "cards.condition,group_concat(cards._id),cards.list FROM cards "
                 + "JOIN data_cards ON data_cards._id = cards.card "
-                + "WHERE cards._id IN " + ids
+                + "WHERE cards._id IN " + ids + " AND cards._id IN (" + pageIdsSql + ")"
                 + " GROUP BY data_cards.name, (cards.foil OR data_cards.foil)"
                 + (sameList ? ",cards.list, cards.tab" : "")
                 + (sameEdition ? ",data_cards.edition" : "")
@@ -2551,21 +2562,13 @@ public class FragmentList extends Fragment {
                     + " WHERE _id = " + c.getString(0);
             database.execSQL(query);
             // The other rows of the group are deleted only when they also pass the page's list,
-            // tab, joinSql and filterSql conditions. A row outside them stays, even though its
-            // copies were counted in the sum.
+            // tab, joinSql and filterSql conditions. A row outside them stays, and its copies
+            // are not counted in the sum.
             query =
                     "DELETE FROM cards WHERE "
                             + " _id <> " + c.getString(0)
                             + " AND _id IN (" + c.getString(9) + ") AND _id IN ("
-                            + "SELECT cards._id FROM cards "
-                            + "JOIN data_cards ON cards.card = data_cards._id "
-                            + "JOIN data_names ON data_cards.name = data_names._id "
-                            + "JOIN data_editions ON data_cards.edition = data_editions._id "
-                            + "JOIN lists ON cards.list = lists._id "
-                            + joinSql
-                            + (listId != -1 ? " WHERE cards.list = " + listId : " WHERE 1=1")
-                            + (tabTitles.length == 1 ? "" : " AND cards.tab = " + viewPager.getCurrentItem())
-                            + " " + filterSql
+                            + pageIdsSql
                             + ")";
             database.execSQL(query);
             c.moveToNext();

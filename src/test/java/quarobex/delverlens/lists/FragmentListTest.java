@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -401,5 +402,39 @@ public class FragmentListTest {
         assertEquals(2, rows(activity).size());
         assertTrue(((TextView) activity.findViewById(R.id.listStatText)).getText().toString()
                 .startsWith("Cards:  3"));
+    }
+
+    @Test
+    public void mergeAfterSwitchingTabsKeepsTheCopyCount() {
+        int deck = list("Burn", 2);
+        card(deck, 8, 2, 0);
+        card(deck, 8, 1, 0);
+        ActivityList activity = open(deck, 2);
+        activity.fragmentList.toggleSelection(0);
+        activity.fragmentList.toggleSelection(1);
+
+        activity.fragmentList.viewPager.setCurrentItem(1);
+        idle();
+        activity.fragmentList.mergeCards(false, false, false, false, true);
+
+        assertEquals("3", text("SELECT sum(quantity) FROM cards WHERE list = " + deck));
+    }
+
+    @Test
+    public void secondDeleteCanBeUndoneWhileTheFirstSnackbarCloses() {
+        int binder = list("Binder", 1);
+        int first = card(binder, 8, 1, 0);
+        int second = card(binder, 1, 1, 0);
+        ActivityList activity = open(binder, 1);
+
+        activity.fragmentList.onItemDeleteRequested(0);
+        idle();
+        activity.fragmentList.onItemDeleteRequested(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+
+        assertEquals("0", text("SELECT count(*) FROM cards WHERE _id = " + first));
+        assertEquals("1", text("SELECT count(*) FROM cards WHERE _id = " + second));
     }
 }
