@@ -40,8 +40,8 @@ class ImportCardsTask extends AsyncTask<Void, Integer, Void>
             values.put("tab", tab);
             confirmListener.dialogListener.fragment.database.insert("cards",
                 null, values);
-            // Progress is the zero-based cursor position, set against a max of the row count.
-            publishProgress(cursor.getPosition());
+            // Progress is the count of rows inserted so far, set against a max of the row count.
+            publishProgress(cursor.getPosition() + 1);
             // Checked after each insert, so rows inserted before a cancel stay; the cursor is
             // closed on both exits.
             if (isCancelled()) {
