@@ -308,15 +308,19 @@ public class ActivityMain extends AppCompatActivity {
                                             return null;
 
                                         inputStream = new FileInputStream(outFile);
-                                        DatabaseHelper.importDatabase(ActivityMain.this, inputStream);
+                                        if(!DatabaseHelper.importDatabase(ActivityMain.this, inputStream)) {
+                                            runOnUiThread(() -> Toast.makeText(ActivityMain.this, "Failed to restore backup file.", Toast.LENGTH_LONG).show());
+                                        }
                                     }
                                     inputStream.close();
 
                                     outFile.delete();
                                 } catch (FileNotFoundException ex) {
                                     ex.printStackTrace();
+                                    runOnUiThread(() -> Toast.makeText(ActivityMain.this, "Failed to restore backup file: " + ex.getMessage(), Toast.LENGTH_LONG).show());
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
+                                    runOnUiThread(() -> Toast.makeText(ActivityMain.this, "Failed to restore backup file: " + ex.getMessage(), Toast.LENGTH_LONG).show());
                                 }
                                 outputStream.close();
                             } catch (DbxException ex) {
@@ -1238,7 +1242,7 @@ public class ActivityMain extends AppCompatActivity {
                     for(int i = 0; i < 30; i++) {
                         try {
                             String urlTemplate = LensUtils.getImageUrl(ActivityMain.this, "http://images.cardscanner.example/img/%04d/%06d.jpg");
-                            URL url = new URL(String.format(urlTemplate, editionId, dataCardId));
+                            URL url = new URL(String.format(Locale.US, urlTemplate, editionId, dataCardId));
                             InputStream is = (InputStream) url.getContent();
                             Bitmap imgBitmap = BitmapFactory.decodeStream(is);
                             is.close();
