@@ -35,6 +35,8 @@ public class ActivitySplash extends AppCompatActivity {
                 Intent standardIntent = new Intent(this, ActivityMain.class);
                 startActivity(standardIntent);
                 finish();
+            } else {
+                finish();
             }
         }
     }
