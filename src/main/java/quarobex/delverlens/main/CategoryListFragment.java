@@ -330,7 +330,7 @@ public class CategoryListFragment extends Fragment {
         // 1 list name, 2 cards._id, 3 name id, 4 quantity, 5 card name.
         Cursor cursor = db.rawQuery("SELECT DISTINCT lists._id,lists.name,cards._id,data_cards.name,cards.quantity,data_names.name FROM lists JOIN cards ON cards.list = lists._id JOIN data_cards ON cards.card = data_cards._id JOIN data_names ON data_names._id = data_cards.name"
                 + (listId == -1 ? " WHERE lists.category = 2" : " WHERE lists._id = " + listId)
-                + " ORDER BY cards.tab, lists.name", null);
+                + " ORDER BY lists.name, lists._id, cards.tab", null);
         cursor.moveToFirst();
 
         // No deck cards means nothing to want, and lists is left unchanged.
@@ -498,6 +498,7 @@ public class CategoryListFragment extends Fragment {
         PriceManager.PriceFormatter priceFormatter;
         boolean                           doAutoWant;
         String                            _excludeList;
+        List<ListActions>                 _lists = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -573,7 +574,7 @@ public class CategoryListFragment extends Fragment {
             // for the IN clause.
             String idList = "";
 
-            for (ListActions l : lists) {
+            for (ListActions l : _lists) {
                 if (l.selected) {
                     for (ListActions.ListEntry e : l.items) {
                         idList += (idList.length() == 0 ? "" : ",") + e.listId;
@@ -644,6 +645,7 @@ public class CategoryListFragment extends Fragment {
 
             SharedPreferences prefs = PreferenceHelper.getPreferences(activity);
             doAutoWant = prefs.getBoolean(activity.getString(R.string.prefAutoWant), false);
+            _lists = new ArrayList<>(lists);
             _excludeList = prefs.getString(getString(R.string.prefExcludeAllCards), "");
 
             // An explicit exclude list (comma-separated list ids, e.g. "4,9") keeps those lists
@@ -1850,6 +1852,7 @@ public class CategoryListFragment extends Fragment {
         // The id stays pending until the snackbar goes away; -1 means nothing is pending, and
         // deleteList ignores it.
         _pendingDeleteId = lists.get(position).listId;
+        final int deleteId = _pendingDeleteId;
 
         _deleteSnackbar = Snackbar.make(_allCardsLayout,
                 getString(R.string.deleting) + " \"" + lists.get(position).listName +"\"",
@@ -1858,14 +1861,16 @@ public class CategoryListFragment extends Fragment {
 
         View snackbarView = _deleteSnackbar.getView();
         snackbarView.setBackgroundColor(getResources().getColor(R.color.colorBackground));
-        // Any dismissal applies the pending delete; after undo the id is already -1, so this call
-        // does nothing.
+        // Any dismissal applies this snackbar's delete if it is still pending; after undo the id is
+        // already -1, so this call does nothing.
         _deleteSnackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
-                deleteList(_pendingDeleteId);
+                if (_pendingDeleteId == deleteId) {
+                    deleteList(deleteId);
 
-                _pendingDeleteId = -1;
+                    _pendingDeleteId = -1;
+                }
                 startPriceTask();
             }
         });
@@ -2098,6 +2103,9 @@ public class CategoryListFragment extends Fragment {
             }
 
             if (result == null) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 return;
             }
 

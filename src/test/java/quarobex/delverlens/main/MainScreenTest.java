@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import quarobex.delverlens.AppStart;
 import quarobex.delverlens.R;
 import quarobex.delverlens.preferences.PreferenceHelper;
@@ -450,6 +453,42 @@ public class MainScreenTest {
         AppStart.idle(200);
         String cart = android.net.Uri.parse(shadowOf(main).getNextStartedActivity().getDataString()).getQueryParameter("c");
         assertEquals(150, cart.split("\\|\\|").length);
+    }
+
+    @Test
+    public void autoWantCountsEveryTabOfADeck() {
+        int burn = AppStart.newList("Burn", 2);
+        addCards(burn, 2, 0f);
+        db.execSQL("UPDATE cards SET tab = 1 WHERE _id = " + addCards(burn, 3, 0f));
+        db.execSQL("UPDATE cards SET card = card + 1 WHERE _id = " + addCards(AppStart.newList("Control", 2), 1, 0f));
+        List<ListActions> wants = new ArrayList<>();
+
+        CategoryListFragment.collectWantedCards(db, wants, -1, false);
+
+        int wanted = 0;
+        for (ListActions l : wants) {
+            if (l.listId == burn) for (ListActions.ListEntry e : l.items) wanted += e.category;
+        }
+        assertEquals(5, wanted);
+    }
+
+    @Test
+    public void secondListDeleteCanBeUndoneWhileTheFirstSnackbarCloses() throws Exception {
+        AppStart.newList("Binder", 1);
+        int box = AppStart.newList("Box", 1);
+        AppStart.newList("Case", 1);
+        Activity main = AppStart.mainScreen();
+        CategoryListFragment lists = tab(main, 0);
+
+        lists.confirmDeleteList(0);
+        AppStart.idle(100);
+        lists.confirmDeleteList(0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        AppStart.idle(100);
+
+        assertEquals(1, count("lists WHERE _id = " + box));
+        assertEquals(2, count("lists"));
     }
 
     private int count(String from) {
