@@ -152,6 +152,7 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
         holder.isDeck = item.selected;
         // Clears the previous item's bitmap so the image loader decodes this item's cover instead
         // of keeping the old one.
+        Glide.with(fragment).clear(holder.backgroundImage);
         holder.backgroundImage.setImageResource(0);
         holder.backgroundBitmap = null;
         holder.cardsText.setText("Loading prices...");
@@ -236,6 +237,9 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
                     itemHolder = priceQueue.poll(100L, TimeUnit.MILLISECONDS);
 
                     synchronized (priceQueue) {
+                        if (itemHolder == null) {
+                            itemHolder = priceQueue.poll();
+                        }
                         // A 100 ms poll with nothing queued ends the task, as do cancellation and
                         // detachment.
                         if (!fragment.isAdded() || isCancelled() || itemHolder == null) {
@@ -424,6 +428,9 @@ public class DeckListAdapter extends RecyclerView.Adapter<DeckListAdapter.ListIt
                     itemHolder = imageQueue.poll(100L, TimeUnit.MILLISECONDS);
 
                     synchronized (imageQueue) {
+                        if (itemHolder == null) {
+                            itemHolder = imageQueue.poll();
+                        }
                         if (!fragment.isAdded() || itemHolder == null) {
                             cancel(false);
                             break;
