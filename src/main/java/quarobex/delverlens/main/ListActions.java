@@ -363,7 +363,10 @@ public class ListActions {
 		final EditText text = (EditText)view.findViewById(R.id.listNotesText);
 		
 		Cursor cursor = db.rawQuery("SELECT note FROM lists WHERE _id=" + listId, null);
-		if (cursor.getCount() == 0) return;
+		if (cursor.getCount() == 0) {
+			cursor.close();
+			return;
+		}
 		cursor.moveToFirst();
 		text.setText(cursor.getString(0));
 		cursor.close();
