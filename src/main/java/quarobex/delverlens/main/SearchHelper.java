@@ -151,6 +151,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
     class SearchTask extends AsyncTask<String, Void, Void> {
 
         int tabPosition;
+        MatrixCursor taskResults;
 
         @Override
         protected void onPreExecute()
@@ -240,7 +241,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
 
             // Column order is fixed: onSuggestionClick reads listID at index 4 and nameID at index
             // 5. The adapter binds "list", "quantity", "name" and "price" by name.
-            results = new MatrixCursor(new String[]{"_id", "list", "quantity",
+            taskResults = new MatrixCursor(new String[]{"_id", "list", "quantity",
                     "name", "listID", "nameID", "price"});
             c.moveToFirst();
             while(!c.isAfterLast()) {
@@ -250,7 +251,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
                 }
                 // Quantity shows as "3x", or "3x\n(Foil)" for foil rows. The row position becomes
                 // the _id the adapter requires.
-                results.addRow(new Object[]{c.getPosition(), c.getString(0), c.getString(1) + "x" + ((c.getInt(6) == 1) ? "\n(Foil)" : ""), c.getString(2), c.getInt(3), c.getString(4), "Unitary price: " + priceFormatter.format(c.getFloat(5))});
+                taskResults.addRow(new Object[]{c.getPosition(), c.getString(0), c.getString(1) + "x" + ((c.getInt(6) == 1) ? "\n(Foil)" : ""), c.getString(2), c.getInt(3), c.getString(4), "Unitary price: " + priceFormatter.format(c.getFloat(5))});
                 c.moveToNext();
             }
             // Fewer than 30 owned matches triggers a search of the whole card data for unowned
@@ -309,7 +310,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
                     }
                     // listID -1 marks the row as unowned. A price of zero or less, or a missing
                     // price, shows as "Not available".
-                    results.addRow(new Object[]{c.getPosition(), "(" + c.getString(3) + ") " + c.getString(2), activity.getString(R.string.dontHave), c.getString(0), -1, c.getString(1), (c.getFloat(4) > 0) ? priceFormatter.format(c.getFloat(4)) : "Not available"});
+                    taskResults.addRow(new Object[]{c.getPosition(), "(" + c.getString(3) + ") " + c.getString(2), activity.getString(R.string.dontHave), c.getString(0), -1, c.getString(1), (c.getFloat(4) > 0) ? priceFormatter.format(c.getFloat(4)) : "Not available"});
                     c.moveToNext();
                 }
             }
@@ -331,6 +332,7 @@ class SearchHelper implements SearchView.OnQueryTextListener, SearchView.OnSugge
             // not replace the newer ones.
             if (isCancelled())
                 return;
+            results = taskResults;
             suggestionsAdapter.changeCursor(results);
         }
 
