@@ -41,6 +41,8 @@ public class DialogImageSize extends DialogPreference {
     protected void onBindDialogView(View v)
     {
         super.onBindDialogView(v);
+        ignoreFirstSelection = true;
+        valueChanged = false;
 
         final Spinner spinner = v.findViewById(R.id.localeSpinner);
         final Context context = getContext();
