@@ -42,6 +42,8 @@ public class DialogLocale extends DialogPreference {
     protected void onBindDialogView(View v)
     {
         super.onBindDialogView(v);
+        changed = false;
+        ignoreFirstSelection = true;
 
         final Spinner spinner = v.findViewById(R.id.localeSpinner);
         final Context context = getContext();

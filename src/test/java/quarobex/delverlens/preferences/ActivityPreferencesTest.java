@@ -112,6 +112,17 @@ public class ActivityPreferencesTest {
     }
 
     @Test
+    public void currencyDialogOpenedAgainAndClosedKeepsPrices() throws Exception {
+        pick(R.string.prefCurrency, "EUR").dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        File prices = pricesFile();
+        // opened again and closed without a pick
+        pick(R.string.prefCurrency, null).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prices.exists());
+    }
+
+    @Test
     public void priceSourceLabelsAreThePriceManagerOnes() throws Exception {
         Dialog dialog = pick(R.string.prefPriceSource, "MCM/MKM Trend");
         Spinner spinner = dialog.findViewById(R.id.localeSpinner);
