@@ -48,6 +48,9 @@ public class DialogPriceSource extends DialogPreference {
 
         super.onBindDialogView(view);
 
+        skipInitialSelection = true;
+        priceChanged = false;
+
         final Spinner spinner = (Spinner) view.findViewById(R.id.localeSpinner);
 
         final Context context = getContext();
