@@ -10,7 +10,7 @@ class ResizeConfirmListener implements DialogInterface.OnClickListener{
     final String storedSize;
     final DialogImageSize preference;
     final Context context;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ResizeConfirmListener(DialogImageSize p, String storedSize, Context c)
     {
