@@ -58,6 +58,9 @@ class ResizeWorker extends Thread{
                     ByteArrayOutputStream newImageByteArray = new ByteArrayOutputStream();
                     // Resized images are stored as JPEG at quality 90.
                     newImage.compress(Bitmap.CompressFormat.JPEG, 90, newImageByteArray);
+                    originalImageMat.release();
+                    image.recycle();
+                    newImage.recycle();
                     contentValues.put("image", newImageByteArray.toByteArray());
                 }
                 else
@@ -66,6 +69,7 @@ class ResizeWorker extends Thread{
                 // Checked before the update, so no row is written after a cancel.
                 if(confirmListener.cancelled) {
                     confirmListener.preference.database.endTransaction();
+                    cursor.close();
                     return;
                 }
                 confirmListener.preference.database.update("cards", contentValues, id, null);
