@@ -157,6 +157,7 @@ public class ActivitySample extends AppCompatActivity {
             Cursor cursor = database.rawQuery(query, null);
 
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return;
             }
 
@@ -242,13 +243,12 @@ public class ActivitySample extends AppCompatActivity {
         // A fixed name, so each share overwrites the previous image.
         File file = new File(dir, "hand_sample.jpg");
 
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             fOut.flush();
-            fOut.close();
         } catch(Exception e){
             e.printStackTrace();
+            return;
         }
 
         // This authority must match the one declared for the FileProvider.
@@ -318,7 +318,7 @@ public class ActivitySample extends AppCompatActivity {
             cardIds = savedInstanceState.getIntegerArrayList("quarobex.delverlens.ACTIVITYSAMPLE_CARDIDS");
             tempIds = savedInstanceState.getIntegerArrayList("quarobex.delverlens.ACTIVITYSAMPLE_TEMPIDS");
 
-            if (cardIds.isEmpty()) {
+            if (cardIds.isEmpty() && tempIds.isEmpty()) {
                 finish();
             }
             else if (cardIds.size() > 200) {
@@ -363,8 +363,10 @@ public class ActivitySample extends AppCompatActivity {
         final Cursor cursor = database.rawQuery(query, null);
 
         // The id has already left the pool, so a card with no row is not drawn again this session.
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return;
+        }
 
         cursor.moveToFirst();
 

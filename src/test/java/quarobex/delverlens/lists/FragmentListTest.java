@@ -319,6 +319,18 @@ public class FragmentListTest {
     }
 
     @Test
+    public void sampleHandHoldingTheWholeDeckSurvivesRotation() {
+        int deck = list("Burn", 2);
+        Intent sample = new Intent(context, ActivitySample.class).putExtra("quarobex.delverlens.ACTIVITYSAMPLE_CARDIDS",
+                new ArrayList<>(List.of(card(deck, 8, 1, 0), card(deck, 7, 1, 0))));
+        org.robolectric.android.controller.ActivityController<ActivitySample> hand =
+                Robolectric.buildActivity(ActivitySample.class, sample).setup().recreate();
+
+        assertTrue(!hand.get().isFinishing());
+        assertEquals(2, ((RecyclerView) hand.get().findViewById(R.id.sampleListView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void recentlyScannedCardInTheWantsIsNotified() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
         PreferenceHelper.getPreferences(context).edit()
