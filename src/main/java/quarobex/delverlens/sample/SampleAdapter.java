@@ -108,6 +108,7 @@ public class SampleAdapter extends RecyclerView.Adapter<SampleAdapter.SampleView
 
         if (cardBitmap != null) {
 
+            Glide.with(activity).clear(holder.cardImage);
             holder.cardImage.setImageBitmap(cardBitmap);
 
             // Holders are recycled, so a fallback layout shown for an earlier card must be hidden
