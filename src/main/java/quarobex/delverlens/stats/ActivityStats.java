@@ -118,14 +118,18 @@ public class ActivityStats extends AppCompatActivity {
 			cardIds = intent.getStringExtra("quarobex.delverlens.ACTIVITYSTATS_CARDIDS");
 			cardName = intent.getStringExtra("quarobex.delverlens.ACTIVITYSTATS_NAME");
 
-			if(cardIds.isEmpty())
+			if(cardIds == null || cardIds.isEmpty()) {
 				finish();
+				return;
+			}
 		} else {
 			cardIds = savedInstanceState.getString("quarobex.delverlens.ACTIVITYSTATS_CARDIDS");
 			cardName = savedInstanceState.getString("quarobex.delverlens.ACTIVITYSTATS_NAME");
 
-			if(cardIds == null) finish();
-			if(cardIds.isEmpty()) finish();
+			if(cardIds == null || cardIds.isEmpty()) {
+				finish();
+				return;
+			}
 		}
 
 		//Price formatter used for chart labels
@@ -246,7 +250,6 @@ public class ActivityStats extends AppCompatActivity {
 			thenValue = todayValue - cur.getFloat(5);
 		todayList.add(new Entry(0, thenValue)); // a year ago
 		// Entries are added newest first, so they are sorted by x before the data set is built.
-		todayList.add(new Entry(0, thenValue)); // duplicate of the year-ago entry
 
 		// sort the xValues in ascending order before adding to the dataset
 		Collections.sort(todayList, (entry1, entry2) -> (int) entry1.getX() - (int) entry2.getX());

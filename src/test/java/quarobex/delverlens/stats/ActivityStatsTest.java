@@ -81,4 +81,17 @@ public class ActivityStatsTest {
         assertTrue(pixels(activity.findViewById(R.id.statsCMC), "#673AB7") > 0);
         assertTrue(pixels(activity.findViewById(R.id.statsLandProd), "#FFF176") > 0);
     }
+
+    @Test
+    public void priceHistoryHasOnePointPerDate() {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        String ids = "(" + addCard(db, 8, 1, 2.5f) + ")";
+
+        ActivityStats activity = Robolectric.buildActivity(ActivityStats.class, new Intent(context, ActivityStats.class)
+                .putExtra("quarobex.delverlens.ACTIVITYSTATS_CARDIDS", ids)
+                .putExtra("quarobex.delverlens.ACTIVITYSTATS_NAME", "Pile")).setup().get();
+
+        // last year, 90 days, 30 days, 7 days, yesterday, today
+        assertEquals(6, activity.priceChart.getData().getDataSetByIndex(0).getEntryCount());
+    }
 }
