@@ -83,7 +83,6 @@ public class WorkerUploadDB extends ListenableWorker {
                 try {
                     timestampSemaphore.acquire();
                 } catch (InterruptedException e) {
-                    timestampSemaphore.release();
                     e.printStackTrace();
                     listener.onTimestamps(-1, -1);
                     return null;
@@ -176,6 +175,9 @@ public class WorkerUploadDB extends ListenableWorker {
                                 cursor.close();
                                 importDatabase.execSQL("INSERT INTO delverlens(key,value) VALUES('version', '4.15')");
                                 importDatabase.close();
+                            } else {
+                                cursor.close();
+                                importDatabase.close();
                             }
                             if (!DatabaseHelper.validateImportFile(context, backupDB.getAbsolutePath())) {
                                 restoreSemaphore.release();
@@ -198,6 +200,7 @@ public class WorkerUploadDB extends ListenableWorker {
                                 } else {
                                     cursor.moveToFirst();
                                     Math.round(Float.parseFloat(cursor.getString(0)) * 100);
+                                    cursor.close();
                                 }
 
 
@@ -286,7 +289,10 @@ public class WorkerUploadDB extends ListenableWorker {
                                 // stays unmarked and endTransaction rolls the whole merge back.
                                 if (!isCancelled())
                                     database.setTransactionSuccessful();
+                                else
+                                    deskewedCardsString = "";
                             } catch (SQLException e) {
+                                deskewedCardsString = "";
                                 listener.onError(e.getMessage());
                             } finally {
                                 // endTransaction has to run before DETACH, because SQLite can't
@@ -328,14 +334,11 @@ public class WorkerUploadDB extends ListenableWorker {
 
     private static long readTimestamp(File previousFile) {
         long timestamp = 0;
-        try {
-            InputStreamReader is = new InputStreamReader(new FileInputStream(previousFile));
-            BufferedReader reader = new BufferedReader(is);
+        try (InputStreamReader is = new InputStreamReader(new FileInputStream(previousFile));
+             BufferedReader reader = new BufferedReader(is)) {
             // A missing file, an empty file (readLine returns null) or a non-numeric line all
             // leave the result at 0.
             timestamp = Long.parseLong(reader.readLine());
-            reader.close();
-            is.close();
         } catch (NumberFormatException | IOException e) {
             Log.e("DelverLens", e.toString());
             if (e.getMessage() != null)
@@ -417,15 +420,12 @@ public class WorkerUploadDB extends ListenableWorker {
 
     private static String readBackupHash(File file) {
         String previousChecksum = "";
-        try {
-            InputStreamReader in = new InputStreamReader(new FileInputStream(file));
-            BufferedReader reader = new BufferedReader(in);
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file));
+             BufferedReader reader = new BufferedReader(in)) {
             // The first line is parsed only to check the format. If it is not numeric, the
             // checksum stays "".
             long timestamp = Long.parseLong(reader.readLine());
             previousChecksum = reader.readLine();
-            reader.close();
-            in.close();
         } catch (NumberFormatException | IOException e) {
             Log.e("DelverLens", e.toString());
             if (e.getMessage() != null)
@@ -499,6 +499,7 @@ public class WorkerUploadDB extends ListenableWorker {
             mergeDB.execSQL("INSERT OR REPLACE INTO delverlens SELECT * FROM dbUser.delverlens");
             mergeDB.close();
         } catch (SQLException e) {
+            mergeDB.close();
             return null;
         }
         return fileToUpload;

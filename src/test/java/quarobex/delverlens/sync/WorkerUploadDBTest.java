@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -127,6 +128,32 @@ public class WorkerUploadDBTest {
 
         assertEquals("1:2:3,2:22:1", column(db, "SELECT _id || ':' || card || ':' || quantity FROM cards ORDER BY _id"));
         assertEquals(Collections.singletonList(2), added);
+    }
+
+    @Test
+    public void restoreCancelledDuringTheMergeReportsNoCards() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        db.execSQL("INSERT INTO lists(_id, name, creation, category, uuid) VALUES (7, 'Binder', 1, 1, 'u7')");
+        db.execSQL("INSERT INTO cards(_id, card, list, creation, quantity) VALUES (1, 2, 7, 1, 3), (2, 22, 7, 1, 1)");
+        ActivityLoginTest.signUpAndSignIn("cancel@example.com");
+        assertEquals(WorkInfo.State.SUCCEEDED, run(context, WorkerUploadDB.class, true));
+        db.execSQL("DELETE FROM cards WHERE _id = 2");
+
+        CountDownLatch done = new CountDownLatch(1);
+        List<Integer> added = new ArrayList<>();
+        List<AsyncTask<Void, Void, Void>> task = new ArrayList<>();
+        task.add(WorkerUploadDB.createRestoreTask(context, db, new WorkerUploadDB.RestoreListener() {
+            @Override public void onError(String error) { fail(error); }
+            @Override public void onSuccess(List<Integer> cardIds) { added.addAll(cardIds); done.countDown(); }
+            // the user cancels the progress dialog while the backup is merged
+            @Override public void onDatabaseAttached() { task.get(0).cancel(false); }
+            @Override public void onStarted() { }
+        }));
+        task.get(0).executeOnExecutor(LensUtils.executor);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        assertEquals("1:2:3", column(db, "SELECT _id || ':' || card || ':' || quantity FROM cards ORDER BY _id"));
+        assertEquals(Collections.emptyList(), added);
     }
 
     @Test
