@@ -321,8 +321,9 @@ public class ActivityMain extends AppCompatActivity {
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
                                     runOnUiThread(() -> Toast.makeText(ActivityMain.this, "Failed to restore backup file: " + ex.getMessage(), Toast.LENGTH_LONG).show());
+                                } finally {
+                                    outputStream.close();
                                 }
-                                outputStream.close();
                             } catch (DbxException ex) {
                                 runOnUiThread(() -> {
                                     Toast.makeText(ActivityMain.this, "Failed to download backup file: " + ex.getMessage(), Toast.LENGTH_SHORT).show();

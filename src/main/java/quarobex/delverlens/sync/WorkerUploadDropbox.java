@@ -85,6 +85,7 @@ public class WorkerUploadDropbox extends Worker {
 
         Context context = getApplicationContext();
         File zipfile;
+        InputStream inputStream = null;
         try {
             // The export passing false is uploaded as /backup_noimages.dlens and the one passing
             // true as /backup.dlens, both under the same temporary name.
@@ -92,7 +93,7 @@ public class WorkerUploadDropbox extends Worker {
             if (zipfile == null)
                 return ListenableWorker.Result.failure();
 
-            InputStream inputStream = new FileInputStream(zipfile);
+            inputStream = new FileInputStream(zipfile);
             dropboxSession.files().uploadBuilder("/backup_noimages.dlens").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
             inputStream.close();
 
@@ -118,6 +119,12 @@ public class WorkerUploadDropbox extends Worker {
             return ListenableWorker.Result.failure();
         } finally {
             running = false;
+            if (inputStream != null)
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.e("DelverLens", e.toString());
+                }
         }
 
         return ListenableWorker.Result.success();
@@ -169,8 +176,11 @@ public class WorkerUploadDropbox extends Worker {
             FileOutputStream fos = new FileOutputStream(f);
             // The remote file is first written into the same cache file that run() later reuses
             // for the upload.
-            dropboxSession.files().download("/.timestamp").download(fos);
-            fos.close();
+            try {
+                dropboxSession.files().download("/.timestamp").download(fos);
+            } finally {
+                fos.close();
+            }
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(f));
 
             BufferedReader r = new BufferedReader(inputStreamReader);
@@ -266,7 +276,7 @@ public class WorkerUploadDropbox extends Worker {
                         BufferedReader r = new BufferedReader(inputStreamReader);
                         backupTime = r.readLine();
                         r.close();
-                    } catch (NetworkOnMainThreadException | IOException e) {
+                    } catch (NetworkOnMainThreadException | DbxException | IOException e) {
                         e.printStackTrace();
                     }
                     fos.close();
