@@ -331,7 +331,7 @@ public class LensUtils {
      * offer() silently drops the id once 1000 ids are waiting.
      */
     private static BlockingQueue<Integer> pendingIds = new LinkedBlockingDeque<>(1000);
-    public static void queueCardFetch(SQLiteDatabase db, String fetch, int id) {
+    public static synchronized void queueCardFetch(SQLiteDatabase db, String fetch, int id) {
         pendingIds.offer(id);
 
         // A new task starts only when none is running; ids queued meanwhile are served with the db
@@ -408,7 +408,13 @@ public class LensUtils {
                     // cancelled.
                     Integer fetchID = pendingIds.poll(1000, TimeUnit.MILLISECONDS);
                     if(fetchID == null || isCancelled()) {
-                        return null;
+                        synchronized (LensUtils.class) {
+                            if(isCancelled() || pendingIds.isEmpty()) {
+                                currentTask = null;
+                                return null;
+                            }
+                        }
+                        continue;
                     }
 
                     // A positive cards.price overrides the price table; otherwise the foil price
@@ -447,14 +453,16 @@ public class LensUtils {
                         // At most 3 attempts, and only an IOException counts as a failure; the
                         // first complete read ends the loop.
                         while(attempt<3) {
+                            HttpURLConnection connection = null;
+                            BufferedReader reader = null;
                             try {
                                 URL url = new URL(fetchUrl);
-                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                connection = (HttpURLConnection) url.openConnection();
                                 connection.setDoInput(true);
                                 connection.connect();
 
                                 String content = "";
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                 String tempLine;
                                 while ((tempLine = reader.readLine()) != null) {
                                     content += tempLine;
@@ -465,6 +473,13 @@ public class LensUtils {
 
                             } catch (IOException e) {
                                 attempt ++;
+                            } finally {
+                                if(reader != null) {
+                                    try { reader.close(); } catch (IOException ignored) { }
+                                }
+                                if(connection != null) {
+                                    connection.disconnect();
+                                }
                             }
                         }
                     }

@@ -80,4 +80,34 @@ public class LensUtilsTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void queueCardFetchServesACardQueuedAfterTheTaskIdledOut() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FreshDatabase.reset();
+        SQLiteDatabase db = DatabaseHelper.initDatabase(context).getWritableDatabase();
+        db.execSQL("INSERT INTO lists(_id, name, creation) VALUES (1, 'Binder', 1)");
+        db.execSQL("INSERT INTO cards(_id, card, list, creation) VALUES (7, 14, 1, 1), (8, 2, 1, 1)");
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(2);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/card?id=$id";
+            LensUtils.queueCardFetch(db, url, 7);
+            assertEquals("id=14", received.poll(20, TimeUnit.SECONDS));
+            // the task's wait for more ids ends; its finish is still to be posted to the main thread
+            Thread.sleep(1500);
+            LensUtils.queueCardFetch(db, url, 8);
+            assertEquals("id=2", received.poll(5, TimeUnit.SECONDS));
+        } finally {
+            // let the task idle out, so that it serves no later test with this server and database
+            Thread.sleep(1500);
+            server.stop(0);
+        }
+    }
 }
