@@ -74,8 +74,10 @@ public class SuggestionTask extends AsyncTask<String, Void, Void> {
         cursor = database.rawQuery(query, new String[]{strings[0] + "%"});
         // Cancellation is checked again after each query because a cancel may have landed
         // meanwhile.
-        if (isCancelled())
+        if (isCancelled()) {
+            cursor.close();
             return null;
+        }
 
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
             results.add(cursor.getString(0));
@@ -84,8 +86,10 @@ public class SuggestionTask extends AsyncTask<String, Void, Void> {
 
         // new word starts with ...
         cursor = database.rawQuery(query, new String[]{"% " + strings[0] + "%"});
-        if (isCancelled())
+        if (isCancelled()) {
+            cursor.close();
             return null;
+        }
 
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
             results.add(cursor.getString(0));
