@@ -369,23 +369,23 @@ public class FragmentList extends Fragment {
          * there is no activity or parent fragment.
          */
         void setupRecycler() {
-            Context o = getActivity();
-            if(o == null) {
+            Context activity = getActivity();
+            if(activity == null) {
                 return;
             }
-            FragmentList thiz = (FragmentList) this.getParentFragment();
-            if(thiz == null) {
+            FragmentList parentList = (FragmentList) this.getParentFragment();
+            if(parentList == null) {
                 return;
             }
             items = new ArrayList<>();
-            this.adapter = new CardListAdapter(thiz, items, thiz.selectedIds);
+            this.adapter = new CardListAdapter(parentList, items, parentList.selectedIds);
             recyclerView.setAdapter(this.adapter);
             recyclerView.setHasFixedSize(true);
 
-            SharedPreferences pref = PreferenceHelper.getPreferences(o);
+            SharedPreferences pref = PreferenceHelper.getPreferences(activity);
             // The column count comes from shared preferences, with a default of 1.
-            thiz.columns = pref.getInt(o.getString(R.string.prefColumns), 1);
-            layoutManager = new GridLayoutManager(o, thiz.columns);
+            parentList.columns = pref.getInt(activity.getString(R.string.prefColumns), 1);
+            layoutManager = new GridLayoutManager(activity, parentList.columns);
             recyclerView.setLayoutManager(layoutManager);
 
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -431,12 +431,12 @@ public class FragmentList extends Fragment {
                 // preference. Nothing happens while the page is detached.
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                    FragmentActivity o = getActivity();
-                    if(o == null || !isAdded()) {
+                    FragmentActivity activity = getActivity();
+                    if(activity == null || !isAdded()) {
                         return;
                     }
-                    FragmentList thiz = (FragmentList)getParentFragment();
-                    if(thiz == null) {
+                    FragmentList parentList = (FragmentList)getParentFragment();
+                    if(parentList == null) {
                         return;
                     }
                     final int adapterPos = viewHolder.getAdapterPosition();
@@ -450,15 +450,15 @@ public class FragmentList extends Fragment {
                         --item.quantity;
                         ContentValues values = new ContentValues();
                         values.put("quantity", item.quantity);
-                        thiz.database.update("cards", values,"_id = " + item.cardId, null);
+                        parentList.database.update("cards", values,"_id = " + item.cardId, null);
                         adapter.notifyItemChanged(adapterPos);
 
-                        thiz.updateStats();
+                        parentList.updateStats();
                         if(parent != null) {
                             parent.refreshGroupHeader();
                         }
 
-                        Toast.makeText(o, "Removing one from quantity.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Removing one from quantity.", Toast.LENGTH_SHORT).show();
                         // Passes the adapter the first row of the same group: the first index
                         // whose predecessor has another group, or 0. With groups A,A,B,B,B and
                         // position 4 it passes 2. This local lastGroupLabel shadows the
@@ -468,17 +468,17 @@ public class FragmentList extends Fragment {
                         for(; lastAdapterPos > 0; --lastAdapterPos) {
                             String curGroup = items.get(lastAdapterPos -1).group;
                             if(!TextUtils.equals(curGroup, lastGroupLabel)) {
-                                thiz.pagerAdapter.getCurrentAdapter().notifyItemChanged(lastAdapterPos);
+                                parentList.pagerAdapter.getCurrentAdapter().notifyItemChanged(lastAdapterPos);
                                 break;
                             }
                         }
                         if(lastAdapterPos == 0) {
-                            thiz.pagerAdapter.getCurrentAdapter().notifyItemChanged(0);
+                            parentList.pagerAdapter.getCurrentAdapter().notifyItemChanged(0);
                         }
                         return;
                     }
 
-                    thiz.onItemDeleteRequested(adapterPos);
+                    parentList.onItemDeleteRequested(adapterPos);
                 }
 
                 @Override
@@ -569,17 +569,17 @@ public class FragmentList extends Fragment {
             super.onCreate(savedInstanceState);
             View v = inflater.inflate(R.layout.fragment_listview, container, false);
             recyclerView = (RecyclerView) v.findViewById(R.id.listListView);
-            Activity o = getActivity();
-            if(o != null && !o.isFinishing()) {
-                priceFormatter = new PriceManager.PriceFormatter(o);
+            Activity activity = getActivity();
+            if(activity != null && !activity.isFinishing()) {
+                priceFormatter = new PriceManager.PriceFormatter(activity);
             }
             // refreshList fills this page's items and adapter, so setupRecycler must create them
             // first.
             setupRecycler();
 
-            FragmentList thiz = (FragmentList)this.getParentFragment();
-            if(thiz != null) {
-                thiz.refreshList();
+            FragmentList parentList = (FragmentList)this.getParentFragment();
+            if(parentList != null) {
+                parentList.refreshList();
             }
 
             return v;
@@ -619,8 +619,8 @@ public class FragmentList extends Fragment {
          * created later read the count from preferences in setupRecycler.
          */
         private void applyColumns() {
-            FragmentActivity o = getActivity();
-            if(o == null || !isAdded()) {
+            FragmentActivity activity = getActivity();
+            if(activity == null || !isAdded()) {
                 return;
             }
             for(int i = 0; i < tabTitles.length; ++i) {
@@ -690,25 +690,25 @@ public class FragmentList extends Fragment {
     }
 
     private void sendOverHttpGet() {
-        final Activity o = getActivity();
-        if(o == null || !isAdded()) {
+        final Activity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
         final ArrayList<Integer> cardIds = getSelectedCardIds();
         for (int thisCardId : cardIds) {
             LensUtils.queueCardFetch(database, postApiUrl, thisCardId);
         }
-        o.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(o, "Sending cards over HTTP GET", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Sending cards over HTTP GET", Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void shareViaHttpGet(View view) {
-        final FragmentActivity o = getActivity();
-        if(o == null || !isAdded()) {
+        final FragmentActivity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
 
@@ -717,7 +717,7 @@ public class FragmentList extends Fragment {
             public void run() {
                 sendOverHttpGet();
             }
-        }, true, null, database, o);
+        }, true, null, database, activity);
     }
 
     /**
@@ -725,20 +725,20 @@ public class FragmentList extends Fragment {
      * non-empty selection limits them to selected row ids.
      */
     private void shareToTcgPlayer(View view) {
-        final Activity o = getActivity();
-        if(o == null || !isAdded()) {
+        final Activity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
         List<String> cardVariantList = new ArrayList<>();
         List<Integer> quantityList = new ArrayList<>();
         if(autoWant) {
             List<ListActions> myWantDecks = new LinkedList<>();
-            SharedPreferences pref = PreferenceHelper.getPreferences(o);
+            SharedPreferences pref = PreferenceHelper.getPreferences(activity);
             CategoryListFragment.collectWantedCards(database, myWantDecks, listId,
-                    pref.getBoolean(o.getString(R.string.prefAutoWantCountDecks), false));
+                    pref.getBoolean(activity.getString(R.string.prefAutoWantCountDecks), false));
             // Wanted cards are used only when the list is auto-want, prefAutoWant is on and the
             // category is 3. Only decks marked selected contribute.
-            if(pref.getBoolean(o.getString(R.string.prefAutoWant), false)
+            if(pref.getBoolean(activity.getString(R.string.prefAutoWant), false)
                     && listCategory == 3) {
                 for (ListActions m : myWantDecks) {
                     if(m.selected) {
@@ -790,16 +790,16 @@ public class FragmentList extends Fragment {
 
         // Trims the names to 150: 151 collected entries leave 150 and show the warning.
         if(cardVariantList.size() > 150) {
-            o.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(o, "Too many cards. Limiting to 150 entries.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Too many cards. Limiting to 150 entries.", Toast.LENGTH_SHORT).show();
                 }
             });
             cardVariantList = cardVariantList.subList(0, 150);
         }
 
-        CardListActions.openTcgPlayerCart(cardVariantList, quantityList, o, new Runnable() {
+        CardListActions.openTcgPlayerCart(cardVariantList, quantityList, activity, new Runnable() {
             @Override
             public void run() {
             }
@@ -812,7 +812,7 @@ public class FragmentList extends Fragment {
      * Index i is the item picked in showHowToDialog and has to follow the order of its vals array.
      */
     private void openHowToVideo(
-            final Activity o, DialogInterface dialogInterface, int i) {
+            final Activity activity, DialogInterface dialogInterface, int i) {
         String url = "";
         switch(i) {
             case 0: {
@@ -827,38 +827,38 @@ public class FragmentList extends Fragment {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        if (intent.resolveActivity(o.getPackageManager()) != null) {
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
             startActivity(intent);
         } else {
-            Toast.makeText(o, o.getString(R.string.noActivity), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.noActivity), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showHowToDialog(
-            final Activity o, DialogInterface dialogInterface, int i) {
+            final Activity activity, DialogInterface dialogInterface, int i) {
         final String[] vals = new String[] {
             "Send cards to a website",
             "Buy and sell cards"
         };
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder =
-                new androidx.appcompat.app.AlertDialog.Builder(o, R.style.DialogTheme);
+                new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.DialogTheme);
         dialogBuilder.setTitle("How to...");
-        dialogBuilder.setNegativeButton(o.getString(R.string.cancel), null);
+        dialogBuilder.setNegativeButton(activity.getString(R.string.cancel), null);
         dialogBuilder.setItems(vals, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                openHowToVideo(o, dialogInterface, i);
+                openHowToVideo(activity, dialogInterface, i);
             }
         });
         dialogBuilder.show();
     }
 
     private void showListInfo(View view) {
-        final FragmentActivity o = getActivity();
-        if(o == null || !isAdded()) {
+        final FragmentActivity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
-        ListActions.showListNotesDialog(o, listId, database, null);
+        ListActions.showListNotesDialog(activity, listId, database, null);
     }
 
     private void onAdvancedSearchClicked(View view) {
@@ -869,7 +869,7 @@ public class FragmentList extends Fragment {
      * Adds one copy of the typed card name to the current list and tab. An empty field only shows
      * a hint.
      */
-    private void quickAddCard(final Activity o, View v) {
+    private void quickAddCard(final Activity activity, View v) {
         String name = searchEdit.getText().toString();
         if(name.isEmpty()) {
             Toast.makeText(getActivity(), getString(R.string.listCardInputName), Toast.LENGTH_SHORT).show();
@@ -949,7 +949,7 @@ public class FragmentList extends Fragment {
 
             // Image fetch and data linking finish later, and each reloads the list only on
             // success. The refreshList at the end has already shown the new row by then.
-            CardListActions.fetchCardImage(newCardId, o,
+            CardListActions.fetchCardImage(newCardId, activity,
                     database, new CardListActions.ResultCallback() {
                 @Override
                 public void onFinished(boolean success) {
@@ -958,7 +958,7 @@ public class FragmentList extends Fragment {
                     }
                 }
             });
-            CardListActions.linkCardToDataId(newCardId, o,
+            CardListActions.linkCardToDataId(newCardId, activity,
                     database, new CardListActions.ResultCallback() {
                 @Override
                 public void onFinished(boolean success) {
@@ -1068,14 +1068,14 @@ public class FragmentList extends Fragment {
      * the user confirms.
      */
     private void confirmDeleteCard(final int position) {
-        final FragmentActivity o = getActivity();
-        if(o == null) {
+        final FragmentActivity activity = getActivity();
+        if(activity == null) {
             return;
         }
         if(position < 0 || position >= pagerAdapter.getCurrentCards().size()) {
             return;
         }
-        LinearLayout dialogContainer = new LinearLayout(o);
+        LinearLayout dialogContainer = new LinearLayout(activity);
         ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1083,20 +1083,20 @@ public class FragmentList extends Fragment {
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 10, getResources().getDisplayMetrics());
         dialogContainer.setPadding(padding, padding, padding, padding);
-        CheckBox checkBox = new CheckBox(o);
+        CheckBox checkBox = new CheckBox(activity);
         checkBox.setText(getString(R.string.neverShowAgain));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                Context o = getActivity();
-                if(o == null) {
+                Context activity = getActivity();
+                if(activity == null) {
                     return;
                 }
-                SharedPreferences pref = PreferenceHelper.getPreferences(o);
+                SharedPreferences pref = PreferenceHelper.getPreferences(activity);
                 SharedPreferences.Editor editor = pref.edit();
                 // The box reads "never show again", so checking it stores false for
                 // prefDeleteConfirmation.
-                editor.putBoolean(o.getString(R.string.prefDeleteConfirmation), !isChecked);
+                editor.putBoolean(activity.getString(R.string.prefDeleteConfirmation), !isChecked);
                 editor.apply();
             }
         });
@@ -1104,7 +1104,7 @@ public class FragmentList extends Fragment {
         // The row id is read when the dialog opens, while position is used again inside the
         // handlers.
         final int cardId = pagerAdapter.getCurrentCards().get(position).cardId;
-        final AlertDialog.Builder b = new AlertDialog.Builder(o);
+        final AlertDialog.Builder b = new AlertDialog.Builder(activity);
         b.setTitle(getString(R.string.areYouSure));
         b.setMessage(getString(R.string.deletedPermanently));
         b.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
@@ -1269,13 +1269,13 @@ public class FragmentList extends Fragment {
     private void setGroupOrder(String order) {
         groupOrder = order;
         refreshList();
-        Context o = getActivity();
-        if(o == null) {
+        Context activity = getActivity();
+        if(activity == null) {
             return;
         }
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         SharedPreferences.Editor e = pref.edit();
-        e.putString(o.getString(R.string.prefGroupOrder) + listCategory, groupOrder);
+        e.putString(activity.getString(R.string.prefGroupOrder) + listCategory, groupOrder);
         e.apply();
     }
 
@@ -1309,13 +1309,13 @@ public class FragmentList extends Fragment {
     private void setSortOrder(String order) {
         sortOrder = order;
         refreshList();
-        Context o = getActivity();
-        if(o == null) {
+        Context activity = getActivity();
+        if(activity == null) {
             return;
         }
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         SharedPreferences.Editor e = pref.edit();
-        e.putString(o.getString(R.string.prefSortOrder) + listCategory, sortOrder);
+        e.putString(activity.getString(R.string.prefSortOrder) + listCategory, sortOrder);
         e.apply();
     }
 
@@ -1336,14 +1336,14 @@ public class FragmentList extends Fragment {
      * started.
      */
     private void showShareOptions() {
-        final Activity o = getActivity();
-        if(o == null || !isAdded()) {
+        final Activity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
-        LayoutInflater li = o.getLayoutInflater();
+        LayoutInflater li = activity.getLayoutInflater();
         View v = li.inflate(R.layout.dialog_share_options, null);
 
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         // With the post API preference off, the HTTP GET button is hidden.
         if(!pref.getBoolean(getString(R.string.prefPostAPIEnable), false)) {
             v.findViewById(R.id.activityCaptureShareHTTPGET).setVisibility(View.GONE);
@@ -1356,7 +1356,7 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureShareDLens).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout dialogContainer = new LinearLayout(o);
+                LinearLayout dialogContainer = new LinearLayout(activity);
                 ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1364,31 +1364,31 @@ public class FragmentList extends Fragment {
                 int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         10, getResources().getDisplayMetrics());
                 dialogContainer.setPadding(padding, padding, padding, padding);
-                CheckBox checkBox = new CheckBox(o);
+                CheckBox checkBox = new CheckBox(activity);
                 checkBox.setText(getString(R.string.prefDLensSaveImageSum));
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                        Context o = getActivity();
-                        if(o == null || !isAdded()) {
+                        Context activity = getActivity();
+                        if(activity == null || !isAdded()) {
                             return;
                         }
-                        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+                        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putBoolean(getString(R.string.prefDLensSaveImage), checked);
                         editor.apply();
                     }
                 });
-                SharedPreferences pref = PreferenceHelper.getPreferences(o);
+                SharedPreferences pref = PreferenceHelper.getPreferences(activity);
                 checkBox.setChecked(pref.getBoolean(getString(R.string.prefDLensSaveImage), true));
                 dialogContainer.addView(checkBox);
-                AlertDialog.Builder b = new AlertDialog.Builder(o);
+                AlertDialog.Builder b = new AlertDialog.Builder(activity);
                 b.setTitle(getString(R.string.prefDLensSaveImageTitle));
                 b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        final Context o = getActivity();
-                        if(o == null) {
+                        final Context activity = getActivity();
+                        if(activity == null) {
                             return;
                         }
                         // Export runs on LensUtils.executor. Cancelling the progress dialog uses
@@ -1398,16 +1398,16 @@ public class FragmentList extends Fragment {
 
                             @Override
                             protected Intent doInBackground(Void... voids) {
-                                boolean saveImages = PreferenceHelper.getPreferences(o)
+                                boolean saveImages = PreferenceHelper.getPreferences(activity)
                                         .getBoolean(getString(R.string.prefDLensSaveImage), true);
                                 // The export covers the ids from getSelectedIdsSql, meaning the
                                 // selection or the whole page. saveImages comes from the
                                 // preference the checkbox above writes.
-                                File tmpFile = DatabaseHelper.exportCollection(o,
+                                File tmpFile = DatabaseHelper.exportCollection(activity,
                                         getSelectedIdsSql(), saveImages, "");
                                 // The authority string must match the FileProvider authority
                                 // declared for the app.
-                                Uri tmpUri = FileProvider.getUriForFile(o,
+                                Uri tmpUri = FileProvider.getUriForFile(activity,
                                         "quarobex.delverlens.fileprovider", tmpFile);
 
                                 Intent intent = new Intent();
@@ -1426,7 +1426,7 @@ public class FragmentList extends Fragment {
                                 if (intent != null) {
                                     startActivity(intent);
                                 } else {
-                                    Toast.makeText(o, getString(R.string.shareError), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, getString(R.string.shareError), Toast.LENGTH_SHORT).show();
                                 }
                                 progressDialog.dismiss();
                             }
@@ -1434,7 +1434,7 @@ public class FragmentList extends Fragment {
                             @Override
                             protected void onPreExecute() {
                                 super.onPreExecute();
-                                progressDialog = new ProgressDialog(o);
+                                progressDialog = new ProgressDialog(activity);
                                 progressDialog.setIndeterminate(true);
                                 progressDialog.setMessage(getString(R.string.preparingFile));
                                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1463,21 +1463,21 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureShareImages).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final FragmentActivity o = getActivity();
-                if(o == null || !isAdded()) {
+                final FragmentActivity activity = getActivity();
+                if(activity == null || !isAdded()) {
                     return;
                 }
 
                 BillingHelper.runWithSubscriptionGate(new Runnable() {
                     @Override
                     public void run() {
-                        Activity o = getActivity();
-                        if(o != null && isAdded() && !o.isFinishing()) {
-                            new ShareDialog(o, getSelectedIdsSql(), listName, 2, listCategory)
+                        Activity activity = getActivity();
+                        if(activity != null && isAdded() && !activity.isFinishing()) {
+                            new ShareDialog(activity, getSelectedIdsSql(), listName, 2, listCategory)
                                     .show();
                         }
                     }
-                }, true, getSelectedIdsSql(), database, o);
+                }, true, getSelectedIdsSql(), database, activity);
                 dismissShareDialog();
             }
         });
@@ -1485,21 +1485,21 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureShareCSV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final FragmentActivity o = getActivity();
-                if(o == null || !isAdded()) {
+                final FragmentActivity activity = getActivity();
+                if(activity == null || !isAdded()) {
                     return;
                 }
 
                 BillingHelper.runWithSubscriptionGate(new Runnable() {
                     @Override
                     public void run() {
-                        Activity o = getActivity();
-                        if(o != null && isAdded() && !o.isFinishing()) {
-                            new ShareDialog(o, getSelectedIdsSql(), listName, 1, listCategory)
+                        Activity activity = getActivity();
+                        if(activity != null && isAdded() && !activity.isFinishing()) {
+                            new ShareDialog(activity, getSelectedIdsSql(), listName, 1, listCategory)
                                     .show();
                         }
                     }
-                }, true, getSelectedIdsSql(), database, o);
+                }, true, getSelectedIdsSql(), database, activity);
                 dismissShareDialog();
             }
         });
@@ -1507,21 +1507,21 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureShareClipboard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final FragmentActivity o = getActivity();
-                if(o == null || !isAdded()) {
+                final FragmentActivity activity = getActivity();
+                if(activity == null || !isAdded()) {
                     return;
                 }
 
                 BillingHelper.runWithSubscriptionGate(new Runnable() {
                     @Override
                     public void run() {
-                        Activity o = getActivity();
-                        if(o != null && isAdded() && !o.isFinishing()) {
-                            new ShareDialog(o, getSelectedIdsSql(), listName, 0, listCategory)
+                        Activity activity = getActivity();
+                        if(activity != null && isAdded() && !activity.isFinishing()) {
+                            new ShareDialog(activity, getSelectedIdsSql(), listName, 0, listCategory)
                                     .show();
                         }
                     }
-                }, true, getSelectedIdsSql(), database, o);
+                }, true, getSelectedIdsSql(), database, activity);
                 dismissShareDialog();
             }
         });
@@ -1548,8 +1548,8 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureEBay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final FragmentActivity o = getActivity();
-                if(o == null || !isAdded()) {
+                final FragmentActivity activity = getActivity();
+                if(activity == null || !isAdded()) {
                     return;
                 }
                 BillingHelper.runWithSubscriptionGate(() -> {
@@ -1562,7 +1562,7 @@ public class FragmentList extends Fragment {
                     ft.addToBackStack(null);
                     ebay.sell.BuylistDialogFragment frag = ebay.sell.BuylistDialogFragment.newInstance(getSelectedCardIds());
                     frag.show(ft, "eBayDialog");
-                }, true, null, database, o);
+                }, true, null, database, activity);
                 dismissShareDialog();
             }
         });
@@ -1573,18 +1573,18 @@ public class FragmentList extends Fragment {
         v.findViewById(R.id.activityCaptureCK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Activity o = getActivity();
-                if(o == null || !isAdded()) {
+                final Activity activity = getActivity();
+                if(activity == null || !isAdded()) {
                     return;
                 }
                 List<String> cardVariantList = new ArrayList<>();
                 List<Integer> quantityList = new ArrayList<>();
                 if(autoWant) {
                     List<ListActions> myWantDecks = new LinkedList<>();
-                    SharedPreferences pref = PreferenceHelper.getPreferences(o);
+                    SharedPreferences pref = PreferenceHelper.getPreferences(activity);
                     CategoryListFragment.collectWantedCards(database, myWantDecks, listId,
-                            pref.getBoolean(o.getString(R.string.prefAutoWantCountDecks), false));
-                    if (pref.getBoolean(o.getString(R.string.prefAutoWant), false)
+                            pref.getBoolean(activity.getString(R.string.prefAutoWantCountDecks), false));
+                    if (pref.getBoolean(activity.getString(R.string.prefAutoWant), false)
                             && listCategory == 3) {
                         for (ListActions m : myWantDecks) {
                             if (m.selected) {
@@ -1633,16 +1633,16 @@ public class FragmentList extends Fragment {
                 }
 
                 if(cardVariantList.size() > 150) {
-                    o.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(o, "Too many cards. Limiting to 150 entries.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "Too many cards. Limiting to 150 entries.", Toast.LENGTH_SHORT).show();
                         }
                     });
                     cardVariantList = cardVariantList.subList(0, 150);
                 }
 
-                CardListActions.openCardKingdomCart(cardVariantList, quantityList, o, new Runnable() {
+                CardListActions.openCardKingdomCart(cardVariantList, quantityList, activity, new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -1654,10 +1654,10 @@ public class FragmentList extends Fragment {
 
         // Only created here. showShareDialog shows it, and onBackPressed and the actions dismiss
         // it.
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(o);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setView(v);
         dialogBuilder.setNeutralButton("How to", (dialogInterface, i) -> {
-            showHowToDialog(o, dialogInterface, i);
+            showHowToDialog(activity, dialogInterface, i);
         });
         dialogBuilder.setNegativeButton(getString(R.string.cancel), null);
         dialog = dialogBuilder.create();
@@ -1745,32 +1745,32 @@ public class FragmentList extends Fragment {
     }
 
     private void onMergeEditionChecked(CompoundButton compoundButton, boolean checked) {
-        Context o = getContext();
-        if(o == null || !isAdded()) {
+        Context activity = getContext();
+        if(activity == null || !isAdded()) {
             return;
         }
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(getString(R.string.prefMergeSameEdition), checked);
         editor.apply();
     }
 
     private void setupSortButton() {
-        final Activity o = getActivity();
-        if(o == null) {
+        final Activity activity = getActivity();
+        if(activity == null) {
             return;
         }
         sortOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Context o = getActivity();
-                if(o == null) {
+                final Context activity = getActivity();
+                if(activity == null) {
                     return;
                 }
-                final AlertDialog.Builder b = new AlertDialog.Builder(o, R.style.DialogTheme);
+                final AlertDialog.Builder b = new AlertDialog.Builder(activity, R.style.DialogTheme);
                 b.setTitle("Group and sort by");
 
-                LinearLayout dialogContainer = new LinearLayout(o);
+                LinearLayout dialogContainer = new LinearLayout(activity);
                 dialogContainer.setOrientation(LinearLayout.VERTICAL);
                 ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1782,7 +1782,7 @@ public class FragmentList extends Fragment {
                         10, resources.getDisplayMetrics());
                 dialogContainer.setPadding(padding, padding, padding, padding);
 
-                TextView groupByText = new TextView(o);
+                TextView groupByText = new TextView(activity);
                 groupByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.body));
                 groupByText.setText("Group by");
                 groupByText.setTypeface(groupByText.getTypeface(), 1);
@@ -1802,8 +1802,8 @@ public class FragmentList extends Fragment {
                     }
                 }
 
-                Spinner groupOrderSpinner = new Spinner(o);
-                ArrayAdapter<String> aa = new ArrayAdapter<>(o, R.layout.dropdown_custom, list);
+                Spinner groupOrderSpinner = new Spinner(activity);
+                ArrayAdapter<String> aa = new ArrayAdapter<>(activity, R.layout.dropdown_custom, list);
                 groupOrderSpinner.setAdapter(aa);
                 groupOrderSpinner.setSelection(position);
                 groupOrderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1821,7 +1821,7 @@ public class FragmentList extends Fragment {
                 });
                 dialogContainer.addView(groupOrderSpinner);
 
-                CheckBox groupDescBox = new CheckBox(o);
+                CheckBox groupDescBox = new CheckBox(activity);
                 groupDescBox.setText(getString(R.string.prefSortDecTitle));
                 // The checkboxes compare against "DESC", the only other value besides "ASC" these
                 // fields hold.
@@ -1834,7 +1834,7 @@ public class FragmentList extends Fragment {
                 });
                 dialogContainer.addView(groupDescBox);
 
-                TextView sortByText = new TextView(o);
+                TextView sortByText = new TextView(activity);
                 sortByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.body));
                 sortByText.setText("Sort by");
                 sortByText.setTypeface(sortByText.getTypeface(), 1);
@@ -1852,8 +1852,8 @@ public class FragmentList extends Fragment {
                     }
                 }
 
-                Spinner sortOrderSpinner = new Spinner(o);
-                ArrayAdapter<String> saa = new ArrayAdapter<>(o, R.layout.dropdown_custom, slist);
+                Spinner sortOrderSpinner = new Spinner(activity);
+                ArrayAdapter<String> saa = new ArrayAdapter<>(activity, R.layout.dropdown_custom, slist);
                 sortOrderSpinner.setAdapter(saa);
                 sortOrderSpinner.setSelection(position);
                 sortOrderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1869,7 +1869,7 @@ public class FragmentList extends Fragment {
                 });
                 dialogContainer.addView(sortOrderSpinner);
 
-                CheckBox sortOrderDesc = new CheckBox(o);
+                CheckBox sortOrderDesc = new CheckBox(activity);
                 sortOrderDesc.setText(getString(R.string.prefSortDecTitle));
                 sortOrderDesc.setChecked(sortDesc.equals("DESC"));
                 sortOrderDesc.setPadding(padding, padding, padding, padding);
@@ -1879,7 +1879,7 @@ public class FragmentList extends Fragment {
                 });
                 dialogContainer.addView(sortOrderDesc);
 
-                b.setNeutralButton(o.getResources().getString(R.string.ok), null);
+                b.setNeutralButton(activity.getResources().getString(R.string.ok), null);
                 b.setView(dialogContainer);
                 b.show();
             }
@@ -1887,44 +1887,44 @@ public class FragmentList extends Fragment {
             // Both direction handlers store their value per listCategory, like the orders, then
             // reload.
             private void onSortDescChanged(CompoundButton compoundButton, boolean checked) {
-                Context o = getActivity();
-                if(o == null) {
+                Context activity = getActivity();
+                if(activity == null) {
                     return;
                 }
                 sortDesc = (checked ? "DESC" : "ASC");
-                SharedPreferences pref = PreferenceHelper.getPreferences(o);
+                SharedPreferences pref = PreferenceHelper.getPreferences(activity);
                 SharedPreferences.Editor e = pref.edit();
-                e.putString(o.getString(R.string.prefSortDesc) + listCategory, sortDesc);
+                e.putString(activity.getString(R.string.prefSortDesc) + listCategory, sortDesc);
                 e.apply();
                 refreshList();
             }
 
             private void onSortGroupDescChanged(CompoundButton compoundButton, boolean checked) {
-                Context o = getActivity();
-                if(o == null) {
+                Context activity = getActivity();
+                if(activity == null) {
                     return;
                 }
                 sortGroupDesc = (checked ? "DESC" : "ASC");
-                SharedPreferences pref = PreferenceHelper.getPreferences(o);
+                SharedPreferences pref = PreferenceHelper.getPreferences(activity);
                 SharedPreferences.Editor e = pref.edit();
-                e.putString(o.getString(R.string.prefSortGroupDesc) + listCategory, sortGroupDesc);
+                e.putString(activity.getString(R.string.prefSortGroupDesc) + listCategory, sortGroupDesc);
                 e.apply();
                 refreshList();
             }
         });
 
         advancedSearchButton.setOnClickListener((view) -> onAdvancedSearchClicked(view));
-        quickAddButton.setOnClickListener((view) -> quickAddCard(o, view));
+        quickAddButton.setOnClickListener((view) -> quickAddCard(activity, view));
         scrollDownButton.setOnClickListener((view) -> scrollToNextGroup(view));
         scrollUpButton.setOnClickListener((view) -> scrollToPreviousGroup(view));
     }
 
     private void onMergeNumberChecked(CompoundButton compoundButton, boolean checked) {
-        Context o = getContext();
-        if(o == null || !isAdded()) {
+        Context activity = getContext();
+        if(activity == null || !isAdded()) {
             return;
         }
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(getString(R.string.prefMergeSameNumber), checked);
         editor.apply();
@@ -1943,22 +1943,22 @@ public class FragmentList extends Fragment {
     }
 
     private void onMergeLanguageChecked(CompoundButton compoundButton, boolean checked) {
-        Context o = getContext();
-        if(o == null || !isAdded()) {
+        Context activity = getContext();
+        if(activity == null || !isAdded()) {
             return;
         }
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(getString(R.string.prefMergeSameLanguage), checked);
         editor.apply();
     }
 
     private void onMergeConditionChecked(CompoundButton compoundButton, boolean checked) {
-        Context o = getContext();
-        if(o == null || !isAdded()) {
+        Context activity = getContext();
+        if(activity == null || !isAdded()) {
             return;
         }
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(getString(R.string.prefMergeSameCondition), checked);
         editor.apply();
@@ -1970,12 +1970,12 @@ public class FragmentList extends Fragment {
      * delete: copy for auto-want lists, move for category 3, delete otherwise.
      */
     private void updateActionBar() {
-        FragmentActivity o = getActivity();
-        if(o == null) {
+        FragmentActivity activity = getActivity();
+        if(activity == null) {
             return;
         }
         androidx.appcompat.app.ActionBar ab =
-                ((androidx.appcompat.app.AppCompatActivity) o).getSupportActionBar();
+                ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar();
         if(ab == null) {
             return;
         }
@@ -2052,11 +2052,11 @@ public class FragmentList extends Fragment {
      * edition into the current list and tab.
      */
     public void addEdition(final Runnable onDone) {
-        Context o = getActivity();
-        if(o == null) {
+        Context activity = getActivity();
+        if(activity == null) {
             return;
         }
-        AlertDialog.Builder b = new AlertDialog.Builder(o, R.style.DialogTheme);
+        AlertDialog.Builder b = new AlertDialog.Builder(activity, R.style.DialogTheme);
         b.setTitle(getString(R.string.activityCaptureActionAddEdition));
 
         Cursor c = database.rawQuery("SELECT DISTINCT data_editions._id,data_editions.name "
@@ -2073,13 +2073,13 @@ public class FragmentList extends Fragment {
         }
         c.close();
 
-        final Spinner spinner = new Spinner(o);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(o, R.layout.dropdown_custom, list);
+        final Spinner spinner = new Spinner(activity);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(activity, R.layout.dropdown_custom, list);
         spinner.setAdapter(dataAdapter);
         // The package's AddAllDialogListener asks first and adds the cards in a cancellable task.
         b.setPositiveButton(getString(R.string.add),
                 new quarobex.delverlens.lists.AddAllDialogListener(this, list, spinner, idList, onDone));
-        b.setNegativeButton(o.getResources().getString(R.string.cancel), null);
+        b.setNegativeButton(activity.getResources().getString(R.string.cancel), null);
         b.setView(spinner);
         b.show();
     }
@@ -2144,12 +2144,12 @@ public class FragmentList extends Fragment {
         if (selectedIds.isEmpty()) {
             return;
         }
-        final FragmentActivity o = getActivity();
-        if(o == null || !isAdded()) {
+        final FragmentActivity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
         int selected = getSelectedCardIds().size();
-        AlertDialog.Builder b = new AlertDialog.Builder(o);
+        AlertDialog.Builder b = new AlertDialog.Builder(activity);
         b.setTitle(String.format(Locale.US, "Delete %d cards?", selected));
         b.setMessage(String.format(Locale.US,
                 "Are you sure you want to delete %d cards? Cards will be deleted permanently!", selected));
@@ -2184,8 +2184,8 @@ public class FragmentList extends Fragment {
      * them as JPEG in cards.image.
      */
     public void fetchImages() {
-        final Context o = getActivity();
-        if(o == null) {
+        final Context activity = getActivity();
+        if(activity == null) {
             return;
         }
         new AsyncTask<Void, Integer, Void>() {
@@ -2219,7 +2219,7 @@ public class FragmentList extends Fragment {
                         try {
                             // The edition id is zero-padded to 4 digits and the data_cards id to
                             // 6: edition 12 and card 345 become 0012 and 000345.
-                            String url = String.format(Locale.US, LensUtils.getImageUrl(o, "http://images.cards.example/img/%04d/%06d.jpg"),
+                            String url = String.format(Locale.US, LensUtils.getImageUrl(activity, "http://images.cards.example/img/%04d/%06d.jpg"),
                                     edition, dataCardId);
                             InputStream is = (InputStream)new URL(url).getContent();
                             Bitmap b = BitmapFactory.decodeStream(is);
@@ -2232,7 +2232,7 @@ public class FragmentList extends Fragment {
                             // Trims 10 pixels from every edge, so a 300×420 image becomes 280×400
                             // before resizing.
                             b = Bitmap.createBitmap(b, 10, 10, b.getWidth() - 20, b.getHeight() - 20);
-                            b = LensUtils.resizeBitmap(b, o);
+                            b = LensUtils.resizeBitmap(b, activity);
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             b.compress(Bitmap.CompressFormat.JPEG, 95, baos);
 
@@ -2284,11 +2284,11 @@ public class FragmentList extends Fragment {
                 // The id list is taken on the UI thread before the loop starts, and its size sets
                 // the progress maximum.
                 cardIds = getSelectedCardIds();
-                progressDialog = new ProgressDialog(o);
+                progressDialog = new ProgressDialog(activity);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setMax(cardIds.size());
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                progressDialog.setMessage(o.getString(R.string.fetchingImages));
+                progressDialog.setMessage(activity.getString(R.string.fetchingImages));
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2311,11 +2311,11 @@ public class FragmentList extends Fragment {
         if(ids.isEmpty()) {
             return;
         }
-        final Context o = getActivity();
-        if(o == null) {
+        final Context activity = getActivity();
+        if(activity == null) {
             return;
         }
-        AlertDialog.Builder b = new AlertDialog.Builder(o, R.style.DialogTheme);
+        AlertDialog.Builder b = new AlertDialog.Builder(activity, R.style.DialogTheme);
         b.setTitle(getString(R.string.activityCaptureActionEdition));
 
         // For each distinct name among the selected rows, lists every edition that name is printed
@@ -2366,11 +2366,11 @@ public class FragmentList extends Fragment {
         }
         // No rows at all and an empty intersection both end in the same toast.
         if(commonEditions == null) {
-            Toast.makeText(o, getString(R.string.noCommonEdition), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.noCommonEdition), Toast.LENGTH_SHORT).show();
             return;
         }
         if(commonEditions.isEmpty()) {
-            Toast.makeText(o, getString(R.string.noCommonEdition), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.noCommonEdition), Toast.LENGTH_SHORT).show();
             return;
         }
         final List<String> list = new ArrayList<>();
@@ -2381,8 +2381,8 @@ public class FragmentList extends Fragment {
         // editionIds to get the id.
         Collections.sort(list);
 
-        final Spinner spinner = new Spinner(o);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(o, R.layout.dropdown_custom, list);
+        final Spinner spinner = new Spinner(activity);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(activity, R.layout.dropdown_custom, list);
         spinner.setAdapter(dataAdapter);
 
         b.setPositiveButton(getString(R.string.set),
@@ -2409,7 +2409,7 @@ public class FragmentList extends Fragment {
                         refreshList();
                     }
                 });
-        b.setNegativeButton(o.getResources().getString(R.string.cancel), null);
+        b.setNegativeButton(activity.getResources().getString(R.string.cancel), null);
         b.setView(spinner);
         b.show();
     }
@@ -2449,11 +2449,11 @@ public class FragmentList extends Fragment {
      * next time.
      */
     public void showMergeDialog() {
-        Context o = getContext();
-        if(o == null || !isAdded()) {
+        Context activity = getContext();
+        if(activity == null || !isAdded()) {
             return;
         }
-        LinearLayout dialogContainer = new LinearLayout(o);
+        LinearLayout dialogContainer = new LinearLayout(activity);
         ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -2464,48 +2464,48 @@ public class FragmentList extends Fragment {
         dialogContainer.setPadding(padding, padding, padding, padding);
 
         CheckBox box;
-        box = new CheckBox(o);
+        box = new CheckBox(activity);
         box.setText(getString(R.string.listMergeCardsEdition));
         box.setOnCheckedChangeListener((compoundButton, checked) -> {
             onMergeEditionChecked(compoundButton, checked);
         });
         // setChecked runs after the listener is attached, so a stored true is written back
         // unchanged.
-        box.setChecked(PreferenceHelper.getPreferences(o)
+        box.setChecked(PreferenceHelper.getPreferences(activity)
                 .getBoolean(getString(R.string.prefMergeSameEdition), false));
         dialogContainer.addView(box);
 
         CheckBox box2;
-        box2 = new CheckBox(o);
+        box2 = new CheckBox(activity);
         box2.setText(getString(R.string.listMergeCardsNumbers));
         box2.setOnCheckedChangeListener((compoundButton, checked) -> {
             onMergeNumberChecked(compoundButton, checked);
         });
-        box2.setChecked(PreferenceHelper.getPreferences(o)
+        box2.setChecked(PreferenceHelper.getPreferences(activity)
                 .getBoolean(getString(R.string.prefMergeSameNumber), false));
         dialogContainer.addView(box2);
 
         CheckBox box3;
-        box3 = new CheckBox(o);
+        box3 = new CheckBox(activity);
         box3.setText(getString(R.string.listMergeCardsLanguages));
         box3.setOnCheckedChangeListener((compoundButton, checked) -> {
             onMergeLanguageChecked(compoundButton, checked);
         });
-        box3.setChecked(PreferenceHelper.getPreferences(o)
+        box3.setChecked(PreferenceHelper.getPreferences(activity)
                 .getBoolean(getString(R.string.prefMergeSameLanguage), false));
         dialogContainer.addView(box3);
 
         CheckBox box4;
-        box4 = new CheckBox(o);
+        box4 = new CheckBox(activity);
         box4.setText(getString(R.string.listMergeCardsConditions));
         box4.setOnCheckedChangeListener((compoundButton, checked) -> {
             onMergeConditionChecked(compoundButton, checked);
         });
-        box4.setChecked(PreferenceHelper.getPreferences(o)
+        box4.setChecked(PreferenceHelper.getPreferences(activity)
                 .getBoolean(getString(R.string.prefMergeSameCondition), false));
         dialogContainer.addView(box4);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(o);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getString(R.string.activityCaptureActionMerge));
         builder.setMessage(getString(R.string.listMergeCardsWarning));
         builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
@@ -2682,36 +2682,36 @@ public class FragmentList extends Fragment {
      * Column count between 1 and 10, preselected from preferences.
      */
     public void showColumnPicker() {
-        final Context o = getActivity();
-        if(o == null) {
+        final Context activity = getActivity();
+        if(activity == null) {
             return;
         }
-        final NumberPicker picker = new NumberPicker(o);
+        final NumberPicker picker = new NumberPicker(activity);
         picker.setMinValue(1);
         picker.setMaxValue(10);
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
-        int defaultValue = pref.getInt(o.getString(R.string.prefColumns), 1);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
+        int defaultValue = pref.getInt(activity.getString(R.string.prefColumns), 1);
         picker.setValue(defaultValue);
-        final AlertDialog.Builder b = new AlertDialog.Builder(o,
+        final AlertDialog.Builder b = new AlertDialog.Builder(activity,
                 R.style.DialogTheme);
-        b.setTitle(o.getString(R.string.prefColumnsTitle));
-        b.setPositiveButton(o.getString(R.string.set), new DialogInterface.OnClickListener() {
+        b.setTitle(activity.getString(R.string.prefColumnsTitle));
+        b.setPositiveButton(activity.getString(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The count is saved before the pages are relaid out and reloaded. setupRecycler
                 // and the row handlers read it from this field or from preferences.
                 columns = picker.getValue();
 
-                SharedPreferences pref = PreferenceHelper.getPreferences(o);
+                SharedPreferences pref = PreferenceHelper.getPreferences(activity);
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putInt(o.getString(R.string.prefColumns), columns);
+                editor.putInt(activity.getString(R.string.prefColumns), columns);
                 editor.apply();
 
                 pagerAdapter.applyColumns();
                 refreshList();
             }
         });
-        b.setNegativeButton(o.getString(R.string.cancel), null);
+        b.setNegativeButton(activity.getString(R.string.cancel), null);
         b.setView(picker);
         b.show();
     }
@@ -2721,8 +2721,8 @@ public class FragmentList extends Fragment {
      * reloading, and shows the merge prompt. An empty list does nothing.
      */
     public void loadRecentlyScanned(List<Integer> cards) {
-        Activity o = getActivity();
-        if(o == null || !isAdded()) {
+        Activity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
         if(cards.isEmpty()) {
@@ -2785,16 +2785,16 @@ public class FragmentList extends Fragment {
             // edition_pabc, then edition_abc. getIdentifier returns 0 when no drawable has the
             // name.
             String editionDrawableName = "edition_" + c.getString(6);
-            i.editionIcon = o.getResources().getIdentifier(
+            i.editionIcon = activity.getResources().getIdentifier(
                     editionDrawableName.toLowerCase(),
                     "drawable",
-                    o.getPackageName());
+                    activity.getPackageName());
             if(i.editionIcon == 0) {
                 editionDrawableName = "edition_" + c.getString(6).substring(1);
-                i.editionIcon = o.getResources().getIdentifier(
+                i.editionIcon = activity.getResources().getIdentifier(
                         editionDrawableName.toLowerCase(),
                         "drawable",
-                        o.getPackageName());
+                        activity.getPackageName());
             }
 
             if(i.editionIcon == 0) {
@@ -2812,10 +2812,10 @@ public class FragmentList extends Fragment {
             if (drawableIdCache.containsKey(languageDrawableName)) {
                 i.languageIcon = drawableIdCache.get(languageDrawableName);
             } else {
-                i.languageIcon = o.getResources().getIdentifier(
+                i.languageIcon = activity.getResources().getIdentifier(
                         languageDrawableName.toLowerCase(),
                         "drawable",
-                        o.getPackageName());
+                        activity.getPackageName());
                 drawableIdCache.put(languageDrawableName, i.languageIcon);
             }
 
@@ -2827,10 +2827,10 @@ public class FragmentList extends Fragment {
             if (drawableIdCache.containsKey(conditionDrawableName)) {
                 i.conditionIcon = drawableIdCache.get(conditionDrawableName);
             } else {
-                i.conditionIcon = o.getResources().getIdentifier(
+                i.conditionIcon = activity.getResources().getIdentifier(
                         conditionDrawableName.toLowerCase(),
                         "drawable",
-                        o.getPackageName());
+                        activity.getPackageName());
                 drawableIdCache.put(conditionDrawableName, i.conditionIcon);
             }
 
@@ -2872,12 +2872,12 @@ public class FragmentList extends Fragment {
      * the undo snackbar.
      */
     void onItemDeleteRequested(int adapterPos) {
-        Context o = getActivity();
-        if(o == null) {
+        Context activity = getActivity();
+        if(activity == null) {
             return;
         }
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
-        boolean ask = pref.getBoolean(o.getString(R.string.prefDeleteConfirmation), false);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
+        boolean ask = pref.getBoolean(activity.getString(R.string.prefDeleteConfirmation), false);
 
         if(ask) {
             confirmDeleteCard(adapterPos);
@@ -3051,8 +3051,8 @@ public class FragmentList extends Fragment {
     public ArrayList<Integer> getExpandedCardIds() {
         List<CardListActions> cards = pagerAdapter.getCurrentCards();
         ArrayList<Integer> list = new ArrayList<Integer>(cards.size());
-        final FragmentActivity o = getActivity();
-        if(o == null) {
+        final FragmentActivity activity = getActivity();
+        if(activity == null) {
             return list;
         }
         for(int i = 0; i < cards.size(); ++i) {
@@ -3066,7 +3066,7 @@ public class FragmentList extends Fragment {
                 // reach 210 and return an empty list.
                 if(cards.get(i).quantity >= 200) {
                     list.clear();
-                    Toast.makeText(o, "200 cards maximum.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "200 cards maximum.", Toast.LENGTH_LONG).show();
                     break;
                 }
                 for(int j = 0; j < cards.get(i).quantity; ++j) {
@@ -3074,7 +3074,7 @@ public class FragmentList extends Fragment {
                 }
                 if(list.size() > 200) {
                     list.clear();
-                    Toast.makeText(o, "200 cards maximum.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "200 cards maximum.", Toast.LENGTH_LONG).show();
                     break;
                 }
             }
@@ -3091,8 +3091,8 @@ public class FragmentList extends Fragment {
      * ignored.
      */
     public void setList(int lid, int listCategory, boolean autoWant) {
-        Activity o = getActivity();
-        if(o == null || !isAdded()) {
+        Activity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
         this.listId = lid;
@@ -3101,7 +3101,7 @@ public class FragmentList extends Fragment {
         this.isTradeList = isTradeList();
         this.autoWant = autoWant;
 
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         // Sort and group choices are stored per category, so each category reopens with its own
         // order.
         sortOrder = pref.getString(getString(R.string.prefSortOrder) + listCategory,
@@ -3127,7 +3127,7 @@ public class FragmentList extends Fragment {
 
         // The bottom margin is 25dp, plus 40dp when tabs show. At density 2.0 that is 50 or 130
         // pixels.
-        DisplayMetrics dm = o.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         int heightPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 25, dm);
         if(tabLayout.getVisibility() == View.VISIBLE) {
@@ -3189,8 +3189,8 @@ public class FragmentList extends Fragment {
      * id is not on the current page.
      */
     public void refreshItem(int id) {
-        Context o = getActivity();
-        if(o == null) {
+        Context activity = getActivity();
+        if(activity == null) {
             return;
         }
         List<CardListActions> cards = pagerAdapter.getCurrentCards();
@@ -3238,16 +3238,16 @@ public class FragmentList extends Fragment {
                 i.group = groupName;
 
                 String editionDrawableName = "edition_" + c.getString(6);
-                i.editionIcon = o.getResources().getIdentifier(
+                i.editionIcon = activity.getResources().getIdentifier(
                         editionDrawableName.toLowerCase(),
                         "drawable",
-                        o.getPackageName());
+                        activity.getPackageName());
                 if(i.editionIcon == 0) {
                     editionDrawableName = "edition_" + c.getString(6).substring(1);
-                    i.editionIcon = o.getResources().getIdentifier(
+                    i.editionIcon = activity.getResources().getIdentifier(
                             editionDrawableName.toLowerCase(),
                             "drawable",
-                            o.getPackageName());
+                            activity.getPackageName());
                 }
 
                 if(i.editionIcon == 0) {
@@ -3261,10 +3261,10 @@ public class FragmentList extends Fragment {
                 if (drawableIdCache.containsKey(languageDrawableName)) {
                     i.languageIcon = drawableIdCache.get(languageDrawableName);
                 } else {
-                    i.languageIcon = o.getResources().getIdentifier(
+                    i.languageIcon = activity.getResources().getIdentifier(
                             languageDrawableName.toLowerCase(),
                             "drawable",
-                            o.getPackageName());
+                            activity.getPackageName());
                     drawableIdCache.put(languageDrawableName, i.languageIcon);
                 }
 
@@ -3276,10 +3276,10 @@ public class FragmentList extends Fragment {
                 if (drawableIdCache.containsKey(conditionDrawableName)) {
                     i.conditionIcon = drawableIdCache.get(conditionDrawableName);
                 } else {
-                    i.conditionIcon = o.getResources().getIdentifier(
+                    i.conditionIcon = activity.getResources().getIdentifier(
                             conditionDrawableName.toLowerCase(),
                             "drawable",
-                            o.getPackageName());
+                            activity.getPackageName());
                     drawableIdCache.put(conditionDrawableName, i.conditionIcon);
                 }
 
@@ -3341,11 +3341,11 @@ public class FragmentList extends Fragment {
             this.autoWant = savedInstanceState.getBoolean("quarobex.delverlens.FRAGMENTLIST_AUTOWANT");
         }
 
-        final FragmentActivity o = getActivity();
-        if(o == null || !isAdded()) {
+        final FragmentActivity activity = getActivity();
+        if(activity == null || !isAdded()) {
             return;
         }
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         priceSource = pref.getString(getString(R.string.prefPriceSource), "TCG Mid");
         sortOrder = pref.getString(getString(R.string.prefSortOrder) + listCategory,
                 (String) sortOptions[0][1]);
@@ -3359,7 +3359,7 @@ public class FragmentList extends Fragment {
                 public void run() {
                     markRefreshPending();
                 }
-            }, false, null, database, o);
+            }, false, null, database, activity);
         }
     }
 
@@ -3399,28 +3399,28 @@ public class FragmentList extends Fragment {
         headerText = (TextView) root.findViewById(R.id.listViewHeaderText);
         headerLayout = (LinearLayout) root.findViewById(R.id.listViewHeaderLayout);
 
-        final Activity o = getActivity();
+        final Activity activity = getActivity();
         pagerAdapter = new FragmentList.ListPagerAdapter(this.getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        searchTask = new SuggestionTask(o, searchEdit,
+        searchTask = new SuggestionTask(activity, searchEdit,
                 "SELECT data_names.name FROM data_names "
                         + "WHERE name LIKE ? ORDER BY data_names.name",
                 this::refreshList, progressBar);
 
         // This writable database serves every query here and in the page fragments.
-        database = DatabaseHelper.getInstance(o)
+        database = DatabaseHelper.getInstance(activity)
                 .getWritableDatabase();
-        priceFormatter = new PriceManager.PriceFormatter(o);
+        priceFormatter = new PriceManager.PriceFormatter(activity);
         setupSortButton();
-        SharedPreferences pref = PreferenceHelper.getPreferences(o);
+        SharedPreferences pref = PreferenceHelper.getPreferences(activity);
         // apiEnabled and postApiUrl are read once per view creation. A change in preferences shows
         // on the next one.
-        apiEnabled = pref.getBoolean(o.getString(R.string.prefPostAPIEnable), false);
-        postApiUrl = pref.getString(o.getString(R.string.prefPostAPIURL),
-                o.getString(R.string.prefPostAPIURLDefault));
+        apiEnabled = pref.getBoolean(activity.getString(R.string.prefPostAPIEnable), false);
+        postApiUrl = pref.getString(activity.getString(R.string.prefPostAPIURL),
+                activity.getString(R.string.prefPostAPIURLDefault));
 
         appBarLayout.bringToFront();
         statLayout.bringToFront();
@@ -3496,8 +3496,8 @@ public class FragmentList extends Fragment {
      * has no RecyclerView.
      */
     public void refreshList() {
-        Context o = getActivity();
-        if(o == null) {
+        Context activity = getActivity();
+        if(activity == null) {
             return;
         }
         if(!isAdded()) {
@@ -3698,16 +3698,16 @@ public class FragmentList extends Fragment {
             if (drawableIdCache.containsKey(editionDrawableName)) {
                 i.editionIcon = drawableIdCache.get(editionDrawableName);
             } else {
-                i.editionIcon = o.getResources().getIdentifier(
+                i.editionIcon = activity.getResources().getIdentifier(
                         editionDrawableName.toLowerCase(),
                         "drawable",
-                        o.getPackageName());
+                        activity.getPackageName());
                 if(i.editionIcon == 0) {
                     editionDrawableName = "edition_" + c.getString(6).substring(1);
-                    i.editionIcon = o.getResources().getIdentifier(
+                    i.editionIcon = activity.getResources().getIdentifier(
                             editionDrawableName.toLowerCase(),
                             "drawable",
-                            o.getPackageName());
+                            activity.getPackageName());
                 }
 
                 if(i.editionIcon == 0) {
@@ -3725,10 +3725,10 @@ public class FragmentList extends Fragment {
             if (drawableIdCache.containsKey(languageDrawableName)) {
                 i.languageIcon = drawableIdCache.get(languageDrawableName);
             } else {
-                i.languageIcon = o.getResources().getIdentifier(
+                i.languageIcon = activity.getResources().getIdentifier(
                         languageDrawableName.toLowerCase(),
                         "drawable",
-                        o.getPackageName());
+                        activity.getPackageName());
                 drawableIdCache.put(languageDrawableName, i.languageIcon);
             }
 
@@ -3740,10 +3740,10 @@ public class FragmentList extends Fragment {
             if (drawableIdCache.containsKey(conditionDrawableName)) {
                 i.conditionIcon = drawableIdCache.get(conditionDrawableName);
             } else {
-                i.conditionIcon = o.getResources().getIdentifier(
+                i.conditionIcon = activity.getResources().getIdentifier(
                         conditionDrawableName.toLowerCase(),
                         "drawable",
-                        o.getPackageName());
+                        activity.getPackageName());
                 drawableIdCache.put(conditionDrawableName, i.conditionIcon);
             }
 
