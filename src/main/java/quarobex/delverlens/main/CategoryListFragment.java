@@ -2591,15 +2591,15 @@ public class CategoryListFragment extends Fragment {
 			}
 
 			public void run() {
-				Activity a2 = fragment.getActivity();
+				Activity activity = fragment.getActivity();
 				// The runnable can run after the click returns, so the fragment and activity are
 				// checked again. Showing a dialog on a finishing activity can fail.
-				if (a2 == null || !isAdded() || a2.isFinishing()) {
+				if (activity == null || !isAdded() || activity.isFinishing()) {
 					return;
 				}
 				// The filter is rebuilt here from the stored fields. The only difference from
 				// Mode1 and Mode2 is the mode number 0 passed to ShareDialog.
-				new ShareDialog(a2,
+				new ShareDialog(activity,
 					buildCardIdFilter(clickListener.categoryId, clickListener.includeAll),
 					clickListener.name, 0, _category).show();
 			}
@@ -2645,11 +2645,11 @@ public class CategoryListFragment extends Fragment {
 			}
 
 			public void run() {
-				Activity a2 = fragment.getActivity();
-				if (a2 == null || !isAdded() || a2.isFinishing()) {
+				Activity activity = fragment.getActivity();
+				if (activity == null || !isAdded() || activity.isFinishing()) {
 					return;
 				}
-				new ShareDialog(a2,
+				new ShareDialog(activity,
 					buildCardIdFilter(clickListener.categoryId, clickListener.includeAll),
 					clickListener.name, 1, _category).show();
 			}
@@ -2695,11 +2695,11 @@ public class CategoryListFragment extends Fragment {
 			}
 
 			public void run() {
-				Activity a2 = fragment.getActivity();
-				if (a2 == null || !isAdded() || a2.isFinishing()) {
+				Activity activity = fragment.getActivity();
+				if (activity == null || !isAdded() || activity.isFinishing()) {
 					return;
 				}
-				new ShareDialog(a2,
+				new ShareDialog(activity,
 					buildCardIdFilter(clickListener.categoryId, clickListener.includeAll),
 					clickListener.name, 2, _category).show();
 			}
