@@ -40,10 +40,10 @@ public class NativeDetector {
      * The first caller's context fixes the model path, model.dat in the database directory. Later
      * calls ignore the context and return the same instance.
      */
-    public static NativeDetector getInstance(Context m) {
+    public static NativeDetector getInstance(Context context) {
         synchronized (lock) {
             if (null == NativeDetector.instance) {
-                String path = m.getDatabasePath("model.dat").getAbsolutePath();
+                String path = context.getDatabasePath("model.dat").getAbsolutePath();
                 System.loadLibrary("delverlens");
                 NativeDetector.instance = new NativeDetector(path);
             }
