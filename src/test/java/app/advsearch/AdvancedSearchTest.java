@@ -31,7 +31,7 @@ import quarobex.delverlens.AppStart;
 import quarobex.delverlens.R;
 import quarobex.delverlens.lists.CardListActions;
 
-/** The advanced search dialog and its results (issue 10), opened as the app opens it. */
+/** The advanced search dialog and its results, opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AdvancedSearchTest {

@@ -33,7 +33,7 @@ import quarobex.delverlens.AppStart;
 import quarobex.delverlens.R;
 import quarobex.delverlens.preferences.PreferenceHelper;
 
-/** The main screen's jobs, each reached from the start (issue 6). */
+/** The main screen's jobs, each reached from the start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainScreenTest {

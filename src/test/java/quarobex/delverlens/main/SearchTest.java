@@ -26,7 +26,7 @@ import java.util.List;
 
 import quarobex.delverlens.AppStart;
 
-/** The toolbar's live search (issue 10). */
+/** The toolbar's live search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SearchTest {
