@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -64,13 +65,7 @@ public class LensUtilsTest {
         db.execSQL("INSERT INTO lists(_id, name, creation) VALUES (1, 'Binder', 1)");
         db.execSQL("INSERT INTO cards(_id, card, list, creation, price, condition) VALUES (7, 14, 1, 1, 3.5, 'Near Mint')");
         BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            received.add(exchange.getRequestURI().getRawQuery());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = recordingServer(received);
         try {
             LensUtils.queueCardFetch(db, "http://127.0.0.1:" + server.getAddress().getPort()
                     + "/card?name=$name&code=$editioncode&edition=$edition&n=$number&c=$condition&p=$price", 7);
@@ -89,13 +84,7 @@ public class LensUtilsTest {
         db.execSQL("INSERT INTO lists(_id, name, creation) VALUES (1, 'Binder', 1)");
         db.execSQL("INSERT INTO cards(_id, card, list, creation) VALUES (7, 14, 1, 1), (8, 2, 1, 1)");
         BlockingQueue<String> received = new ArrayBlockingQueue<>(2);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            received.add(exchange.getRequestURI().getRawQuery());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = recordingServer(received);
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/card?id=$id";
             LensUtils.queueCardFetch(db, url, 7);
@@ -109,5 +98,17 @@ public class LensUtilsTest {
             Thread.sleep(1500);
             server.stop(0);
         }
+    }
+
+    /** A local server that records the query of each request it gets. */
+    private static HttpServer recordingServer(BlockingQueue<String> received) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }
