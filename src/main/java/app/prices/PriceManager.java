@@ -361,11 +361,11 @@ public class PriceManager {
 
             String minimumPrice = PreferenceHelper.getPreferences(context).getString(context.getString(R.string.prefMinimumPrice), "0");
             if (minimumPrice != null && !minimumPrice.isEmpty()) {
-                // Prices below the minimum times exchangeRate are clamped to 0.001. For example, a
-                // minimum of "0.25" with a rate of 0.9 turns every price under 0.225 into 0.001.
+                // Prices below the minimum divided by exchangeRate are clamped to 0.001. For example,
+                // a minimum of "0.45" with a rate of 0.9 turns every price under 0.5 into 0.001.
                 // The file is opened read-write here because of these updates.
-                tmpdb.execSQL("UPDATE price SET price = " + 0.001 + " WHERE price < ?*" + exchangeRate, new Object[] { minimumPrice });
-                tmpdb.execSQL("UPDATE price SET price_foil = " + 0.001 + " WHERE price_foil < ?*" + exchangeRate, new Object[] { minimumPrice });
+                tmpdb.execSQL("UPDATE price SET price = " + 0.001 + " WHERE price < ?/" + exchangeRate, new Object[] { minimumPrice });
+                tmpdb.execSQL("UPDATE price SET price_foil = " + 0.001 + " WHERE price_foil < ?/" + exchangeRate, new Object[] { minimumPrice });
             }
             tmpdb.close();
         } catch (SQLiteException e) {

@@ -73,6 +73,11 @@ public class PriceManagerTest {
         PriceManager.resetPriceDatabase(db, context);
         assertEquals(12.50f * 0.92f, load(2).price, 0.001f);
         assertEquals("€11.50", new PriceManager.PriceFormatter(context).format(load(2).price).replace('\u00a0', ' ').replace(" ", ""));
+        // the minimum is in the user's currency: 0.10 USD is 0.092 EUR, under a 0.10 minimum
+        set(R.string.prefMinimumPrice, "0.10");
+        PriceManager.resetPriceDatabase(db, context);
+        assertEquals(0.001f * 0.92f, load(1).price, 0.0001f);
+        assertEquals(0.35f * 0.92f, load(3).price, 0.001f);
 
         // a Cardmarket source is in EUR already; the minimum price clamps cheaper cards
         set(R.string.prefPriceSource, "MCM/MKM Trend");
