@@ -1401,7 +1401,7 @@ public class AdvancedSearchDialog extends DialogFragment {
                     resID = activity.getResources().getIdentifier(resourceName.toLowerCase() , "drawable", activity.getPackageName());
                 }
                 if (resID == 0) {
-                    resID = 2131231836; // Fallback edition icon.
+                    resID = R.drawable.set_fallback; // Fallback edition icon.
                 }
                 ai.editionIcon = resID;
                 editionIconCache.put(resourceName, ai.editionIcon);

@@ -410,7 +410,7 @@ public class FragmentCapture extends Fragment {
         }
         if (editionIcon == 0) {
             // fallback edition icon
-            editionIcon = 2131231836;
+            editionIcon = R.drawable.set_fallback;
         }
 
         if (editionIcon != 0) {
@@ -2452,7 +2452,7 @@ public class FragmentCapture extends Fragment {
         }
         if (lastCard.editionIcon == 0) {
             // fallback edition icon
-            lastCard.editionIcon = 2131231836;
+            lastCard.editionIcon = R.drawable.set_fallback;
         }
 
         lastCard.nameId = data.getInt(18);

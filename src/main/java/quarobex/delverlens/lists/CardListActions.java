@@ -845,7 +845,7 @@ public class CardListActions {
             // Falls back to a fixed drawable id when neither name resolves.
             if (item.iconRes == 0) {
                 // default edition icon
-                item.iconRes = 2131231836;
+                item.iconRes = R.drawable.set_fallback;
             }
             item.foil = cursor.getInt(5) == 1;
             // Rarities other than U, R and M, including C, get the common colour.
@@ -1197,7 +1197,7 @@ public class CardListActions {
             }
             if (item.iconRes == 0) {
                 // default edition icon
-                item.iconRes = 2131231836;
+                item.iconRes = R.drawable.set_fallback;
             }
             item.foil = cursor.getInt(5) == 1;
             switch (item.rarity) {

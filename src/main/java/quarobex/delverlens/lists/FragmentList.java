@@ -2798,7 +2798,7 @@ public class FragmentList extends Fragment {
             }
 
             if(i.editionIcon == 0) {
-                i.editionIcon = 2131231836;
+                i.editionIcon = R.drawable.set_fallback;
             }
 
             // The label is the first three characters upper-cased: "English" gives "ENG", shorter
@@ -3251,7 +3251,7 @@ public class FragmentList extends Fragment {
                 }
 
                 if(i.editionIcon == 0) {
-                    i.editionIcon = 2131231836;
+                    i.editionIcon = R.drawable.set_fallback;
                 }
 
                 String languageText = c.getString(12).toUpperCase().substring(0,
@@ -3711,7 +3711,7 @@ public class FragmentList extends Fragment {
                 }
 
                 if(i.editionIcon == 0) {
-                    i.editionIcon = 2131231836;
+                    i.editionIcon = R.drawable.set_fallback;
                 }
                 // The id is cached under the last name tried, which is the shortened one when the
                 // first lookup failed.
